@@ -1,0 +1,592 @@
+package de.melrobex.stpad;
+
+import de.melrobex.stpad.api.SigPadUtils;
+import de.melrobex.stpad.api.SignaturePoint;
+import de.melrobex.stpad.api.exceptions.STPadException;
+import de.melrobex.stpad.driver.PadDriver;
+import de.melrobex.stpad.driver.PadError;
+import de.melrobex.stpad.driver.PadInfo;
+import de.melrobex.stpad.driver.PadLibrary;
+import de.melrobex.stpad.enums.BacklightMode;
+import de.melrobex.stpad.enums.HashType;
+import de.melrobex.stpad.enums.NFCMode;
+import de.melrobex.stpad.enums.RSAScheme;
+import de.melrobex.stpad.enums.SigPadService;
+import de.melrobex.stpad.enums.SlideShowStartMode;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jpen.PKind;
+import jpen.PenManager;
+import jpen.PenProvider;
+import jpen.owner.multiAwt.AwtPenToolkit;
+
+/**
+ * PadDriver that takes pen input from an AWT component through JPen. Sessions are kept per
+ * PadInfo; display calls do nothing and the crypto calls throw.
+ */
+public final class PenDisplayDriver2 implements PadDriver {
+
+	/**
+	 * Keyed by PadInfo, so PadInfo equality decides whether a device already has a session.
+	 */
+	private final Map<PadInfo, SessionState> sessions;
+
+	private String libPath = null;
+
+	public PenDisplayDriver2() {
+
+		sessions = new HashMap<PadInfo, SessionState>();
+	}
+
+	@Override
+	public final boolean isOpen() {
+
+		return false;
+	}
+
+	@Override
+	public final void setLicense(String libPath) {
+
+		this.libPath = libPath;
+	}
+
+	@Override
+	public final boolean isAvailable() {
+
+		return PadLibrary.isAvailable(libPath);
+	}
+
+	@Override
+	public final void attachWindow(final PadInfo device, final Component component,
+			final PadEventListener listener) {
+
+		// A second attach for the same device is rejected rather than replacing the session, whose
+		// pen listeners are still registered.
+		if (hasSession(device)) {
+			String message = String.format("connection has already been opened to signature device: id=%d, sn=%s",
+					device.getDeviceId(), device.getSerialNumber());
+			throw new IllegalStateException(message);
+		}
+		startSession(device, component, listener);
+	}
+
+	private void startSession(final PadInfo device, final Component component, final PadEventListener listener) {
+
+		// One store slot per getTotalMargin() value. Valid indices run from 0 to that count minus
+		// one, as isStoreInvalid checks.
+		StoreSlot2[] slots = new StoreSlot2[device.getTotalMargin()];
+		for (int i = 0; i < slots.length; i++) {
+			slots[i] = new StoreSlot2(i);
+		}
+
+		SignatureCollector collector = new SignatureCollector();
+		collector.setListener(listener);
+
+		SessionState session = new SessionState(component);
+		// The device must be a PadState, as built by createConfig; any other PadInfo type fails
+		// this cast.
+		session.setDevice((PadState) device);
+		session.setStoreSlots(slots);
+		session.setCollector(collector);
+
+		// register hotspot listeners for the supported pen types
+		if (session.getDevice().getDisplayRectangle()) {
+			addHotSpotListener(session, PKind.Type.CURSOR);
+		}
+		if (session.getDevice().supportsStylus()) {
+			addHotSpotListener(session, PKind.Type.STYLUS);
+		}
+
+		// The session is stored only after setup completes.
+		sessions.put(device, session);
+	}
+
+	private boolean hasSession(final PadInfo device) {
+
+		return sessions.containsKey(device);
+	}
+
+	@Override
+	public final void close(final PadInfo device) {
+
+		// Closing a device without a session does nothing.
+		if (!hasSession(device))
+			return;
+		// Capture is stopped while the session is still in the map, since clearSession looks it up
+		// there.
+		clearSession(device);
+
+		SessionState session = sessions.get(device);
+		for (PenHotSpotListener listener : session.getHotSpotListeners()) {
+			AwtPenToolkit.removePenListener(session.getComponent(), listener);
+		}
+		// remove this device
+		sessions.remove(device);
+	}
+
+	@Override
+	public final void setDisplayMode(final PadInfo device, int model) {
+
+	}
+
+	@Override
+	public final int[] getButtons(final PadInfo device) {
+
+		return new int[] { 0, 0 };
+	}
+
+	@Override
+	public final void setDisplayArea(final PadInfo device, final int x, final int y, int width, int height,
+			final Rectangle area) {
+
+	}
+
+	@Override
+	public final void fillArea(final PadInfo device, final Color fillColor, final Rectangle area) {
+
+	}
+
+	@Override
+	public final void drawImage(final PadInfo device, final int x, final int y, final BufferedImage image) {
+
+	}
+
+	@Override
+	public final void clearArea(final PadInfo device, final Rectangle area) {
+
+	}
+
+	@Override
+	public final void showArea(final PadInfo device, final int x, final int y, int width, int height,
+			final Rectangle area) {
+
+	}
+
+	@Override
+	public final void showImage(final PadInfo device, final int x, final int y, int writeStore, int readStore,
+			BufferedImage image, byte[] content) {
+
+		// The slot index is x. The content array is stored as given, so later changes to it by the
+		// caller show up when the slot is read.
+		if (isStoreInvalid(device, x))
+			throw new IllegalArgumentException("writeStore is invalid");
+		sessions.get(device).getStoreSlot(x).setData(content);
+	}
+
+	@Override
+	public final byte[] getImageData(final PadInfo device, final int storeSlot) {
+
+		if (isStoreInvalid(device, storeSlot))
+			throw new IllegalArgumentException("readStore is invalid");
+		// A copy is returned so callers cannot change the stored bytes. A slot that was never
+		// written yields 16 zero bytes.
+		byte[] content = sessions.get(device).getStoreSlot(storeSlot).getData();
+		if (content == null)
+			return new byte[16]; // mock content
+		return content.clone();
+	}
+
+	@Override
+	public final void resetArea(final PadInfo device, final int x, final int y, int width, int height,
+			final Rectangle area) {
+
+	}
+
+	@Override
+	public final void startSlideShow(final PadInfo device, final SlideShowStartMode mode, final int imageCount,
+			final int display, final byte[] controlbuffer) {
+
+	}
+
+	@Override
+	public final void setPosition(final PadInfo device, final int x, final int y) {
+
+	}
+
+	@Override
+	public final int getStatus(final PadInfo device, final int statusType) {
+
+		return 0;
+	}
+
+	@Override
+	public final void setWindowRegion(final PadInfo device, final int buttonId, final Rectangle area, final boolean automatic)
+			throws STPadException {
+
+		// Only automatic hotspots are accepted.
+		if (!automatic) {
+			throw new IllegalArgumentException("fixed hotspot supported only");
+		}
+		// Check overlap
+		SessionState session = sessions.get(device);
+		ButtonRegistry btnRegistry = session.getButtonRegistry();
+		Rectangle writeWindow = session.getSignatureArea();
+		// A hotspot may not overlap the signature area. While no area is set, any position is
+		// accepted.
+		if (writeWindow != null && writeWindow.intersects(area))
+			throw PadError.BUTTONOVERLAP.toException();
+		// Add button
+		Button btn = new Button(buttonId, area, true);
+		btnRegistry.removeButton(buttonId); // remove reference before updating
+											// it
+		btnRegistry.addButton(btn);
+		// Update listeners
+		Button[] buttons = btnRegistry.getButtons().toArray(new Button[btnRegistry.getButtonCount()]);
+		// Each listener gets a fresh array. The registry itself is never handed to the pen event
+		// side.
+		for (PenHotSpotListener l : session.getHotSpotListeners()) {
+			l.setHotSpots(buttons);
+		}
+	}
+
+	@Override
+	public final void setLedState(final PadInfo device, final int buttonId) {
+
+		SessionState session = sessions.get(device);
+		ButtonRegistry btnRegistry = session.getButtonRegistry();
+		// Remove the button, checking its ID
+		Button btn = btnRegistry.removeButton(buttonId);
+		// The hotspot with this id is removed; an unknown id throws.
+		if (btn == null) {
+			throw new IllegalArgumentException("unknown buttonId: '" + buttonId + "'");
+		}
+		// Update listeners
+		Button[] buttons = btnRegistry.getButtons().toArray(new Button[btnRegistry.getButtonCount()]);
+		for (PenHotSpotListener l : session.getHotSpotListeners()) {
+			l.setHotSpots(buttons);
+		}
+	}
+
+	@Override
+	public final void reset(final PadInfo device) {
+
+		SessionState session = sessions.get(device);
+		for (PenHotSpotListener l : session.getHotSpotListeners()) {
+			// Listeners are cleared before the registry so no stale button can still be matched.
+			l.setHotSpots(null);
+		}
+		session.getButtonRegistry().clearButtons();
+	}
+
+	@Override
+	public final void setAreaAlpha(final PadInfo device, final Rectangle writeWindow, int readWindow)
+			throws STPadException {
+
+		// A null writeWindow clears the signature area, and writeData then refuses to start.
+		Rectangle area = null;
+		if (writeWindow != null) {
+			Rectangle sigPadWindow = device.getSizeRectangle();
+			// The window is clipped to the device size. For example, a 1280x800 rectangle at 0,0
+			// and a 200x200 window at 1200,700 give 80x100 at 1200,700.
+			area = sigPadWindow.intersection(writeWindow);
+			if (area.isEmpty()) {
+				throw PadError.TOOSMALL.toException();
+			}
+		}
+		SessionState session = sessions.get(device);
+		session.setSignatureArea(area);
+	}
+
+	@Override
+	public final void clearDisplay(final PadInfo device, final int display) {
+
+	}
+
+	@Override
+	public final void setColor(final PadInfo device, final int area, final Color color) {
+
+	}
+
+	@Override
+	public final void setPenColor(final PadInfo device, final Color color) {
+
+	}
+
+	@Override
+	public final void setSensitivity(final PadInfo device, final int sensitivity) throws STPadException {
+
+		SessionState session = sessions.get(device);
+
+		// The frequency can only be changed while no capture is running.
+		if (session.getSessionThread() != null) {
+			throw PadError.SESSIONSTARTED.toException();
+		}
+		AwtPenToolkit.getPenManager().pen.setFrequencyLater(sensitivity);
+	}
+
+	@Override
+	public final int getModel(final PadInfo device) {
+
+		// Frequency of the global PenManager pen, shared by all sessions rather than per device.
+		return AwtPenToolkit.getPenManager().pen.getFrequency();
+	}
+
+	@Override
+	// Starts a new signature session
+	public final void writeData(final PadInfo device, final byte[] template, final int timeout, final int sampleRate,
+			final boolean restart) throws STPadException {
+
+		SessionState session = sessions.get(device);
+
+		if (session.getSessionThread() != null) {
+			throw PadError.SESSIONSTARTED.toException();
+		}
+		if (session.getSignatureArea() == null) {
+			throw PadError.SIGNATUREWINDOW.toException();
+		}
+		// Converts the frequency in Hz to a period in ms: 100 Hz gives 10 ms. Integer division
+		// makes anything above 1000 Hz give 0, and a frequency of 0 throws ArithmeticException.
+		int delay = 1000 / getModel(device);
+
+		// Start Dispatching
+		SignatureDispatcher dispatcher = new SignatureDispatcher(delay);
+		dispatcher.setConsumer(session.getEventDispatcher());
+		// Set on the session before the listeners are created, since addPenListener reads it from
+		// there.
+		session.setSessionThread(dispatcher);
+
+		// register stroke listeners for the supported pen types
+		if (session.getDevice().getDisplayRectangle()) {
+			addPenListener(session, PKind.Type.CURSOR);
+		}
+		if (session.getDevice().supportsStylus()) {
+			addPenListener(session, PKind.Type.STYLUS);
+		}
+		// Started only after the stroke listeners are registered.
+		dispatcher.start();
+	}
+
+	private static void addPenListener(final SessionState session, final PKind.Type type) {
+
+		PenStrokeListener listener = new PenStrokeListener();
+		listener.setDevice(session.getDevice());
+		listener.setSignatureArea(session.getSignatureArea());
+		listener.setPenType(type);
+		listener.setSignatureDispatcher(session.getSessionThread());
+		session.getPenListeners().add(listener);
+		AwtPenToolkit.addPenListener(session.getComponent(), listener);
+	}
+
+	private static void addHotSpotListener(final SessionState session, final PKind.Type type) {
+
+		ButtonRegistry btnRegistry = session.getButtonRegistry();
+		// Snapshot of the current buttons. Later changes are pushed through setHotSpots.
+		Button[] buttons = btnRegistry.getButtons().toArray(new Button[btnRegistry.getButtonCount()]);
+		PenHotSpotListener listener = new PenHotSpotListener();
+		listener.setDispatcher(session.getEventDispatcher());
+		listener.setPenType(type);
+		listener.setHotSpots(buttons);
+		session.getHotSpotListeners().add(listener);
+		AwtPenToolkit.addPenListener(session.getComponent(), listener);
+	}
+
+	@Override
+	public final void clearSession(final PadInfo device) {
+
+		SessionState session = sessions.get(device);
+		// StopSession
+		for (PenStrokeListener l : session.getPenListeners()) {
+			AwtPenToolkit.removePenListener(session.getComponent(), l);
+		}
+		session.getPenListeners().clear();
+		if (session.getSessionThread() != null) {
+			try {
+				session.getSessionThread().interrupt();
+				// Waits for the dispatcher to end. If this thread is interrupted while waiting,
+				// its interrupt flag is restored and the session still drops the thread reference.
+				session.getSessionThread().join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				session.setSessionThread(null);
+			}
+		}
+	}
+
+	@Override
+	public final int signHash(final PadInfo device, final int hashAlg, final int rsa, final byte[] hash,
+			final int hashSize, final byte[] content, final int contentSize, final byte[] serialNumber,
+			final Integer storeKey, final char[] password) {
+
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final void verifySignature(final PadInfo device, final byte[] serialNumber, final byte[] cert, final RSAScheme encryptionAlgorithm,
+			final boolean setTime, final char[] password) {
+
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final void signData(final PadInfo device, final HashType signatureMode, final byte[] data,
+			final RSAScheme encryptionAlgorithm, final int paddingType, final boolean hsm, final char[] password) {
+
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final byte[] encryptData(final PadInfo device, final byte[] encryptedData, final Map<String, byte[]> certificateMap,
+			final boolean hsm, final boolean newSecureStore, final char[] password) {
+
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final X509Certificate getCertificate(final PadInfo device) {
+
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final void storeKey(final PadInfo device, final X509Certificate cert, final RSAPrivateCrtKey privateKey,
+			final char[] password) {
+
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	/*
+	 * Private functions
+	 */
+
+	private boolean isStoreInvalid(final PadInfo device, final int addr) {
+
+		SessionState session = sessions.get(device);
+		StoreSlot2[] storeSlots = session.getStoreSlots();
+		// Valid indices run from 0 to the slot count minus one.
+		return (addr < 0 || addr >= SigPadUtils.getArrayLength(storeSlots)) ? true : false;
+	}
+
+	@Override
+	public final void setEnabled(final PadInfo device, final boolean enabled) {
+		
+	}
+
+	@Override
+	public final void setSignatureArea(PadInfo device, Rectangle writeWindow) {		
+	}
+
+	@Override
+	public final Point getPosition(PadInfo device) {
+		
+		return new Point(0, 0);
+	}
+
+	@Override
+	public final void setCursor(PadInfo device, int cursorShape, int cursorSize) {
+		
+	}
+
+	@Override
+	public final void setTimeout(PadInfo device, int timeout) throws STPadException {
+		// Timeouts are always rejected with a protocol error.
+		throw PadError.PROTOCOL.toException();
+	}
+
+	@Override
+	public final List<SignaturePoint> getSignaturePoints(PadInfo device, int samplePackage) {
+		SessionState session = sessions.get(device);
+		// Without a running capture an empty list is returned; otherwise the points collected so
+		// far are taken from the dispatcher.
+		if (session.getSessionThread() == null) {
+			return Collections.emptyList();
+		}
+		return session.getSessionThread().drainPoints();
+	}
+
+	@Override
+	public final NFCMode getNfcMode(PadInfo device) {
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final void setNfcMode(PadInfo device, NFCMode nfcMode) {
+		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+	}
+
+	@Override
+	public final void setBacklightMode(PadInfo device, BacklightMode backlightMode) {
+		
+	}
+
+	@Override
+	public final void setService(PadInfo device, SigPadService hidapiService) {
+		throw new UnsupportedOperationException("This function is not supported by the PenDisplayFacade.");
+	}
+
+	/**
+	 * Tests if pen input is available: always on Linux, on Windows only if the
+	 * Wintab provider could be constructed.
+	 */
+	public static boolean isWintabAvailable() {
+
+		// Linux always reports true; any OS other than Linux or Windows reports false.
+		if (SigPadUtils.isOSLinux()) {
+			return true;
+		} else if (!SigPadUtils.isOSWindows()) {
+			return false;
+		}
+		PenManager penManager = AwtPenToolkit.getPenManager();
+		boolean isUsable = false;
+		for (PenProvider.Constructor providerConstructor : penManager.getProviderConstructors()) {
+			// Only the provider named "Wintab" is checked. It counts as usable when its
+			// construction produced no exception.
+			if ("Wintab".equals(providerConstructor.getName())) {
+				Throwable thr = providerConstructor.getConstructionException();
+				isUsable = thr == null;
+				break;
+			}
+		}
+		if (isUsable) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Fixed configuration in which only the two type flags vary.
+	 */
+	public static PadInfo createConfig(boolean typeA, boolean typeB) {
+
+		PadState info = new PadState();
+		info.setDeviceId(0);
+		info.setModelNumber(100);
+		info.setXOrigin(216960);
+		info.setYOrigin(135600);
+		info.setResolutionX(16);
+		info.setMarginX(2);
+		info.setMarginY(0);
+		info.setTopMargin(0);
+		info.setActiveWidth(43598);
+		info.setActiveHeight(27398);
+		info.setSampleRate(1024);
+		info.setSampleDepth(1024);
+		info.setMaxPressure(0);
+		info.setOffsetX(0);
+		info.setOffsetY(0);
+		info.setVersion(-4);
+		info.setLabel("");
+		info.setSerialNumber(0);
+		info.setRawWidth(1280);
+		info.setRawHeight(800);
+		// Width, height and both scales follow the raw 1280x800 size.
+		info.setWidth(info.getRawWidth());
+		info.setHeight(info.getRawHeight());
+		info.setScaleX(info.getRawWidth());
+		info.setScaleY(info.getRawHeight());
+		info.setTypeA(typeA);
+		info.setTypeB(typeB);
+		return info;
+	}
+}

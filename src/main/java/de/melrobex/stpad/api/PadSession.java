@@ -1,0 +1,711 @@
+package de.melrobex.stpad.api;
+
+import de.melrobex.stpad.PadDevice;
+import de.melrobex.stpad.PadEventListener;
+import de.melrobex.stpad.PadSessionState;
+import de.melrobex.stpad.api.exceptions.SigPadException;
+import de.melrobex.stpad.api.util.KeyLoader;
+import de.melrobex.stpad.driver.ByteUtils;
+import de.melrobex.stpad.driver.DriverType;
+import de.melrobex.stpad.driver.PadDriver;
+import de.melrobex.stpad.driver.PadError;
+import de.melrobex.stpad.driver.PadInfo;
+import de.melrobex.stpad.enums.BacklightMode;
+import de.melrobex.stpad.enums.HashType;
+import de.melrobex.stpad.enums.NFCMode;
+import de.melrobex.stpad.enums.RSAScheme;
+import de.melrobex.stpad.enums.SigPadLed;
+import de.melrobex.stpad.enums.SigPadService;
+import de.melrobex.stpad.enums.SlideShowStartMode;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.math.BigInteger;
+import java.security.InvalidKeyException;
+import java.security.KeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SignatureException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Holds the connection to a signature pad and forwards calls to its driver.
+ */
+final class PadSession {
+
+    private final PadDriver driver;
+    /**
+     * The pad identified.
+     */
+    private final PadDevice pad;
+
+    private PadSessionState connection = null;
+
+    /**
+     * Gets the connection state.
+     *
+     * @return the current connection state
+     * @throws IllegalStateException in case there is no connection
+     */
+    private PadSessionState requireConnection() {
+        // Throws IllegalStateException when closed, so the returned state is never null.
+        checkOpen();
+        return connection;
+    }
+
+    /**
+     * Instantiates a new pad session.
+     *
+     * @param pad    the pad used by this session
+     * @param driver the driver associated with this session
+     */
+    PadSession(final PadDevice pad, final PadDriver driver) {
+        this.pad = pad;
+        this.driver = driver;
+    }
+
+    final PadDevice getPad() {
+        return pad;
+    }
+
+    final boolean isDriverReady() {
+        return driver.isAvailable();
+    }
+
+    final boolean isNativeDriver() {
+        return DriverType.STPAD_NATIVE.equals(pad.getDriverType());
+    }
+
+    private synchronized boolean isConnected() {
+        return connection != null;
+    }
+
+    final synchronized int getScreenMode() {
+        return requireConnection().getDisplaySlot().getIndex();
+    }
+
+    final synchronized int getScreenModeFlag() {
+        // This returns 1 when the display slot is slot 0, otherwise 0.
+        return requireConnection().getDisplaySlot().getIndex() == 0 ? 1 : 0;
+    }
+
+    final synchronized int getSlotCount() {
+        return requireConnection().getOverlaySlot().getIndex();
+    }
+
+    final synchronized void open(Component c, PadEventListener listener) throws SigPadException {
+
+        try {
+            final PadInfo info = pad.getInfo();
+            driver.attachWindow(info, c, listener);
+
+            // The state is assigned before further driver calls, so close() in the catch sees a
+            // connection and closes the driver. If attachWindow itself fails, connection is still
+            // null and close() does nothing.
+            connection = new PadSessionState(pad);
+
+            // initialize state
+            connection.setModel(driver.getModel(info));
+            // Entries 0 and 1 hold the display and overlay slot indexes, so the array must have at
+            // least two entries.
+            final int[] buttonRects = driver.getButtons(info);
+            final ByteUtils screenSlot = connection.getSlot(buttonRects[0]);
+            final ByteUtils overlaySlot = connection.getSlot(buttonRects[1]);
+            connection.setDisplaySlot(screenSlot);
+            connection.setOverlaySlot(overlaySlot);
+
+            // initialize pen
+            if (canScrollPen()) {
+                // The pad's current pen position is stored as the display slot's position.
+                final Point p = driver.getPosition(info);
+                screenSlot.setX(p.x);
+                screenSlot.setY(p.y);
+                driver.setTimeout(info, 15);
+            }
+
+        } catch (final SigPadException ex) {
+            // close() clears the connection, so a failed open leaves the session closed.
+            close(); // ensure close after error
+            throw ex;
+        }
+    }
+
+    final synchronized void close() throws SigPadException {
+        if (isConnected()) {
+            // The connection is cleared only after the driver closed successfully. Calling close()
+            // again on a closed session is a no-op.
+            driver.close(pad.getInfo());
+            connection = null;
+        }
+    }
+
+    final synchronized void setLed(final SigPadLed mode) throws SigPadException {
+        checkOpen();
+        driver.setLedState(pad.getInfo(), mode.ordinal());
+    }
+
+    final synchronized void clearSlotArea(final int areaFrom, final int areaTo, int x, int y, Rectangle r) throws SigPadException {
+        PadSessionState conn = requireConnection();
+        final ByteUtils activeSlot = conn.getSlot(0);
+        final ByteUtils data = conn.getSlot(0);
+        driver.setDisplayArea(pad.getInfo(), 0, 0, 0, 0, r);
+        data.setX(0);
+        data.setY(0);
+        data.setRect(r);
+        conn.setDisplaySlot(data);
+        conn.setOverlaySlot(activeSlot);
+    }
+
+    /**
+     * @param dstSlot target slot
+     * @param srcSlot source slot
+     * @throws SigPadException in case there is an device error
+     */
+    final synchronized void updateSlot(int dstSlot, int srcSlot) throws SigPadException {
+        final PadSessionState conn = requireConnection();
+        final ByteUtils srcData = conn.getSlot(dstSlot);
+        final ByteUtils dstData = conn.getSlot(srcSlot);
+
+        driver.setDisplayArea(pad.getInfo(), dstSlot, srcSlot, dstData.getX(), dstData.getY(), dstData.getRect());
+
+        conn.setDisplaySlot(dstData);
+        conn.setOverlaySlot(srcData);
+    }
+
+    final synchronized void setOverlayRect(Rectangle r, int area) throws SigPadException {
+        // This check runs before the connection check, so an unsupported device fails with
+        // UnsupportedOperationException even when the session is closed.
+        checkOverlay();
+
+        final PadSessionState conn = requireConnection();
+        final ByteUtils data = conn.getSlot(area);
+
+        // The device is updated only when the area is currently displayed. Otherwise only the
+        // stored rectangle changes, and it is used once the slot is shown or moved.
+        if (area == getScreenMode()) {
+            final int overlay = conn.getOverlaySlot().getIndex();
+            driver.setDisplayArea(pad.getInfo(), overlay, area, -1, -1, r);
+        }
+
+        data.setRect(r);
+    }
+
+    final synchronized Rectangle getSlotRect(int slot) {
+        return requireConnection().getSlot(slot).getRect();
+    }
+
+    final synchronized void setColor(Color c) throws SigPadException {
+        setColorArea(c, null);
+    }
+
+    final synchronized void setColorArea(Color c, Rectangle r) throws SigPadException {
+        checkOpen();
+        driver.fillArea(pad.getInfo(), c, r);
+    }
+
+    final synchronized void setImage(int con, int size, BufferedImage img) throws SigPadException {
+        checkOpen();
+        driver.drawImage(pad.getInfo(), con, size, img);
+    }
+
+    final synchronized void clearArea(Rectangle r) throws SigPadException {
+        checkOpen();
+        driver.clearArea(pad.getInfo(), r);
+    }
+
+    final synchronized void fillArea(int x, int y, int w, int h, Rectangle r) throws SigPadException {
+        checkOpen();
+        driver.showArea(pad.getInfo(), x, y, w, h, r);
+    }
+
+    final synchronized void writeImage(int imgSlot, int pos, int w, int h, BufferedImage image, byte[] colorTable) throws SigPadException {
+        checkOpen();
+        driver.showImage(pad.getInfo(), imgSlot, pos, w, 1, image, colorTable);
+    }
+
+    final synchronized byte[] getSlotData(int slot) throws SigPadException {
+        checkOpen();
+        return driver.getImageData(pad.getInfo(), slot);
+    }
+
+    final synchronized void setPenArea(int areaFrom, int areaTo, int x, int y, Rectangle r) throws SigPadException {
+        checkOpen();
+        driver.resetArea(pad.getInfo(), areaFrom, 0, x, y, r);
+    }
+
+    final synchronized void startSlideShow(SlideShowStartMode startMode, int maxImages, int duration, byte[] bgColor) throws SigPadException {
+        checkOpen();
+        driver.startSlideShow(pad.getInfo(), startMode, maxImages, duration, bgColor);
+    }
+
+    final synchronized void setSlideShowOption(int option, int value) throws SigPadException {
+        driver.setPosition(pad.getInfo(), option, value);
+    }
+
+    final synchronized int getSlideShowOption(int option) throws SigPadException {
+        return driver.getStatus(pad.getInfo(), option);
+    }
+
+    final synchronized void setScrollArea(int area, Rectangle r, boolean enabled) throws SigPadException {
+        // Pen scroll support is required only when disabling.
+        if (enabled == false) {
+            checkPenScroll();
+        }
+        checkOpen();
+        driver.setWindowRegion(pad.getInfo(), area, r, enabled);
+    }
+
+    final synchronized void setPadParam(int mode) throws SigPadException {
+        checkOpen();
+        driver.setPadParam(pad.getInfo(), mode);
+    }
+
+    final synchronized void reset() throws SigPadException {
+        checkOpen();
+        driver.reset(pad.getInfo());
+    }
+
+    final synchronized void setHotspot(Rectangle r, int hotspot) throws SigPadException {
+        checkOpen();
+        driver.setAreaAlpha(pad.getInfo(), r, hotspot);
+    }
+
+    final synchronized void setSpeed(int speed) throws SigPadException {
+        driver.setBacklightLevel(pad.getInfo(), speed);
+    }
+
+    final synchronized void setPenColor(Color c, int index) throws SigPadException {
+        checkOpen();
+        driver.setPenColor(pad.getInfo(), c);
+    }
+
+    final synchronized void setSlotColor(int index, Color c) throws SigPadException {
+        checkOpen();
+        driver.setColor(pad.getInfo(), index, c);
+    }
+
+    final synchronized void setActiveSlot(int slot) throws SigPadException {
+        // getActiveSlot fails when no connection is open. An unchanged slot causes no driver call.
+        if (slot != getActiveSlot()) {
+            driver.setSensitivity(pad.getInfo(), slot);
+            connection.setActiveSlot(slot);
+        }
+    }
+
+    final synchronized int getActiveSlot() {
+        return requireConnection().getActiveSlot();
+    }
+
+    final synchronized void sendData(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
+        driver.writeData(pad.getInfo(), data, where, 0, false);
+    }
+
+    final synchronized void flush() throws SigPadException {
+        checkOpen();
+        driver.clearDisplay(pad.getInfo());
+    }
+
+    final synchronized boolean isDisplayOn() {
+        return requireConnection().isDisplayOn();
+    }
+
+    final synchronized void setDisplayOn(boolean on) throws SigPadException {
+        // The driver is called only on a real change, and the cached state follows only after the
+        // driver succeeded.
+        if (isDisplayOn() != on) {
+            checkPenScroll();
+            driver.setEnabled(pad.getInfo(), on);
+            connection.setDisplayOn(on);
+        }
+    }
+
+    final boolean canScrollPen() {
+        // This needs no open connection and does not lock the session.
+        return pad.getInfo().hasAutoScroll() && driver.isOpen();
+    }
+
+    final synchronized void enableScroll(Rectangle r) throws SigPadException {
+        checkOpen();
+        checkPenScroll();
+
+        driver.setSignatureArea(pad.getInfo(), r);
+
+        // setSlotPosition reads this flag. It is set only after the driver accepted the area and
+        // is reset only by the fresh state created in open().
+        connection.setScrollEnabled(true);
+    }
+
+    final synchronized Point getSlotPosition(int slot) {
+        final ByteUtils data = requireConnection().getSlot(slot);
+        return new Point(data.getX(), data.getY());
+    }
+
+    final synchronized int getSlotOffset(int slot) {
+        return requireConnection().getSlot(slot).getY();
+    }
+
+    final synchronized void setSlotPosition(int x, int y, int areaTo) throws SigPadException {
+        final PadSessionState conn = requireConnection();
+
+        ByteUtils data = conn.getSlot(areaTo);
+
+        // only the currently displayed slot is moved on the device
+        if (areaTo == conn.getDisplaySlot().getIndex()) {
+            // With pen scroll active, the display is switched off around the cursor move and
+            // switched back on only if it was on before.
+            if (canScrollPen() && conn.isScrollEnabled()) {
+                boolean on = isDisplayOn();
+                if (on) {
+                    // setDisplayOn requires pen scroll, which canScrollPen has already confirmed.
+                    setDisplayOn(false);
+                }
+
+                driver.setCursor(pad.getInfo(), x, y);
+                if (on) {
+                    setDisplayOn(true);
+                }
+            } else {
+                driver.setDisplayArea(pad.getInfo(), conn.getOverlaySlot().getIndex(), areaTo, x, y, data.getRect());
+            }
+        }
+
+        // The stored position is updated even for a slot that is not displayed, but only when the
+        // driver call did not throw.
+        data.setX(x);
+        data.setY(y);
+    }
+
+    final synchronized void setCurrentPosition(int x, int y) {
+        final ByteUtils pos = requireConnection().getDisplaySlot();
+        // Only the cached position changes. The device is not told.
+        pos.setX(x);
+        pos.setY(y);
+    }
+
+    final synchronized int sign(int mode, int userdata, byte[] hash, int length, byte[] hashSignBuffer, int maxHashLength, byte[] padMessage, Integer timeout, char[] pin) throws SigPadException {
+        checkOpen();
+        checkWindows();
+        return driver.signHash(pad.getInfo(), mode, userdata, hash, length, hashSignBuffer, maxHashLength, padMessage, timeout, pin);
+    }
+
+    final synchronized byte[] signRaw(byte[] data, RSAScheme scheme, boolean showFilter, char[] pin) throws SigPadException {
+        checkWindows();
+        // getRsaKeyLength also enforces an open connection and may query the pad before the output
+        // buffer is sized.
+        final int keyLength = getRsaKeyLength();
+        final byte[] reverseIndata = new byte[keyLength];
+        // The input is sent to the driver in reversed byte order, and the output buffer, sized to
+        // the key length (256 bytes for a 2048-bit key), is swapped back afterwards.
+        final byte[] out = SigPadUtils.reverseArray(data);
+        driver.verifySignature(pad.getInfo(), out, reverseIndata, scheme, showFilter, pin);
+        SigPadUtils.swapArray(reverseIndata);
+        return reverseIndata;
+    }
+
+    final synchronized byte[] signHash(HashType hashType, RSAScheme scheme, int digestSlot, boolean showFilter, char[] pin) throws SigPadException {
+        checkWindows();
+        final int keyLength = getRsaKeyLength();
+        final byte[] reverseIndata = new byte[keyLength];
+        driver.signData(pad.getInfo(), hashType, reverseIndata, scheme, digestSlot, showFilter, pin);
+        SigPadUtils.swapArray(reverseIndata);
+        return reverseIndata;
+    }
+
+    final synchronized byte[] signWithExtras(byte[] data, Map<String, byte[]> extras, boolean sign, boolean showFilter, char[] pin) throws SigPadException {
+        checkOpen();
+        checkWindows();
+        return driver.encryptData(pad.getInfo(), data, extras, sign, showFilter, pin);
+    }
+
+    final synchronized List<SignaturePoint> getSignaturePoints(int slot) throws SigPadException {
+        checkOpen();
+        return driver.getSignaturePoints(pad.getInfo(), slot);
+    }
+
+    final synchronized void setNfcMode(NFCMode mode) throws SigPadException {
+        driver.setNfcMode(pad.getInfo(), mode);
+    }
+
+    final synchronized NFCMode getNfcMode() throws SigPadException {
+        return driver.getNfcMode(pad.getInfo());
+    }
+
+    final synchronized void setBacklightMode(BacklightMode mode) throws SigPadException {
+        checkOpen();
+        driver.setBacklightMode(pad.getInfo(), mode);
+    }
+
+    final synchronized void setService(SigPadService service) throws SigPadException {
+        driver.setService(pad.getInfo(), service);
+    }
+
+    final X509Certificate getCertificate() throws CertificateException, SigPadException {
+        checkRsaEnabled();
+        checkOpen();
+        checkWindows();
+
+        return driver.getCertificate(pad.getInfo());
+    }
+
+    /**
+     * Replaces the signature certificate with the given one (containing only the public key), if the
+     * corresponding key is already present on the pad.
+     *
+     * @param cert The signature certificate to write. It MUST contain the current public key.
+     * @param pin  The signature pin of the pad.
+     * @throws IllegalArgumentException if the public key of the given certificate does not match the
+     *                                  corresponding one stored in the device.
+     * @throws SigPadException          If writing to the device failed.
+     * @throws CertificateException     If the certificate could not be processed.
+     * @see #storeKeyPair(X509Certificate, RSAPrivateCrtKey, char[])
+     */
+    public final synchronized void writeCertificate(X509Certificate cert, char[] pin) throws SigPadException, CertificateException {
+        checkRsaEnabled();
+        checkOpen();
+        checkWindows();
+
+        // The certificate must carry an RSA public key, otherwise this cast throws
+        // ClassCastException.
+        RSAPublicKey certPublicKey = (RSAPublicKey) cert.getPublicKey();
+        if (!matchesPublicKey(certPublicKey)) {
+            throw new IllegalArgumentException("The public key of the certificate does not match the key stored in the pad.");
+        }
+
+        // A null private key means only the certificate is written and the key pair on the pad is
+        // kept.
+        this.driver.storeKey(pad.getInfo(), cert, null, pin);
+    }
+
+    /**
+     * Replaces the key pair on the pad with the given ones. In contrast to
+     * {@link #writeCertificate(X509Certificate, char[])} this method allows to replace the key pair on
+     * the device.
+     *
+     * @param cert       The new signature certificate. (Containing the key belonging to the new private key)
+     * @param privateKey The private key to be stored on the pad, if it matches the given certificate.
+     * @param pin        The signature pin of the pad.
+     * @throws SigPadException      If writing to the device failed.
+     * @throws InvalidKeyException  if the public key of the given certificate does not match the given
+     *                              private key or the certificate verification failed.
+     * @throws KeyException         If the key could not be processed.
+     * @throws CertificateException If the certificate could not be processed.
+     * @see #writeCertificate(X509Certificate, char[])
+     */
+    public final synchronized void storeKeyPair(X509Certificate cert, RSAPrivateCrtKey privateKey, char[] pin) throws SigPadException, KeyException, CertificateException {
+        checkRsaEnabled();
+        checkOpen();
+        checkWindows();
+
+        try {
+            // The pair is checked before anything is written, so a mismatched key never reaches
+            // the device.
+            if (!KeyLoader.isCertificateKey(cert, privateKey)) {
+                throw new InvalidKeyException("certificate does not match the private key");
+            }
+
+            driver.storeKey(pad.getInfo(), cert, privateKey, pin);
+
+            // change key length to supplied key length
+            final int keyLength = SecurityUtil.getKeyLength(privateKey);
+            // The cached length is replaced so that later signing sizes its buffers for the new
+            // key rather than the one previously on the pad.
+            connection.setKeyLength(keyLength);
+
+        } catch (SignatureException | NoSuchAlgorithmException e) {
+            throw new InvalidKeyException("certificate verification failed", e);
+        }
+    }
+
+    /**
+     * Sets number of key bits
+     *
+     * @param keyLength in bytes
+     */
+    final void setKeyBits(int keyLength) {
+        requireConnection().setKeyLength(keyLength);
+    }
+
+    /**
+     * Gets the current key length in bytes. If key length has not been read already, the pad will be queried.
+     * Fails if the pad does not contain a private key.
+     *
+     * @return the current key length in bytes
+     */
+    final int getRsaKeyLength() throws SigPadException {
+        final PadSessionState padState = requireConnection();
+        // A key length of 0 means the length has not been read yet. The pad is queried once and
+        // the result is cached in the connection state.
+        if (padState.getKeyLength() == 0) {
+            checkRsaEnabled();
+
+            // Mode 16 with empty buffers returns the pad's key size in bits. 0 means no key is
+            // stored, and 2048 is cached as 256 bytes. Going through sign() means this query needs
+            // an open connection and Windows.
+            final int stHashAll0Len = sign(16, 0, null, 0, null, 0,
+                    null, 0, null);
+
+            if (stHashAll0Len == 0) {
+                throw PadError.RSANOKEY.toException();
+            }
+
+            // convert bits to bytes
+            padState.setKeyLength(stHashAll0Len / 8);
+        }
+        return padState.getKeyLength();
+    }
+
+    /**
+     * Checks if the given public key matches the public key of the pad
+     */
+    private boolean matchesPublicKey(RSAPublicKey publicKey) throws SigPadException {
+        byte[] modulus = null;
+        byte[] padModulus = null;
+        byte[] padPublicKey = null;
+        byte[] exponent = null;
+        byte[] exponentRev = null;
+        byte[] padExponent = null;
+
+        try {
+            final BigInteger modulusBigInt = publicKey.getModulus();
+            // The key length in bytes comes from the modulus bit length, so a 2048-bit modulus
+            // gives 256 and is compared with the length the pad reports.
+            final int keyLength = modulusBigInt.bitLength() / 8;
+
+            if (keyLength != getRsaKeyLength()) {
+                // the key lengths don't match
+                return false;
+            }
+
+            // fetch the modulus and remove sign byte (high byte) if necessary
+            modulus = modulusBigInt.toByteArray();
+            padModulus = new byte[keyLength];
+
+            // BigInteger.toByteArray() is big-endian two's complement and may carry a leading zero
+            // sign byte, so copying only the last keyLength bytes in reverse drops that byte and
+            // yields the little-endian modulus. For example, a 2048-bit modulus with its top bit
+            // set gives 257 bytes, of which the last 256 are copied.
+            for (int idx = 0; idx < padModulus.length; idx++) {
+                padModulus[idx] = modulus[modulus.length - 1 - idx];
+            }
+
+            // fetch the exponent input
+            exponent = publicKey.getPublicExponent().toByteArray();
+            exponentRev = SigPadUtils.reverseArray(exponent);
+
+            // fetch the current exponent from the device
+            padExponent = new byte[4];
+            padPublicKey = new byte[keyLength];
+
+            // Mode 4 fills padExponent with 4 bytes and padPublicKey with keyLength bytes. The
+            // return code is turned into an exception before either buffer is read.
+            PadError.throwForCode(sign(4, 0, padExponent, 4, padPublicKey, padPublicKey.length, null, null, null));
+
+            // check the exponent
+            for (int idx = 0; idx < exponentRev.length && idx < 4; idx++) {
+                if (exponentRev[idx] != padExponent[idx]) {
+                    return false;
+                }
+            }
+
+            // check the modulus
+            return Arrays.equals(padPublicKey, padModulus);
+
+        } finally {
+
+            // sanitize the arrays
+            SigPadUtils.clearArray(modulus);
+            // This runs on every exit, including the early return on a length mismatch, where all
+            // arrays except the modulus ones are still null.
+            SigPadUtils.clearArray(padModulus);
+            SigPadUtils.clearArray(padPublicKey);
+            SigPadUtils.clearArray(exponent);
+            SigPadUtils.clearArray(exponentRev);
+            SigPadUtils.clearArray(padExponent);
+        }
+    }
+
+    final void checkOpen() {
+        if (!isConnected()) {
+            throw new IllegalStateException("No connection has been opened to the signature pad.");
+        }
+    }
+
+    final void checkRsaEnabled() {
+        if (!pad.isRSAEnabled()) {
+            throw new UnsupportedOperationException("RSA encryption is not enabled or supported by the connected device!");
+        }
+    }
+
+    static void checkWindows() {
+        if (!SigPadUtils.isOSWindows()) {
+            throw new UnsupportedOperationException("This function is supported in Windows only!");
+        }
+    }
+
+    final void checkPenScroll() {
+        if (!canScrollPen()) {
+            throw new UnsupportedOperationException("Pen scroll is not supported by the device and/or the facade");
+        }
+    }
+
+    final void checkSlideShow() {
+        if (!pad.isSlideShowSupported()) {
+            throw new UnsupportedOperationException("Slide show is not supported by the device");
+        }
+        checkFacade();
+    }
+
+    final void checkService(SigPadService serviceType) {
+        // Service types without a case here pass without any check.
+        switch (serviceType) {
+            case DISPLAY_CALIBRATION:
+                if (!pad.isDisplayCalibrationSupported()) {
+                    throw new UnsupportedOperationException("Display calibration is not supported by the device or facade");
+                }
+                break;
+            case SERVICE_MENU:
+                if (!pad.isServiceMenuSupported()) {
+                    throw new UnsupportedOperationException("Service menu is not supported by the device or facade");
+                }
+                break;
+        }
+    }
+
+    final void checkOverlay() {
+        if (!pad.isOverlaySupported()) {
+            throw new UnsupportedOperationException("Overlay area is not supported by the device");
+        }
+    }
+
+    final void checkScrollHotspot() {
+        if (!pad.isOverlaySupported()) {
+            throw new UnsupportedOperationException("Scroll hotspot is not supported by the device");
+        }
+    }
+
+    final void checkStandbyImage() {
+        if (!isNativeDriver()) {
+            throw new UnsupportedOperationException("Standby image is not supported by the facade");
+        }
+    }
+
+    final void checkFacade() {
+        if (!isNativeDriver()) {
+            throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
+        }
+    }
+
+    final void checkHashSigning() {
+        if (!pad.isHashSigningAvailable()) {
+            throw new UnsupportedOperationException("Hash sign function is not supported by the connected device");
+        }
+    }
+}
