@@ -80,7 +80,7 @@ public class PadEventDispatcher {
 	public void fireButtonStatusChanged(int buttonId, HotSpotStatus status) {
 
 		// One event object is shared by all listeners.
-		ButtonStatusEvent event = new ButtonStatusEvent(buttonId, status);
+		ButtonEvent event = new ButtonEvent(buttonId, status);
 		for (PadEventListener listener : getListenerArray()) {
 
 			try {
@@ -96,7 +96,7 @@ public class PadEventDispatcher {
 	 */
 	public void fireScrollPositionChanged(int position, int max) {
 
-		PadSession event = new PadSession(position, max);
+		ScrollEvent event = new ScrollEvent(position, max);
 		for (PadEventListener listener : getListenerArray()) {
 
 			try {

@@ -13,12 +13,12 @@ public interface PadEventListener {
 	/**
 	 * The status of a button has changed.
 	 */
-	void onButtonStatusChanged(ButtonStatusEvent event);
+	void onButtonStatusChanged(ButtonEvent event);
 
 	/**
 	 * The scroll position has changed.
 	 */
-	void onScrollPositionChanged(PadSession event);
+	void onScrollPositionChanged(ScrollEvent event);
 
 	/**
 	 * A new signature has been captured.

@@ -85,9 +85,9 @@ public final class PenDisplayDriver2 implements PadDriver {
 
 		// One store slot per getTotalMargin() value. Valid indices run from 0 to that count minus
 		// one, as isStoreInvalid checks.
-		StoreSlot2[] slots = new StoreSlot2[device.getTotalMargin()];
+		StoreSlot[] slots = new StoreSlot[device.getTotalMargin()];
 		for (int i = 0; i < slots.length; i++) {
-			slots[i] = new StoreSlot2(i);
+			slots[i] = new StoreSlot(i);
 		}
 
 		SignatureCollector collector = new SignatureCollector();
@@ -463,7 +463,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	private boolean isStoreInvalid(final PadInfo device, final int addr) {
 
 		SessionState session = sessions.get(device);
-		StoreSlot2[] storeSlots = session.getStoreSlots();
+		StoreSlot[] storeSlots = session.getStoreSlots();
 		// Valid indices run from 0 to the slot count minus one.
 		return (addr < 0 || addr >= SigPadUtils.getArrayLength(storeSlots)) ? true : false;
 	}

@@ -3,11 +3,11 @@ package de.melrobex.stpad;
 /**
  * Holds the bytes of one store slot. The data stays null until setData is called.
  */
-final class StoreSlot2 {
+final class StoreSlot {
 
 	private byte[] data;
 
-	StoreSlot2(final int nr) {
+	StoreSlot(final int nr) {
 
 	}
 

@@ -1,0 +1,8 @@
+package de.melrobex.stpad.enums;
+
+/**
+ * Horizontal alignment of text lines.
+ */
+public enum SigPadAlign {
+    LEFT, CENTER, RIGHT
+}
