@@ -1,0 +1,7 @@
+package de.melrobex.stpad;
+
+/**
+ * The pad has been disconnected.
+ */
+public class DisconnectEvent {
+}

@@ -1,0 +1,7 @@
+package de.melrobex.stpad;
+
+/**
+ * Helper object held by each {@link PadEventDispatcher}.
+ */
+class ListenerHelper {
+}
