@@ -1341,7 +1341,7 @@ public final class PadConnection {
             }
         }
 
-        OffsetBuffer b = new OffsetBuffer(5 + 4 * 4);
+        OffsetBuffer b = new OffsetBuffer(5 + 5 * 4);
         b.putByte(0, (byte) 0x84);
         b.putInt(1, x);
         b.putInt(5, y);

@@ -310,7 +310,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void resetArea(PadInfo dev, int type, int pictureNr, int xSrc, int ySrc, int backBuffer)
+  public void resetArea(PadInfo dev, int type, int pictureNr, int xSrc, int ySrc, Rectangle backBuffer)
                      {
     // not supported
     throw new UnsupportedOperationException("drawPadStoredImage not supported");

@@ -149,7 +149,7 @@ final class SocketDispatcher extends Thread {
     }
 
     final Point      offset = connection.getCursorPosition();
-    final Rectangle  rect   = connection.getPadState().getStaticArea();
+    final Rectangle  rect   = connection.getPadState().getMaskBounds();
     // Inside the static area only fixed buttons can match. Outside it, non-fixed buttons are
     // tested with the cursor offset added. Example: offset (0, 100) tests point (10, 20) as (10,
     // 120).

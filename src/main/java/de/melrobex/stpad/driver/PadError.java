@@ -101,7 +101,7 @@ public enum PadError {
 	/**
 	 * A null pe throws NullPointerException, not STPadException.
 	 */
-	public static void throwIfError(final PadError pe) throws STPadException {
+	public static void throwIfFailure(final PadError pe) throws STPadException {
 		if (pe.isFailure()) {
 			throw pe.toException();
 		}
