@@ -1,0 +1,91 @@
+// Stand-in for the native pad driver facade, the maker's Windows library, which does not exist on
+// this OS. It is never available, and every device operation fails with DEVICEUNAVAILABLE.
+package de.melrobex.stpad.driver.stpadnative;
+
+import de.melrobex.stpad.PadEventListener;
+import de.melrobex.stpad.api.SignaturePoint;
+import de.melrobex.stpad.api.exceptions.STPadException;
+import de.melrobex.stpad.driver.PadDriver;
+import de.melrobex.stpad.driver.PadError;
+import de.melrobex.stpad.driver.PadInfo;
+import de.melrobex.stpad.enums.BacklightMode;
+import de.melrobex.stpad.enums.HashType;
+import de.melrobex.stpad.enums.NFCMode;
+import de.melrobex.stpad.enums.RSAScheme;
+import de.melrobex.stpad.enums.SigPadService;
+import de.melrobex.stpad.enums.SlideShowStartMode;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * PadDriver of the native pad library.
+ */
+public final class NativePadDriver implements PadDriver {
+
+  private static final NativePadDriver INSTANCE = new NativePadDriver();
+
+  private NativePadDriver() {
+  }
+
+  public static NativePadDriver getInstance() {
+    return INSTANCE;
+  }
+
+  private static STPadException unavailable() {
+    return PadError.DEVICEUNAVAILABLE.toException();
+  }
+
+  @Override public boolean isOpen() { return false; }
+  @Override public void setLicense(String license) { }
+  @Override public boolean isAvailable() { return false; }
+  @Override public void attachWindow(PadInfo pad, Component window, PadEventListener listener) throws STPadException { throw unavailable(); }
+  @Override public void close(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void setDisplayMode(PadInfo pad, int mode) throws STPadException { throw unavailable(); }
+  @Override public int[] getButtons(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void setDisplayArea(PadInfo pad, int flags, int title, int color, int option, Rectangle bounds) throws STPadException { throw unavailable(); }
+  @Override public void fillArea(PadInfo pad, Color color, Rectangle bounds) throws STPadException { throw unavailable(); }
+  @Override public void drawImage(PadInfo pad, int flags, int space, BufferedImage rgb) throws STPadException { throw unavailable(); }
+  @Override public void clearArea(PadInfo pad, Rectangle bounds) throws STPadException { throw unavailable(); }
+  @Override public void showArea(PadInfo pad, int a, int b, int c, int d, Rectangle bounds) throws STPadException { throw unavailable(); }
+  @Override public void showImage(PadInfo pad, int a, int b, int c, int d, BufferedImage image, byte[] data) throws STPadException { throw unavailable(); }
+  @Override public byte[] getImageData(PadInfo pad, int index) throws STPadException { throw unavailable(); }
+  @Override public void resetArea(PadInfo pad, int a, int b, int c, int d, Rectangle bounds) throws STPadException { throw unavailable(); }
+  @Override public void startSlideShow(PadInfo pad, SlideShowStartMode mode, int a, int b, byte[] data) throws STPadException { throw unavailable(); }
+  @Override public void setPosition(PadInfo pad, int idx, int offset) throws STPadException { throw unavailable(); }
+  @Override public int getStatus(PadInfo pad, int idx) throws STPadException { throw unavailable(); }
+  @Override public void setWindowRegion(PadInfo pad, int id, Rectangle bounds, boolean fixed) throws STPadException { throw unavailable(); }
+  @Override public void setLedState(PadInfo pad, int led) throws STPadException { throw unavailable(); }
+  @Override public void reset(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void setAreaAlpha(PadInfo pad, Rectangle bounds, int alpha) throws STPadException { throw unavailable(); }
+  @Override public void setBacklightLevel(PadInfo pad, int level) throws STPadException { throw unavailable(); }
+  @Override public void setPenColor(PadInfo pad, Color color) throws STPadException { throw unavailable(); }
+  @Override public void setColor(PadInfo pad, int which, Color color) throws STPadException { throw unavailable(); }
+  @Override public void setSensitivity(PadInfo pad, int rate) throws STPadException { throw unavailable(); }
+  @Override public int getModel(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void writeData(PadInfo pad, byte[] data, int a, int b, boolean c) throws STPadException { throw unavailable(); }
+  @Override public void clearDisplay(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public int signHash(PadInfo pad, int scheme, int flags, byte[] hash, int hashLen, byte[] sig, int sigLen, byte[] key, Integer keyNumber, char[] password) throws STPadException { throw unavailable(); }
+  @Override public void verifySignature(PadInfo pad, byte[] data, byte[] signature, RSAScheme scheme, boolean override, char[] password) throws STPadException { throw unavailable(); }
+  @Override public void signData(PadInfo pad, HashType hash, byte[] data, RSAScheme scheme, int key, boolean override, char[] password) throws STPadException { throw unavailable(); }
+  @Override public byte[] encryptData(PadInfo pad, byte[] data, Map<String, byte[]> certs, boolean override, boolean signUse, char[] password) throws STPadException { throw unavailable(); }
+  @Override public X509Certificate getCertificate(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void storeKey(PadInfo pad, X509Certificate cert, RSAPrivateCrtKey key, char[] password) throws STPadException { throw unavailable(); }
+  @Override public void setEnabled(PadInfo pad, boolean enabling) throws STPadException { throw unavailable(); }
+  @Override public void setSignatureArea(PadInfo pad, Rectangle rectangle) throws STPadException { throw unavailable(); }
+  @Override public Point getPosition(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void setCursor(PadInfo pad, int scroll, int enable) throws STPadException { throw unavailable(); }
+  @Override public void setTimeout(PadInfo pad, int seconds) throws STPadException { throw unavailable(); }
+  @Override public List<SignaturePoint> getSignaturePoints(PadInfo pad, int scale) throws STPadException { throw unavailable(); }
+  @Override public void setNfcMode(PadInfo pad, NFCMode mode) throws STPadException { throw unavailable(); }
+  @Override public NFCMode getNfcMode(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void setBacklightMode(PadInfo pad, BacklightMode mode) throws STPadException { throw unavailable(); }
+  @Override public void setService(PadInfo pad, SigPadService service) throws STPadException { throw unavailable(); }
+}
