@@ -236,7 +236,7 @@ public final class PenDisplayDriver implements PadDriver {
       final int width, final int height, final Rectangle rectang) {}
 
   @Override
-  public void refreshArea(final PadInfo devInfo, final int x, final int y,
+  public void setDisplayArea(final PadInfo devInfo, final int x, final int y,
       final int width, final int height, final Rectangle rectang) {}
 
   @Override
@@ -303,7 +303,7 @@ public final class PenDisplayDriver implements PadDriver {
     // Returns an empty list while no capture runs. pointCount is not used.
     return session.getSampler() == null
         ? Collections.emptyList()
-        : session.getSampler().getPoints();
+        : session.getSampler().drainPoints();
   }
 
   @Override

@@ -94,9 +94,9 @@ public final class PenDisplayDriver2 implements PadDriver {
 		collector.setListener(listener);
 
 		SessionState session = new SessionState(component);
-		// The device must be a PadState, as built by createConfig; any other PadInfo type fails
+		// The device must be a DeviceConfig, as built by createConfig; any other PadInfo type fails
 		// this cast.
-		session.setDevice((PadState) device);
+		session.setDevice((DeviceConfig) device);
 		session.setStoreSlots(slots);
 		session.setCollector(collector);
 
@@ -104,7 +104,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		if (session.getDevice().getDisplayRectangle()) {
 			addHotSpotListener(session, PKind.Type.CURSOR);
 		}
-		if (session.getDevice().supportsStylus()) {
+		if (session.getDevice().isStylusEnabled()) {
 			addHotSpotListener(session, PKind.Type.STYLUS);
 		}
 
@@ -123,9 +123,9 @@ public final class PenDisplayDriver2 implements PadDriver {
 		// Closing a device without a session does nothing.
 		if (!hasSession(device))
 			return;
-		// Capture is stopped while the session is still in the map, since clearSession looks it up
+		// Capture is stopped while the session is still in the map, since clearDisplay looks it up
 		// there.
-		clearSession(device);
+		clearDisplay(device);
 
 		SessionState session = sessions.get(device);
 		for (PenHotSpotListener listener : session.getHotSpotListeners()) {
@@ -299,7 +299,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void clearDisplay(final PadInfo device, final int display) {
+	public final void setBacklightLevel(final PadInfo device, final int display) {
 
 	}
 
@@ -360,7 +360,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		if (session.getDevice().getDisplayRectangle()) {
 			addPenListener(session, PKind.Type.CURSOR);
 		}
-		if (session.getDevice().supportsStylus()) {
+		if (session.getDevice().isStylusEnabled()) {
 			addPenListener(session, PKind.Type.STYLUS);
 		}
 		// Started only after the stroke listeners are registered.
@@ -392,7 +392,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void clearSession(final PadInfo device) {
+	public final void clearDisplay(final PadInfo device) {
 
 		SessionState session = sessions.get(device);
 		// StopSession
@@ -559,7 +559,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	 */
 	public static PadInfo createConfig(boolean typeA, boolean typeB) {
 
-		PadState info = new PadState();
+		DeviceConfig info = new DeviceConfig();
 		info.setDeviceId(0);
 		info.setModelNumber(100);
 		info.setXOrigin(216960);
@@ -585,8 +585,8 @@ public final class PenDisplayDriver2 implements PadDriver {
 		info.setHeight(info.getRawHeight());
 		info.setScaleX(info.getRawWidth());
 		info.setScaleY(info.getRawHeight());
-		info.setTypeA(typeA);
-		info.setTypeB(typeB);
+		info.setCursorEnabled(typeA);
+		info.setStylusEnabled(typeB);
 		return info;
 	}
 }

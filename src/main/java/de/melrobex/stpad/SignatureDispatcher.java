@@ -1,8 +1,8 @@
 package de.melrobex.stpad;
 
 import de.melrobex.stpad.api.SignaturePoint;
-import de.melrobex.stpad.driver.CoordinateConsumer;
-import de.melrobex.stpad.driver.PadCoordinate;
+import de.melrobex.stpad.driver.CoordinateSink;
+import de.melrobex.stpad.driver.SignatureCoordinate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,13 +16,13 @@ import java.util.logging.Logger;
  * Dispatches signature points queued by the driver to the registered
  * consumer.
  */
-public final class SignatureDispatcher extends Thread implements CoordinateConsumer
+public final class SignatureDispatcher extends Thread implements CoordinateSink
 {
 
     /**
      * Holds at most 1000 pending coordinates between the driver and this thread.
      */
-    private final BlockingQueue<PadCoordinate> pending = new ArrayBlockingQueue<>(1000);
+    private final BlockingQueue<SignatureCoordinate> pending = new ArrayBlockingQueue<>(1000);
     private final List<SignaturePoint> points = new ArrayList<>();
     private final int interval;
 
@@ -80,11 +80,11 @@ public final class SignatureDispatcher extends Thread implements CoordinateConsu
 
         try
         {
-            PadCoordinate previous = null;
+            SignatureCoordinate previous = null;
 
             while (!this.isInterrupted())
             {
-                final PadCoordinate current = this.pending.take();
+                final SignatureCoordinate current = this.pending.take();
 
                 // Pen-up samples add no point but still become previous, so no gap is filled
                 // across a lift of the pen.
@@ -105,7 +105,7 @@ public final class SignatureDispatcher extends Thread implements CoordinateConsu
                     this.consumer.fireSignatureCaptured();
                 }
 
-                previous = new PadCoordinate(current);
+                previous = new SignatureCoordinate(current);
             }
         }
         catch (InterruptedException ex)
@@ -121,7 +121,7 @@ public final class SignatureDispatcher extends Thread implements CoordinateConsu
     }
 
     // fills the time gap between two samples with copies of the previous point
-    private void interpolatePoints(PadCoordinate prevPoint, PadCoordinate currentPoint)
+    private void interpolatePoints(SignatureCoordinate prevPoint, SignatureCoordinate currentPoint)
     {
         // For example, previous at t=10, current at t=40 and interval 10 add copies at 20 and 30.
         // The current point itself is added by run.
@@ -133,7 +133,7 @@ public final class SignatureDispatcher extends Thread implements CoordinateConsu
         }
     }
 
-    private static boolean isUsable(PadCoordinate point)
+    private static boolean isUsable(SignatureCoordinate point)
     {
         return point != null && !point.isPenUp();
     }
@@ -142,7 +142,7 @@ public final class SignatureDispatcher extends Thread implements CoordinateConsu
      * {@inheritDoc}
      */
     @Override
-    public final void addCoordinate(PadCoordinate point
+    public final void accept(SignatureCoordinate point
     )
     {
         // add throws IllegalStateException in the caller's thread when 1000 coordinates are

@@ -20,6 +20,13 @@ public final class SigPadUtils {
     }
 
     /**
+     * Tells whether the program runs on Windows.
+     */
+    public static boolean isOSWindows() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+    }
+
+    /**
      * Returns the BufferedImage type that holds the colour: with alpha when the colour is not opaque.
      */
     public static int getImageType(Color color) {
@@ -45,6 +52,13 @@ public final class SigPadUtils {
      * Returns the length of the array, 0 for null.
      */
     public static int getArrayLength(byte[] array) {
+        return array == null ? 0 : array.length;
+    }
+
+    /**
+     * Returns the length of the array, 0 for null.
+     */
+    public static int getArrayLength(Object[] array) {
         return array == null ? 0 : array.length;
     }
 

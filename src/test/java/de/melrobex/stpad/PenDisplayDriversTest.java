@@ -1,0 +1,228 @@
+package de.melrobex.stpad;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.melrobex.stpad.api.SignaturePoint;
+import de.melrobex.stpad.api.exceptions.STPadException;
+import de.melrobex.stpad.api.exceptions.SigPadException;
+import de.melrobex.stpad.driver.DriverType;
+import de.melrobex.stpad.driver.PadDriver;
+import de.melrobex.stpad.driver.PadError;
+import de.melrobex.stpad.driver.PadInfo;
+import de.melrobex.stpad.enums.HotSpotStatus;
+
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+/**
+ * Drives the pen-display drivers with real mouse input (java.awt.Robot) on a component in a
+ * JFrame; the stand-ins of jwinpointer and JPen turn the mouse into pen input.
+ */
+class PenDisplayDriversTest {
+
+  private static final Rectangle AREA = new Rectangle(20, 20, 200, 150);
+  private static final Rectangle BUTTON = new Rectangle(260, 200, 100, 60);
+
+  private final List<HotSpotStatus> statuses = new CopyOnWriteArrayList<>();
+  private final AtomicInteger captured = new AtomicInteger();
+  private final PadEventListener listener = new PadEventListener() {
+    @Override public void onDisconnected() { }
+    @Override public void onButtonStatusChanged(ButtonEvent event) { statuses.add(event.status); }
+    @Override public void onScrollPositionChanged(ScrollEvent event) { }
+    @Override public void onSignatureCaptured() { captured.incrementAndGet(); }
+  };
+
+  private JFrame frame;
+  private JPanel panel;
+  private Robot robot;
+
+  private static PadDriver driver(DriverType type) {
+    return type == DriverType.JPEN ? new PenDisplayDriver2() : new PenDisplayDriver();
+  }
+
+  private static PadInfo config(DriverType type) {
+    return type == DriverType.JPEN
+        ? PenDisplayDriver2.createConfig(true, false)
+        : PenDisplayDriver.createConfig(true, false);
+  }
+
+  /** Shows a 400x300 panel in a frame and attaches the driver to it. */
+  private PadInfo attach(PadDriver driver, DriverType type) throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      frame = new JFrame("pen display");
+      panel = new JPanel();
+      panel.setPreferredSize(new Dimension(400, 300));
+      frame.add(panel);
+      frame.pack();
+      frame.setLocation(0, 0);
+      frame.setVisible(true);
+    });
+    robot = new Robot();
+    robot.setAutoDelay(15);
+    robot.waitForIdle();
+    PadInfo device = config(type);
+    driver.attachWindow(device, panel, listener);
+    return device;
+  }
+
+  /** Presses button 1 at the first point, drags through the others and releases. */
+  private void stroke(Point... points) {
+    Point origin = panel.getLocationOnScreen();
+    robot.mouseMove(origin.x + points[0].x, origin.y + points[0].y);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    for (int i = 1; i < points.length; i++) {
+      robot.mouseMove(origin.x + points[i].x, origin.y + points[i].y);
+    }
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    robot.waitForIdle();
+  }
+
+  @AfterEach
+  void dispose() throws Exception {
+    if (frame != null) {
+      SwingUtilities.invokeAndWait(frame::dispose);
+    }
+  }
+
+  @ParameterizedTest
+  @EnumSource(value = DriverType.class, names = {"JWIN_POINTER", "JPEN"})
+  void capturesMouseStrokeAsSignaturePoints(DriverType type) throws Exception {
+    PadDriver driver = driver(type);
+    PadInfo device = attach(driver, type);
+    driver.setAreaAlpha(device, AREA, 0);
+    driver.writeData(device, null, 0, 0, false);
+
+    stroke(new Point(50, 40), new Point(80, 60), new Point(120, 90), new Point(150, 120));
+    List<SignaturePoint> points = new ArrayList<>();
+    for (int i = 0; i < 100 && (points.size() < 4 || captured.get() == 0); i++) {
+      Thread.sleep(20);
+      points.addAll(driver.getSignaturePoints(device, 0));
+    }
+
+    // scaled from panel pixels to the 43598 x 27398 sensor: 50*43598/1280, 40*27398/800
+    SignaturePoint first = points.get(0);
+    assertEquals(1703, first.getX());
+    assertEquals(1370, first.getY());
+    SignaturePoint last = points.get(points.size() - 1);
+    assertEquals(Math.round(150 * 43598 / 1280f), last.getX());
+    assertEquals(Math.round(120 * 27398 / 800f), last.getY());
+    // the mouse is down at half the full scale of 1024
+    assertTrue(points.stream().allMatch(p -> p.getPressure() == 512), points::toString);
+    assertTrue(captured.get() > 0);
+
+    driver.clearDisplay(device);
+    stroke(new Point(60, 60), new Point(90, 90));
+    assertTrue(driver.getSignaturePoints(device, 0).isEmpty());
+    driver.close(device);
+  }
+
+  @ParameterizedTest
+  @EnumSource(value = DriverType.class, names = {"JWIN_POINTER", "JPEN"})
+  void onScreenButtonReportsClickLeaveReenterRelease(DriverType type) throws Exception {
+    PadDriver driver = driver(type);
+    PadInfo device = attach(driver, type);
+    driver.setWindowRegion(device, 7, BUTTON, true);
+
+    stroke(new Point(300, 230), new Point(300, 120), new Point(310, 240));
+    // pressing outside every button changes nothing
+    stroke(new Point(100, 100), new Point(300, 230));
+    assertEquals(List.of(HotSpotStatus.CLICKED, HotSpotStatus.LEFT, HotSpotStatus.REENTER,
+        HotSpotStatus.RELEASED), statuses);
+
+    statuses.clear();
+    driver.setLedState(device, 7);
+    stroke(new Point(300, 230), new Point(305, 235));
+    assertTrue(statuses.isEmpty());
+    driver.close(device);
+  }
+
+  @ParameterizedTest
+  @EnumSource(value = DriverType.class, names = {"JWIN_POINTER", "JPEN"})
+  void imageStoresHoldWhatIsWritten(DriverType type) throws Exception {
+    PadDriver driver = driver(type);
+    PadInfo device = attach(driver, type);
+    byte[] data = {1, 2, 3};
+
+    driver.showImage(device, 1, 0, 0, 0, null, data);
+    byte[] read = driver.getImageData(device, 1);
+    assertArrayEquals(data, read);
+    assertNotSame(data, read);
+    assertArrayEquals(new byte[16], driver.getImageData(device, 0));
+    // createConfig gives two stores
+    assertThrows(IllegalArgumentException.class, () -> driver.getImageData(device, 2));
+    assertThrows(IllegalArgumentException.class, () -> driver.showImage(device, -1, 0, 0, 0, null, data));
+    driver.close(device);
+  }
+
+  @ParameterizedTest
+  @EnumSource(value = DriverType.class, names = {"JWIN_POINTER", "JPEN"})
+  void sessionRulesRejectMisuse(DriverType type) throws Exception {
+    PadDriver driver = driver(type);
+    PadInfo device = attach(driver, type);
+
+    // an equal config is the same device
+    assertThrows(IllegalStateException.class, () -> driver.attachWindow(config(type), panel, listener));
+    STPadException noWindow = assertThrows(STPadException.class,
+        () -> driver.writeData(device, null, 0, 0, false));
+    PadError expected = type == DriverType.JPEN ? PadError.SIGNATUREWINDOW : PadError.NOSIGNATUREWINDOW;
+    assertEquals(expected.getCode(), noWindow.getErrorCode());
+    STPadException tooSmall = assertThrows(STPadException.class,
+        () -> driver.setAreaAlpha(device, new Rectangle(1300, 900, 10, 10), 0));
+    assertEquals(PadError.TOOSMALL.getCode(), tooSmall.getErrorCode());
+
+    driver.setAreaAlpha(device, AREA, 0);
+    STPadException overlap = assertThrows(STPadException.class,
+        () -> driver.setWindowRegion(device, 1, new Rectangle(200, 150, 50, 50), true));
+    assertEquals(PadError.BUTTONOVERLAP.getCode(), overlap.getErrorCode());
+    assertThrows(IllegalArgumentException.class, () -> driver.setWindowRegion(device, 1, BUTTON, false));
+
+    driver.writeData(device, null, 0, 0, false);
+    STPadException started = assertThrows(STPadException.class,
+        () -> driver.writeData(device, null, 0, 0, false));
+    assertEquals(PadError.SESSIONSTARTED.getCode(), started.getErrorCode());
+    driver.close(device);
+    // after close the device can be attached again
+    driver.attachWindow(device, panel, listener);
+    driver.close(device);
+  }
+
+  @Test
+  void jWinPointerNeedsSwingWindow() {
+    assertThrows(SigPadException.class, () -> new PenDisplayDriver()
+        .attachWindow(PenDisplayDriver.createConfig(true, false), new JPanel(), listener));
+  }
+
+  @Test
+  void wintabIsAvailableOnLinux() {
+    assertTrue(PenDisplayDriver2.isWintabAvailable());
+  }
+
+  @Test
+  void penDisplayDriverIsUnavailableWithoutValidKey() {
+    PenDisplayDriver driver = new PenDisplayDriver();
+    assertFalse(driver.isAvailable());
+    driver.setLicense("0000-0000-0000-0000");
+    assertFalse(driver.isAvailable());
+  }
+}
