@@ -1,6 +1,7 @@
 package de.melrobex.stpad.api;
 
 import java.security.Security;
+import java.security.interfaces.RSAKey;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -19,5 +20,12 @@ public final class SecurityUtil {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
+    }
+
+    /**
+     * Returns the length of the key's modulus in bytes, e.g. 256 for a 2048 bit key.
+     */
+    public static int getKeyLength(final RSAKey key) {
+        return (key.getModulus().bitLength() + 7) / 8;
     }
 }

@@ -3,6 +3,9 @@ package de.melrobex.stpad.api;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 /**
  * Static helpers shared by the API, the drivers and the controls.
@@ -67,5 +70,31 @@ public final class SigPadUtils {
      */
     public static boolean isArrayEmpty(Object[] array) {
         return array == null || array.length == 0;
+    }
+
+    /**
+     * Inflates the zlib data in the given part of the array.
+     *
+     * @throws IllegalArgumentException if the data is not complete zlib data
+     */
+    public static byte[] uncompress(byte[] data, int offset, int length) {
+        final Inflater inflater = new Inflater();
+        try {
+            inflater.setInput(data, offset, length);
+            final ByteArrayOutputStream out = new ByteArrayOutputStream(length * 2);
+            final byte[] buffer = new byte[4096];
+            while (!inflater.finished()) {
+                final int n = inflater.inflate(buffer);
+                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw new IllegalArgumentException("compressed data is incomplete");
+                }
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        } catch (DataFormatException e) {
+            throw new IllegalArgumentException("compressed data is corrupt", e);
+        } finally {
+            inflater.end();
+        }
     }
 }

@@ -44,6 +44,18 @@ public class SignaturePoint {
         this.time = time;
     }
 
+    public void setX(final int x) {
+        this.x = x;
+    }
+
+    public void setY(final int y) {
+        this.y = y;
+    }
+
+    public void setPressure(final int pressure) {
+        this.pressure = pressure;
+    }
+
     public static boolean isHoveringPen(final int pressure) {
         return pressure < 0;
     }
