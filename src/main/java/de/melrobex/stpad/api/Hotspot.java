@@ -6,7 +6,7 @@ import de.melrobex.stpad.enums.ScrollDirection;
 import java.awt.Rectangle;
 
 /**
- * A rectangular pad area known by id. It starts active and inverted, not pressed, with status
+ * A rectangular pad area known by id. It starts active and in invert mode, not highlighted, with status
  * INACTIVE.
  */
 final class Hotspot {
@@ -52,7 +52,7 @@ final class Hotspot {
     }
 
     /**
-     * These hotspots have no scroll direction, so hasScrollDirection returns false.
+     * These hotspots have no scroll direction, so isScrollHotSpot returns false.
      */
     Hotspot(int id, Rectangle bounds, boolean fixed) {
         this(id, bounds, fixed, null);
@@ -62,23 +62,23 @@ final class Hotspot {
         return id;
     }
 
-    final Rectangle getBounds() {
+    final Rectangle getRectangle() {
         return bounds;
     }
 
-    final boolean isInverted() {
+    final boolean isInvertMode() {
         return inverted;
     }
 
-    final void setInverted(boolean inverted) {
+    final void setInvertMode(boolean inverted) {
         this.inverted = inverted;
     }
 
-    final boolean isPressed() {
+    final boolean isHighlighted() {
         return pressed;
     }
 
-    final void setPressed(boolean pressed) {
+    final void setHighlighted(boolean pressed) {
         this.pressed = pressed;
     }
 
@@ -98,7 +98,7 @@ final class Hotspot {
         this.active = active;
     }
 
-    final boolean hasScrollDirection() {
+    final boolean isScrollHotSpot() {
         return this.scrollDirection != null;
     }
 

@@ -31,18 +31,18 @@ final class HotspotRegistry {
     /**
      * A read-only live view; it reflects later adds and clear.
      */
-    final Collection<Hotspot> getAll() {
+    final Collection<Hotspot> getHotSpots() {
         return Collections.unmodifiableCollection(hotspots.values());
     }
 
-    final boolean contains(int hotspotId){
+    final boolean containsHotSpot(int hotspotId){
         return hotspots.containsKey(hotspotId);
     }
 
     /**
-     * Unknown ids throw instead of returning null; use contains to test first.
+     * Unknown ids throw instead of returning null; use containsHotSpot to test first.
      */
-    final Hotspot get(int identifier) {
+    final Hotspot getHotSpot(int identifier) {
         Hotspot hotspot = hotspots.get(identifier);
 
         if (hotspot == null) {
@@ -55,7 +55,7 @@ final class HotspotRegistry {
     /**
      * @return All hotspots that were pressed
      */
-    final List<Hotspot> getPressed() {
+    final List<Hotspot> copyHotSpots() {
         List<Hotspot> pressedHotspots = new ArrayList<>();
 
         for (Hotspot hotspot : hotspots.values()) {
@@ -68,7 +68,7 @@ final class HotspotRegistry {
         return pressedHotspots;
     }
 
-    final List<Hotspot> getPressedFixed() {
+    final List<Hotspot> getRelativeHotSpots() {
         List<Hotspot> pressedHotspots = new ArrayList<>();
 
         for (Hotspot hotspot : hotspots.values()) {
@@ -89,7 +89,7 @@ final class HotspotRegistry {
     final void setActive(Hotspot hotspot, boolean active) throws SigPadException {
         if (hotspot.isActive() != active) {
             if (active) {
-                owner.setScrollArea(hotspot.getId(), hotspot.getBounds(), hotspot.isFixed());
+                owner.setScrollArea(hotspot.getId(), hotspot.getRectangle(), hotspot.isFixed());
             } else {
                 owner.setPadParam(hotspot.getId());
             }
@@ -104,16 +104,16 @@ final class HotspotRegistry {
      */
     private void checkOverlap(Rectangle bounds) {
         for (Hotspot activeHotspot : hotspots.values()) {
-            if (activeHotspot.isActive() && activeHotspot.isFixed() && activeHotspot.getBounds().intersects(bounds)) {
+            if (activeHotspot.isActive() && activeHotspot.isFixed() && activeHotspot.getRectangle().intersects(bounds)) {
                 throw new IllegalArgumentException(
                     MessageFormat.format("hotspot {0} overlaps previously added hotspot with id {1} at {2}",
-                        bounds, activeHotspot.getId(), activeHotspot.getBounds())
+                        bounds, activeHotspot.getId(), activeHotspot.getRectangle())
                 );
             }
         }
     }
 
-    final Hotspot addFixedHotspot(Rectangle bounds) throws SigPadException {
+    final Hotspot addHotSpot(Rectangle bounds) throws SigPadException {
         checkOverlap(bounds);
 
         int identifier = nextId();
@@ -127,12 +127,12 @@ final class HotspotRegistry {
     /**
      * Checked only against active movable hotspots, so a movable hotspot may overlap fixed ones.
      */
-    final Hotspot addMovableHotspot(Rectangle bounds) throws SigPadException {
+    final Hotspot addScrollingHotSpot(Rectangle bounds) throws SigPadException {
         for (Hotspot activeHotspot : hotspots.values()) {
-            if (activeHotspot.isActive() && activeHotspot.isMovable() && activeHotspot.getBounds().intersects(bounds)) {
+            if (activeHotspot.isActive() && activeHotspot.isMovable() && activeHotspot.getRectangle().intersects(bounds)) {
                 throw new IllegalArgumentException(
                     MessageFormat.format("hotspot {0} overlaps previously added hotspot with id {1} at {2}",
-                        bounds, activeHotspot.getId(), activeHotspot.getBounds())
+                        bounds, activeHotspot.getId(), activeHotspot.getRectangle())
                 );
             }
         }
@@ -148,7 +148,7 @@ final class HotspotRegistry {
     /**
      * Uses the same overlap rule as fixed hotspots.
      */
-    final Hotspot addScrollHotspot(Rectangle bounds, ScrollDirection scrollDirection) throws SigPadException {
+    final Hotspot addScrollHotSpot(Rectangle bounds, ScrollDirection scrollDirection) throws SigPadException {
         checkOverlap(bounds);
 
         int identifier = nextId();

@@ -38,7 +38,7 @@ abstract class ImageLoader implements Runnable {
         this.imageCount = imageCount;
     }
 
-    final void setPosition(int position) {
+    final void setX(int position) {
         this.position = position;
     }
 
@@ -46,7 +46,7 @@ abstract class ImageLoader implements Runnable {
         return position;
     }
 
-    final void setIndex(int index) {
+    final void setY(int index) {
         this.index = index;
     }
 
@@ -58,7 +58,7 @@ abstract class ImageLoader implements Runnable {
         return imageCount;
     }
 
-    final SigPadApi getPad() {
+    final SigPadApi getPad2() {
         return pad;
     }
 
@@ -66,7 +66,7 @@ abstract class ImageLoader implements Runnable {
         return active;
     }
 
-    final void setActive(boolean active) {
+    final void setTemporary(boolean active) {
         this.active = active;
     }
 

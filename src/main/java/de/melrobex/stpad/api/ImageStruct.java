@@ -33,7 +33,7 @@ final class ImageStruct {
       throw new IllegalArgumentException("The parameter img must not be null!");
     }
 
-    // Bounds come from the image size, e.g. a 100x40 image at (5,10) gives max x 105 and max y 50.
+    // Bounds come from the image size, e.g. a 100x40 image at (5,10) gives right 105 and bottom 50.
     this.bounds = new Rectangle(x, y, img.getWidth(), img.getHeight());
     this.storeId = -1;
     this.image = img;
@@ -56,11 +56,11 @@ final class ImageStruct {
     return bounds.y;
   }
 
-  final int getMaxX() {
+  final int getRight() {
     return bounds.x + bounds.width;
   }
 
-  final int getMaxY() {
+  final int getBottom() {
     return bounds.y + bounds.height;
   }
 

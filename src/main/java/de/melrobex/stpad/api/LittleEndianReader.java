@@ -39,8 +39,12 @@ final class LittleEndianReader {
         return buffer.get();
     }
 
-    final void readBytes(byte[] into, int offset, int length) {
-        buffer.get(into, 0, length);
+    final int readUnsignedByte() {
+        return buffer.get() & 0xFF;
+    }
+
+    final void read(byte[] into, int offset, int length) {
+        buffer.get(into, offset, length);
     }
 
     final short readShort() {
@@ -72,7 +76,7 @@ final class LittleEndianReader {
      *
      * @return the intValue as Long.
      */
-    final long readIntAsLong() {
+    final long readUnsignedInt() {
         // Same approach with four bytes: FF FF FF FF gives 4294967295.
         byte[] tmp = {0, 0, 0, 0, 0, 0, 0, 0};
         buffer.get(tmp, 0, 4);

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Items are painted in insertion order over white. The layer tracks the union bounds and whether
- * any item has storeId >= 0 (hasInk). A lone item with a null image counts as blank.
+ * any item has storeId >= 0 (hasContent). A lone item with a null image counts as blank.
  */
 final class OverlayLayer {
 
@@ -19,7 +19,7 @@ final class OverlayLayer {
     private final List<ImageStruct> items;
     private boolean hasInk = false;
     /**
-     * Null means the bounds must be recomputed from the items at the next render.
+     * Null means the bounds must be recomputed from the items at the next renderAll.
      */
     private Rectangle bounds = null;
 
@@ -46,16 +46,16 @@ final class OverlayLayer {
         }
     }
 
-    final boolean isBlank() {
+    final boolean isEmpty() {
         return items.isEmpty() || (items.size() == 1 && items.get(0).getImage() == null);
     }
 
-    final boolean hasInk() {
+    final boolean hasContent() {
         return hasInk;
     }
 
     private void updateInk() {
-        if (!isBlank()) {
+        if (!isEmpty()) {
             for (ImageStruct img : items) {
                 if (img.getStoreId() >= 0) {
                     hasInk = true;
@@ -67,11 +67,11 @@ final class OverlayLayer {
         hasInk = false;
     }
 
-    final List<ImageStruct> getItems() {
+    final List<ImageStruct> getStructs() {
         return items;
     }
 
-    final void addItem(ImageStruct struct) {
+    final void add(ImageStruct struct) {
         // A lone null-image placeholder is dropped before real content is added.
         if (items.size() == 1 && items.get(0).getImage() == null) {
             items.clear();
@@ -109,9 +109,9 @@ final class OverlayLayer {
     }
 
     /**
-     * Resetting bounds makes render recompute them. An index out of range throws.
+     * Resetting bounds makes renderAll recompute them. An index out of range throws.
      */
-    final void removeItem(int index) {
+    final void remove(int index) {
         if (items.remove(index) != null) {
             updateInk();
             bounds = null;
@@ -128,8 +128,8 @@ final class OverlayLayer {
      * Returns null for a blank layer. Items are painted at their own coordinates inside an image
      * the size of the bounds.
      */
-    final PositionedImage render() {
-        if (!isBlank()) {
+    final PositionedImage renderAll() {
+        if (!isEmpty()) {
             if (bounds == null) {
                 Rectangle b = new Rectangle();
                 for (ImageStruct struct : items) {
@@ -158,13 +158,13 @@ final class OverlayLayer {
      * Always returns an image, plain white when the layer is blank. The translation maps the
      * region's origin to pixel 0,0.
      */
-    final PositionedImage renderRegion(Rectangle region) {
+    final PositionedImage render(Rectangle region) {
         BufferedImage image = new BufferedImage(region.width, region.height, imageType);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, region.width, region.height);
 
-        if (!isBlank()) {
+        if (!isEmpty()) {
             if (region.x != 0 || region.y != 0) {
                 g.setTransform(AffineTransform.getTranslateInstance(-region.x, -region.y));
             }
@@ -194,8 +194,8 @@ final class OverlayLayer {
      * Returns null and adds nothing when no item intersects the region. Otherwise the region is
      * rendered and added to layer as a new item at the region's position.
      */
-    final BufferedImage renderRegionInto(OverlayLayer layer, Rectangle region) {
-        boolean notInRegion = isBlank();
+    final BufferedImage copyTo(OverlayLayer layer, Rectangle region) {
+        boolean notInRegion = isEmpty();
 
         if (!notInRegion) {
             notInRegion = true;
@@ -217,7 +217,7 @@ final class OverlayLayer {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, region.width, region.height);
 
-        if (!isBlank()) {
+        if (!isEmpty()) {
             if (region.x != 0 || region.y != 0) {
                 g.setTransform(AffineTransform.getTranslateInstance(-region.x, -region.y));
             }
@@ -226,7 +226,7 @@ final class OverlayLayer {
         }
 
         g.dispose();
-        layer.addItem(new ImageStruct(region.x, region.y, image));
+        layer.add(new ImageStruct(region.x, region.y, image));
 
         return image;
     }

@@ -33,7 +33,7 @@ abstract class PadOperation {
     }
 
     protected final PadDevice getPad() {
-        return this.padApi.getDeviceHandle();
+        return this.padApi.getInnerDevice();
     }
 
     public final void setCancellable(boolean cancellable) {

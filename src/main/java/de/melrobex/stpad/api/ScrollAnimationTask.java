@@ -28,15 +28,15 @@ final class ScrollAnimationTask extends TimerTask {
     this.startTime = System.currentTimeMillis();
   }
 
-  final void setStartPosition(final int pos) {
+  final void setPosition(final int pos) {
     this.startPosition = pos;
   }
 
-  final void setMinPosition(final int pos) {
+  final void setMinY(final int pos) {
     this.minPosition = pos;
   }
 
-  final void setMaxPosition(final int pos) {
+  final void setMaxY(final int pos) {
     this.maxPosition = pos;
   }
 

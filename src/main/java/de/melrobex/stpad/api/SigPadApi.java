@@ -894,7 +894,7 @@ public class SigPadApi extends SignDataConverter {
         // All active relative hotspots must fit in the new area. The check runs before the device
         // is changed, so a rejected area leaves the old overlay in place.
         for (final Hotspot hotspot : hotspotRegistry.getHotSpots()) {
-            if (hotspot.isActive() && hotspot.isRelative() && isNotContained(hotspot.getRectangle(), area)) {
+            if (hotspot.isActive() && hotspot.isFixed() && isNotContained(hotspot.getRectangle(), area)) {
                 final String msg = MessageFormat.format("hotspot with id {0} at {1} not complete inside new overlay area {2}",
                         Integer.valueOf(hotspot.getId()), hotspot.getRectangle(), area);
                 throw new IllegalArgumentException(msg);
@@ -2100,7 +2100,7 @@ public class SigPadApi extends SignDataConverter {
         ig.clearRect(0, 0, width, height);
         g.setOffsetX(outputTopAndLeft);
         g.setOffsetY(outputTopAndLeft);
-        g.setSignatureData(data);
+        g.applySignatureData(data);
         g.drawSignature(ig, outputWidth, outputHeight);
         // The time stamp is drawn at the top left in the pen colour. The image is shrunk with room
         // reserved for the text width and the font size plus 5 px.
@@ -4099,7 +4099,7 @@ public class SigPadApi extends SignDataConverter {
                 // Relative hotspots inside the overlay are inverted in buffer 2 at their own
                 // coordinates. Otherwise they are shifted by the scroll position onto the
                 // foreground buffer.
-                if (hotspot.isRelative()) {
+                if (hotspot.isFixed()) {
                     final Rectangle o = getOverlayArea();
                     if ((o != null) && o.contains(area)) {
                         this.selectBuffer(2);
@@ -4188,7 +4188,7 @@ public class SigPadApi extends SignDataConverter {
                 boolean active = false;
                 // Relative hotspots are marked as overlay content when they are scroll hotspots or
                 // an overlay exists. Absolute hotspots never are.
-                if (hotspot.isRelative()) {
+                if (hotspot.isFixed()) {
                     active = hotspot.isScrollHotSpot() || (overlayArea != null);
                 }
 

@@ -152,7 +152,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
    * @param height - height in pixels of the target graphics
    */
   public SignatureGraphics(final SigPadApi api, final int width, final int height) {
-    PadDevice pad = api.getDeviceHandle();
+    PadDevice pad = api.getInnerDevice();
     final PadInfo padInfo = pad.getPadInfo();
     int displayWidth = pad.getDisplayWidth();
     final int displayHeight = pad.getDisplayHeight();
