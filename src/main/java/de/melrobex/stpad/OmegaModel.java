@@ -16,7 +16,7 @@ abstract class OmegaModel extends PadDevice
     }
 
     @Override
-    public final int[] getChannelIndexes()
+    public final int[] getPermanentMemoryIds()
     {
         return SigPadUtils.getIncrementalArray(this.getPadInfo().getTopMargin(), 1);
     }

@@ -70,7 +70,7 @@ abstract class PadOperation {
      */
     public final void cancel() throws SigPadException {
         if (this.active) {
-            int errorCode = this.padApi.getDriver().sign(25, 0, null, 0, null, 0, null, null, null);
+            int errorCode = this.padApi.getDriver().executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null);
             PadError.throwForCode(errorCode);
         }
     }

@@ -1,11 +1,11 @@
 package de.melrobex.stpad.api;
 
+import de.melrobex.stpad.BufferSlot;
 import de.melrobex.stpad.PadDevice;
 import de.melrobex.stpad.PadEventListener;
 import de.melrobex.stpad.PadSessionState;
 import de.melrobex.stpad.api.exceptions.SigPadException;
 import de.melrobex.stpad.api.util.KeyLoader;
-import de.melrobex.stpad.driver.ByteUtils;
 import de.melrobex.stpad.driver.DriverType;
 import de.melrobex.stpad.driver.PadDriver;
 import de.melrobex.stpad.driver.PadError;
@@ -72,12 +72,12 @@ final class PadSession {
         this.driver = driver;
     }
 
-    final PadDevice getPad() {
+    final PadDevice getDevice() {
         return pad;
     }
 
-    final boolean isDriverReady() {
-        return driver.isAvailable();
+    final boolean isCaptureBlocked() {
+        return !driver.isAvailable();
     }
 
     final boolean isNativeDriver() {
@@ -88,23 +88,23 @@ final class PadSession {
         return connection != null;
     }
 
-    final synchronized int getScreenMode() {
+    final synchronized int getForegroundBufferId() {
         return requireConnection().getDisplaySlot().getIndex();
     }
 
-    final synchronized int getScreenModeFlag() {
+    final synchronized int getBackgroundBufferId() {
         // This returns 1 when the display slot is slot 0, otherwise 0.
         return requireConnection().getDisplaySlot().getIndex() == 0 ? 1 : 0;
     }
 
-    final synchronized int getSlotCount() {
+    final synchronized int getSelectedBufferId() {
         return requireConnection().getOverlaySlot().getIndex();
     }
 
     final synchronized void open(Component c, PadEventListener listener) throws SigPadException {
 
         try {
-            final PadInfo info = pad.getInfo();
+            final PadInfo info = pad.getPadInfo();
             driver.attachWindow(info, c, listener);
 
             // The state is assigned before further driver calls, so close() in the catch sees a
@@ -113,17 +113,17 @@ final class PadSession {
             connection = new PadSessionState(pad);
 
             // initialize state
-            connection.setModel(driver.getModel(info));
+            connection.setActiveSlot(driver.getModel(info));
             // Entries 0 and 1 hold the display and overlay slot indexes, so the array must have at
             // least two entries.
             final int[] buttonRects = driver.getButtons(info);
-            final ByteUtils screenSlot = connection.getSlot(buttonRects[0]);
-            final ByteUtils overlaySlot = connection.getSlot(buttonRects[1]);
+            final BufferSlot screenSlot = connection.getSlot(buttonRects[0]);
+            final BufferSlot overlaySlot = connection.getSlot(buttonRects[1]);
             connection.setDisplaySlot(screenSlot);
             connection.setOverlaySlot(overlaySlot);
 
             // initialize pen
-            if (canScrollPen()) {
+            if (isScrollAreaSupported()) {
                 // The pad's current pen position is stored as the display slot's position.
                 final Point p = driver.getPosition(info);
                 screenSlot.setX(p.x);
@@ -142,21 +142,21 @@ final class PadSession {
         if (isConnected()) {
             // The connection is cleared only after the driver closed successfully. Calling close()
             // again on a closed session is a no-op.
-            driver.close(pad.getInfo());
+            driver.close(pad.getPadInfo());
             connection = null;
         }
     }
 
     final synchronized void setLed(final SigPadLed mode) throws SigPadException {
         checkOpen();
-        driver.setLedState(pad.getInfo(), mode.ordinal());
+        driver.setDisplayMode(pad.getPadInfo(), mode.ordinal());
     }
 
-    final synchronized void clearSlotArea(final int areaFrom, final int areaTo, int x, int y, Rectangle r) throws SigPadException {
+    final synchronized void resetDisplay(final int areaFrom, final int areaTo, int x, int y, Rectangle r) throws SigPadException {
         PadSessionState conn = requireConnection();
-        final ByteUtils activeSlot = conn.getSlot(0);
-        final ByteUtils data = conn.getSlot(0);
-        driver.setDisplayArea(pad.getInfo(), 0, 0, 0, 0, r);
+        final BufferSlot activeSlot = conn.getSlot(0);
+        final BufferSlot data = conn.getSlot(0);
+        driver.setDisplayArea(pad.getPadInfo(), 0, 0, 0, 0, r);
         data.setX(0);
         data.setY(0);
         data.setRect(r);
@@ -169,211 +169,216 @@ final class PadSession {
      * @param srcSlot source slot
      * @throws SigPadException in case there is an device error
      */
-    final synchronized void updateSlot(int dstSlot, int srcSlot) throws SigPadException {
+    final synchronized void setActiveBuffers(int dstSlot, int srcSlot) throws SigPadException {
         final PadSessionState conn = requireConnection();
-        final ByteUtils srcData = conn.getSlot(dstSlot);
-        final ByteUtils dstData = conn.getSlot(srcSlot);
+        final BufferSlot srcData = conn.getSlot(dstSlot);
+        final BufferSlot dstData = conn.getSlot(srcSlot);
 
-        driver.setDisplayArea(pad.getInfo(), dstSlot, srcSlot, dstData.getX(), dstData.getY(), dstData.getRect());
+        driver.setDisplayArea(pad.getPadInfo(), dstSlot, srcSlot, dstData.getX(), dstData.getY(), dstData.getRect());
 
         conn.setDisplaySlot(dstData);
         conn.setOverlaySlot(srcData);
     }
 
-    final synchronized void setOverlayRect(Rectangle r, int area) throws SigPadException {
+    final synchronized void setOverlayArea(Rectangle r, int area) throws SigPadException {
         // This check runs before the connection check, so an unsupported device fails with
         // UnsupportedOperationException even when the session is closed.
-        checkOverlay();
+        checkOverlaySupported();
 
         final PadSessionState conn = requireConnection();
-        final ByteUtils data = conn.getSlot(area);
+        final BufferSlot data = conn.getSlot(area);
 
         // The device is updated only when the area is currently displayed. Otherwise only the
         // stored rectangle changes, and it is used once the slot is shown or moved.
-        if (area == getScreenMode()) {
+        if (area == getForegroundBufferId()) {
             final int overlay = conn.getOverlaySlot().getIndex();
-            driver.setDisplayArea(pad.getInfo(), overlay, area, -1, -1, r);
+            driver.setDisplayArea(pad.getPadInfo(), overlay, area, -1, -1, r);
         }
 
         data.setRect(r);
     }
 
-    final synchronized Rectangle getSlotRect(int slot) {
+    final synchronized Rectangle getOverlayArea(int slot) {
         return requireConnection().getSlot(slot).getRect();
     }
 
-    final synchronized void setColor(Color c) throws SigPadException {
-        setColorArea(c, null);
+    final synchronized boolean hasNoActiveOverlay() {
+        return getOverlayArea(getForegroundBufferId()) == null;
     }
 
-    final synchronized void setColorArea(Color c, Rectangle r) throws SigPadException {
+    final synchronized void clearDisplay(Color c) throws SigPadException {
+        clearArea(c, null);
+    }
+
+    final synchronized void clearArea(Color c, Rectangle r) throws SigPadException {
         checkOpen();
-        driver.fillArea(pad.getInfo(), c, r);
+        driver.fillArea(pad.getPadInfo(), c, r);
     }
 
-    final synchronized void setImage(int con, int size, BufferedImage img) throws SigPadException {
+    final synchronized void drawImage(int con, int size, BufferedImage img) throws SigPadException {
         checkOpen();
-        driver.drawImage(pad.getInfo(), con, size, img);
+        driver.drawImage(pad.getPadInfo(), con, size, img);
     }
 
-    final synchronized void clearArea(Rectangle r) throws SigPadException {
+    final synchronized void invertArea(Rectangle r) throws SigPadException {
         checkOpen();
-        driver.clearArea(pad.getInfo(), r);
+        driver.clearArea(pad.getPadInfo(), r);
     }
 
-    final synchronized void fillArea(int x, int y, int w, int h, Rectangle r) throws SigPadException {
+    final synchronized void copyBuffer(int x, int y, int w, int h, Rectangle r) throws SigPadException {
         checkOpen();
-        driver.showArea(pad.getInfo(), x, y, w, h, r);
+        driver.showArea(pad.getPadInfo(), x, y, w, h, r);
     }
 
-    final synchronized void writeImage(int imgSlot, int pos, int w, int h, BufferedImage image, byte[] colorTable) throws SigPadException {
+    final synchronized void storeImage(int imgSlot, int pos, int w, int h, BufferedImage image, byte[] colorTable) throws SigPadException {
         checkOpen();
-        driver.showImage(pad.getInfo(), imgSlot, pos, w, 1, image, colorTable);
+        driver.showImage(pad.getPadInfo(), imgSlot, pos, w, 1, image, colorTable);
     }
 
-    final synchronized byte[] getSlotData(int slot) throws SigPadException {
+    final synchronized byte[] readMemoryHash(int slot) throws SigPadException {
         checkOpen();
-        return driver.getImageData(pad.getInfo(), slot);
+        return driver.getImageData(pad.getPadInfo(), slot);
     }
 
-    final synchronized void setPenArea(int areaFrom, int areaTo, int x, int y, Rectangle r) throws SigPadException {
+    final synchronized void drawStore(int areaFrom, int areaTo, int x, int y, Rectangle r) throws SigPadException {
         checkOpen();
-        driver.resetArea(pad.getInfo(), areaFrom, 0, x, y, r);
+        driver.resetArea(pad.getPadInfo(), areaFrom, 0, x, y, r);
     }
 
-    final synchronized void startSlideShow(SlideShowStartMode startMode, int maxImages, int duration, byte[] bgColor) throws SigPadException {
+    final synchronized void configureSlideShow(SlideShowStartMode startMode, int maxImages, int duration, byte[] bgColor) throws SigPadException {
         checkOpen();
-        driver.startSlideShow(pad.getInfo(), startMode, maxImages, duration, bgColor);
+        driver.startSlideShow(pad.getPadInfo(), startMode, maxImages, duration, bgColor);
     }
 
-    final synchronized void setSlideShowOption(int option, int value) throws SigPadException {
-        driver.setPosition(pad.getInfo(), option, value);
+    final synchronized void setMemoryLock(int option, int value) throws SigPadException {
+        driver.setPosition(pad.getPadInfo(), option, value);
     }
 
-    final synchronized int getSlideShowOption(int option) throws SigPadException {
-        return driver.getStatus(pad.getInfo(), option);
+    final synchronized int getMemoryLockState(int option) throws SigPadException {
+        return driver.getStatus(pad.getPadInfo(), option);
     }
 
     final synchronized void setScrollArea(int area, Rectangle r, boolean enabled) throws SigPadException {
         // Pen scroll support is required only when disabling.
         if (enabled == false) {
-            checkPenScroll();
+            checkPenScrollSupported();
         }
         checkOpen();
-        driver.setWindowRegion(pad.getInfo(), area, r, enabled);
+        driver.setWindowRegion(pad.getPadInfo(), area, r, enabled);
     }
 
     final synchronized void setPadParam(int mode) throws SigPadException {
         checkOpen();
-        driver.setPadParam(pad.getInfo(), mode);
+        driver.setLedState(pad.getPadInfo(), mode);
     }
 
     final synchronized void reset() throws SigPadException {
         checkOpen();
-        driver.reset(pad.getInfo());
+        driver.reset(pad.getPadInfo());
     }
 
-    final synchronized void setHotspot(Rectangle r, int hotspot) throws SigPadException {
+    final synchronized void setSignatureWindow(Rectangle r, int hotspot) throws SigPadException {
         checkOpen();
-        driver.setAreaAlpha(pad.getInfo(), r, hotspot);
+        driver.setAreaAlpha(pad.getPadInfo(), r, hotspot);
     }
 
-    final synchronized void setSpeed(int speed) throws SigPadException {
-        driver.setBacklightLevel(pad.getInfo(), speed);
+    final synchronized void retryCapture(int speed) throws SigPadException {
+        driver.setBacklightLevel(pad.getPadInfo(), speed);
     }
 
-    final synchronized void setPenColor(Color c, int index) throws SigPadException {
+    final synchronized void clearBuffer(Color c, int index) throws SigPadException {
         checkOpen();
-        driver.setPenColor(pad.getInfo(), c);
+        driver.setPenColor(pad.getPadInfo(), c);
     }
 
-    final synchronized void setSlotColor(int index, Color c) throws SigPadException {
+    final synchronized void setPenWidth(int index, Color c) throws SigPadException {
         checkOpen();
-        driver.setColor(pad.getInfo(), index, c);
+        driver.setColor(pad.getPadInfo(), index, c);
     }
 
-    final synchronized void setActiveSlot(int slot) throws SigPadException {
-        // getActiveSlot fails when no connection is open. An unchanged slot causes no driver call.
-        if (slot != getActiveSlot()) {
-            driver.setSensitivity(pad.getInfo(), slot);
+    final synchronized void setSampleRate(int slot) throws SigPadException {
+        // getSampleRate fails when no connection is open. An unchanged rate causes no driver call.
+        if (slot != getSampleRate()) {
+            driver.setSensitivity(pad.getPadInfo(), slot);
             connection.setActiveSlot(slot);
         }
     }
 
-    final synchronized int getActiveSlot() {
+    final synchronized int getSampleRate() {
         return requireConnection().getActiveSlot();
     }
 
-    final synchronized void sendData(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
-        driver.writeData(pad.getInfo(), data, where, 0, false);
+    final synchronized void startCapture(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
+        driver.writeData(pad.getPadInfo(), data, where, 0, false);
     }
 
-    final synchronized void flush() throws SigPadException {
+    final synchronized void stopCapture() throws SigPadException {
         checkOpen();
-        driver.clearDisplay(pad.getInfo());
+        driver.clearDisplay(pad.getPadInfo());
     }
 
-    final synchronized boolean isDisplayOn() {
+    final synchronized boolean isPenScrollEnabled() {
         return requireConnection().isDisplayOn();
     }
 
-    final synchronized void setDisplayOn(boolean on) throws SigPadException {
+    final synchronized void setPenScrollEnabled(boolean on) throws SigPadException {
         // The driver is called only on a real change, and the cached state follows only after the
         // driver succeeded.
-        if (isDisplayOn() != on) {
-            checkPenScroll();
-            driver.setEnabled(pad.getInfo(), on);
+        if (isPenScrollEnabled() != on) {
+            checkPenScrollSupported();
+            driver.setEnabled(pad.getPadInfo(), on);
             connection.setDisplayOn(on);
         }
     }
 
-    final boolean canScrollPen() {
+    final boolean isScrollAreaSupported() {
         // This needs no open connection and does not lock the session.
-        return pad.getInfo().hasAutoScroll() && driver.isOpen();
+        return pad.getPadInfo().hasAutoScroll() && driver.isOpen();
     }
 
-    final synchronized void enableScroll(Rectangle r) throws SigPadException {
+    final synchronized void setScrollArea(Rectangle r) throws SigPadException {
         checkOpen();
-        checkPenScroll();
+        checkPenScrollSupported();
 
-        driver.setSignatureArea(pad.getInfo(), r);
+        driver.setSignatureArea(pad.getPadInfo(), r);
 
-        // setSlotPosition reads this flag. It is set only after the driver accepted the area and
+        // setScrollPosition reads this flag. It is set only after the driver accepted the area and
         // is reset only by the fresh state created in open().
         connection.setScrollEnabled(true);
     }
 
-    final synchronized Point getSlotPosition(int slot) {
-        final ByteUtils data = requireConnection().getSlot(slot);
+    final synchronized Point getScrollPosition(int slot) {
+        final BufferSlot data = requireConnection().getSlot(slot);
         return new Point(data.getX(), data.getY());
     }
 
-    final synchronized int getSlotOffset(int slot) {
+    final synchronized int getScrollY(int slot) {
         return requireConnection().getSlot(slot).getY();
     }
 
-    final synchronized void setSlotPosition(int x, int y, int areaTo) throws SigPadException {
+    final synchronized void setScrollPosition(int x, int y, int areaTo) throws SigPadException {
         final PadSessionState conn = requireConnection();
 
-        ByteUtils data = conn.getSlot(areaTo);
+        BufferSlot data = conn.getSlot(areaTo);
 
         // only the currently displayed slot is moved on the device
         if (areaTo == conn.getDisplaySlot().getIndex()) {
             // With pen scroll active, the display is switched off around the cursor move and
             // switched back on only if it was on before.
-            if (canScrollPen() && conn.isScrollEnabled()) {
-                boolean on = isDisplayOn();
+            if (isScrollAreaSupported() && conn.isScrollEnabled()) {
+                boolean on = isPenScrollEnabled();
                 if (on) {
-                    // setDisplayOn requires pen scroll, which canScrollPen has already confirmed.
-                    setDisplayOn(false);
+                    // setPenScrollEnabled requires pen scroll, which isScrollAreaSupported has
+                    // already confirmed.
+                    setPenScrollEnabled(false);
                 }
 
-                driver.setCursor(pad.getInfo(), x, y);
+                driver.setCursor(pad.getPadInfo(), x, y);
                 if (on) {
-                    setDisplayOn(true);
+                    setPenScrollEnabled(true);
                 }
             } else {
-                driver.setDisplayArea(pad.getInfo(), conn.getOverlaySlot().getIndex(), areaTo, x, y, data.getRect());
+                driver.setDisplayArea(pad.getPadInfo(), conn.getOverlaySlot().getIndex(), areaTo, x, y, data.getRect());
             }
         }
 
@@ -383,76 +388,76 @@ final class PadSession {
         data.setY(y);
     }
 
-    final synchronized void setCurrentPosition(int x, int y) {
-        final ByteUtils pos = requireConnection().getDisplaySlot();
+    final synchronized void updateScrollPosition(int x, int y) {
+        final BufferSlot pos = requireConnection().getDisplaySlot();
         // Only the cached position changes. The device is not told.
         pos.setX(x);
         pos.setY(y);
     }
 
-    final synchronized int sign(int mode, int userdata, byte[] hash, int length, byte[] hashSignBuffer, int maxHashLength, byte[] padMessage, Integer timeout, char[] pin) throws SigPadException {
+    final synchronized int executeCryptoCommand(int mode, int userdata, byte[] hash, int length, byte[] hashSignBuffer, int maxHashLength, byte[] padMessage, Integer timeout, char[] pin) throws SigPadException {
         checkOpen();
         checkWindows();
-        return driver.signHash(pad.getInfo(), mode, userdata, hash, length, hashSignBuffer, maxHashLength, padMessage, timeout, pin);
+        return driver.signHash(pad.getPadInfo(), mode, userdata, hash, length, hashSignBuffer, maxHashLength, padMessage, timeout, pin);
     }
 
-    final synchronized byte[] signRaw(byte[] data, RSAScheme scheme, boolean showFilter, char[] pin) throws SigPadException {
+    final synchronized byte[] signPkcs1Hash(byte[] data, RSAScheme scheme, boolean showFilter, char[] pin) throws SigPadException {
         checkWindows();
-        // getRsaKeyLength also enforces an open connection and may query the pad before the output
+        // getSignatureLength also enforces an open connection and may query the pad before the output
         // buffer is sized.
-        final int keyLength = getRsaKeyLength();
+        final int keyLength = getSignatureLength();
         final byte[] reverseIndata = new byte[keyLength];
         // The input is sent to the driver in reversed byte order, and the output buffer, sized to
         // the key length (256 bytes for a 2048-bit key), is swapped back afterwards.
         final byte[] out = SigPadUtils.reverseArray(data);
-        driver.verifySignature(pad.getInfo(), out, reverseIndata, scheme, showFilter, pin);
+        driver.verifySignature(pad.getPadInfo(), out, reverseIndata, scheme, showFilter, pin);
         SigPadUtils.swapArray(reverseIndata);
         return reverseIndata;
     }
 
-    final synchronized byte[] signHash(HashType hashType, RSAScheme scheme, int digestSlot, boolean showFilter, char[] pin) throws SigPadException {
+    final synchronized byte[] signPkcs1HashType(HashType hashType, RSAScheme scheme, int digestSlot, boolean showFilter, char[] pin) throws SigPadException {
         checkWindows();
-        final int keyLength = getRsaKeyLength();
+        final int keyLength = getSignatureLength();
         final byte[] reverseIndata = new byte[keyLength];
-        driver.signData(pad.getInfo(), hashType, reverseIndata, scheme, digestSlot, showFilter, pin);
+        driver.signData(pad.getPadInfo(), hashType, reverseIndata, scheme, digestSlot, showFilter, pin);
         SigPadUtils.swapArray(reverseIndata);
         return reverseIndata;
     }
 
-    final synchronized byte[] signWithExtras(byte[] data, Map<String, byte[]> extras, boolean sign, boolean showFilter, char[] pin) throws SigPadException {
+    final synchronized byte[] signPkcs7(byte[] data, Map<String, byte[]> extras, boolean sign, boolean showFilter, char[] pin) throws SigPadException {
         checkOpen();
         checkWindows();
-        return driver.encryptData(pad.getInfo(), data, extras, sign, showFilter, pin);
+        return driver.encryptData(pad.getPadInfo(), data, extras, sign, showFilter, pin);
     }
 
-    final synchronized List<SignaturePoint> getSignaturePoints(int slot) throws SigPadException {
+    final synchronized List<SignaturePoint> readSignaturePoints(int slot) throws SigPadException {
         checkOpen();
-        return driver.getSignaturePoints(pad.getInfo(), slot);
+        return driver.getSignaturePoints(pad.getPadInfo(), slot);
     }
 
     final synchronized void setNfcMode(NFCMode mode) throws SigPadException {
-        driver.setNfcMode(pad.getInfo(), mode);
+        driver.setNfcMode(pad.getPadInfo(), mode);
     }
 
     final synchronized NFCMode getNfcMode() throws SigPadException {
-        return driver.getNfcMode(pad.getInfo());
+        return driver.getNfcMode(pad.getPadInfo());
     }
 
     final synchronized void setBacklightMode(BacklightMode mode) throws SigPadException {
         checkOpen();
-        driver.setBacklightMode(pad.getInfo(), mode);
+        driver.setBacklightMode(pad.getPadInfo(), mode);
     }
 
-    final synchronized void setService(SigPadService service) throws SigPadException {
-        driver.setService(pad.getInfo(), service);
+    final synchronized void startService(SigPadService service) throws SigPadException {
+        driver.setService(pad.getPadInfo(), service);
     }
 
-    final X509Certificate getCertificate() throws CertificateException, SigPadException {
-        checkRsaEnabled();
+    final X509Certificate getSigningCert() throws CertificateException, SigPadException {
+        checkCryptoSupported();
         checkOpen();
         checkWindows();
 
-        return driver.getCertificate(pad.getInfo());
+        return driver.getCertificate(pad.getPadInfo());
     }
 
     /**
@@ -465,10 +470,10 @@ final class PadSession {
      *                                  corresponding one stored in the device.
      * @throws SigPadException          If writing to the device failed.
      * @throws CertificateException     If the certificate could not be processed.
-     * @see #storeKeyPair(X509Certificate, RSAPrivateCrtKey, char[])
+     * @see #setSigningCertWithKey(X509Certificate, RSAPrivateCrtKey, char[])
      */
-    public final synchronized void writeCertificate(X509Certificate cert, char[] pin) throws SigPadException, CertificateException {
-        checkRsaEnabled();
+    public final synchronized void setSigningCert(X509Certificate cert, char[] pin) throws SigPadException, CertificateException {
+        checkCryptoSupported();
         checkOpen();
         checkWindows();
 
@@ -481,12 +486,12 @@ final class PadSession {
 
         // A null private key means only the certificate is written and the key pair on the pad is
         // kept.
-        this.driver.storeKey(pad.getInfo(), cert, null, pin);
+        this.driver.storeKey(pad.getPadInfo(), cert, null, pin);
     }
 
     /**
      * Replaces the key pair on the pad with the given ones. In contrast to
-     * {@link #writeCertificate(X509Certificate, char[])} this method allows to replace the key pair on
+     * {@link #setSigningCert(X509Certificate, char[])} this method allows to replace the key pair on
      * the device.
      *
      * @param cert       The new signature certificate. (Containing the key belonging to the new private key)
@@ -497,10 +502,10 @@ final class PadSession {
      *                              private key or the certificate verification failed.
      * @throws KeyException         If the key could not be processed.
      * @throws CertificateException If the certificate could not be processed.
-     * @see #writeCertificate(X509Certificate, char[])
+     * @see #setSigningCert(X509Certificate, char[])
      */
-    public final synchronized void storeKeyPair(X509Certificate cert, RSAPrivateCrtKey privateKey, char[] pin) throws SigPadException, KeyException, CertificateException {
-        checkRsaEnabled();
+    public final synchronized void setSigningCertWithKey(X509Certificate cert, RSAPrivateCrtKey privateKey, char[] pin) throws SigPadException, KeyException, CertificateException {
+        checkCryptoSupported();
         checkOpen();
         checkWindows();
 
@@ -511,7 +516,7 @@ final class PadSession {
                 throw new InvalidKeyException("certificate does not match the private key");
             }
 
-            driver.storeKey(pad.getInfo(), cert, privateKey, pin);
+            driver.storeKey(pad.getPadInfo(), cert, privateKey, pin);
 
             // change key length to supplied key length
             final int keyLength = SecurityUtil.getKeyLength(privateKey);
@@ -529,7 +534,7 @@ final class PadSession {
      *
      * @param keyLength in bytes
      */
-    final void setKeyBits(int keyLength) {
+    final void waitForKeyGeneration(int keyLength) {
         requireConnection().setKeyLength(keyLength);
     }
 
@@ -539,17 +544,17 @@ final class PadSession {
      *
      * @return the current key length in bytes
      */
-    final int getRsaKeyLength() throws SigPadException {
+    final int getSignatureLength() throws SigPadException {
         final PadSessionState padState = requireConnection();
         // A key length of 0 means the length has not been read yet. The pad is queried once and
         // the result is cached in the connection state.
         if (padState.getKeyLength() == 0) {
-            checkRsaEnabled();
+            checkCryptoSupported();
 
             // Mode 16 with empty buffers returns the pad's key size in bits. 0 means no key is
-            // stored, and 2048 is cached as 256 bytes. Going through sign() means this query needs
+            // stored, and 2048 is cached as 256 bytes. Going through executeCryptoCommand() means this query needs
             // an open connection and Windows.
-            final int stHashAll0Len = sign(16, 0, null, 0, null, 0,
+            final int stHashAll0Len = executeCryptoCommand(16, 0, null, 0, null, 0,
                     null, 0, null);
 
             if (stHashAll0Len == 0) {
@@ -579,7 +584,7 @@ final class PadSession {
             // gives 256 and is compared with the length the pad reports.
             final int keyLength = modulusBigInt.bitLength() / 8;
 
-            if (keyLength != getRsaKeyLength()) {
+            if (keyLength != getSignatureLength()) {
                 // the key lengths don't match
                 return false;
             }
@@ -606,7 +611,7 @@ final class PadSession {
 
             // Mode 4 fills padExponent with 4 bytes and padPublicKey with keyLength bytes. The
             // return code is turned into an exception before either buffer is read.
-            PadError.throwForCode(sign(4, 0, padExponent, 4, padPublicKey, padPublicKey.length, null, null, null));
+            PadError.throwForCode(executeCryptoCommand(4, 0, padExponent, 4, padPublicKey, padPublicKey.length, null, null, null));
 
             // check the exponent
             for (int idx = 0; idx < exponentRev.length && idx < 4; idx++) {
@@ -638,7 +643,7 @@ final class PadSession {
         }
     }
 
-    final void checkRsaEnabled() {
+    final void checkCryptoSupported() {
         if (!pad.isRSAEnabled()) {
             throw new UnsupportedOperationException("RSA encryption is not enabled or supported by the connected device!");
         }
@@ -650,20 +655,20 @@ final class PadSession {
         }
     }
 
-    final void checkPenScroll() {
-        if (!canScrollPen()) {
+    final void checkPenScrollSupported() {
+        if (!isScrollAreaSupported()) {
             throw new UnsupportedOperationException("Pen scroll is not supported by the device and/or the facade");
         }
     }
 
-    final void checkSlideShow() {
+    final void checkSlideShowSupported() {
         if (!pad.isSlideShowSupported()) {
             throw new UnsupportedOperationException("Slide show is not supported by the device");
         }
-        checkFacade();
+        checkExtendedSlideShowSupported();
     }
 
-    final void checkService(SigPadService serviceType) {
+    final void checkServiceSupported(SigPadService serviceType) {
         // Service types without a case here pass without any check.
         switch (serviceType) {
             case DISPLAY_CALIBRATION:
@@ -679,31 +684,31 @@ final class PadSession {
         }
     }
 
-    final void checkOverlay() {
+    final void checkOverlaySupported() {
         if (!pad.isOverlaySupported()) {
             throw new UnsupportedOperationException("Overlay area is not supported by the device");
         }
     }
 
-    final void checkScrollHotspot() {
+    final void checkScrollHotspotSupported() {
         if (!pad.isOverlaySupported()) {
             throw new UnsupportedOperationException("Scroll hotspot is not supported by the device");
         }
     }
 
-    final void checkStandbyImage() {
+    final void checkStandbyImageSupported() {
         if (!isNativeDriver()) {
             throw new UnsupportedOperationException("Standby image is not supported by the facade");
         }
     }
 
-    final void checkFacade() {
+    final void checkExtendedSlideShowSupported() {
         if (!isNativeDriver()) {
             throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
         }
     }
 
-    final void checkHashSigning() {
+    final void checkSigningSupported() {
         if (!pad.isHashSigningAvailable()) {
             throw new UnsupportedOperationException("Hash sign function is not supported by the connected device");
         }

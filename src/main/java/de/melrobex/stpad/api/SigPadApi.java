@@ -581,7 +581,7 @@ public class SigPadApi extends SignDataConverter {
         pureFacades = null;
         // A new processor is built on every open from the sensor and display geometry of the
         // connected model. Strict mode makes processPoint reject points it cannot place.
-        signatureProcessor = new SignatureProcessor(0, p.getPadInfo().getSensorMaxX(), p.getPadInfo().getSensorMaxY(), p.getDisplayWidth(),
+        signatureProcessor = new SignatureProcessor(0, p.getPadInfo().getActiveWidth(), p.getPadInfo().getActiveHeight(), p.getDisplayWidth(),
                 p.getDisplayHeight(), p.getSensorOffsetX(), p.getSensorOffsetY(), p.getSensorScaleX(), p.getSensorScaleY(),
                 p.getMinPressure(), p.getMaxPressure(), p.getPressureLevels());
         signatureProcessor.setStrict(true);
@@ -739,7 +739,7 @@ public class SigPadApi extends SignDataConverter {
 
         // calculate maximum scroll position
         final int maxX = this.getPadInfo().getMaxScrollX();
-        final int maxY = (scrollArea == null) ? this.getPadInfo().getMaxScrollY() : scrollArea.height - this.getPadInfo().getVisibleHeight();
+        final int maxY = (scrollArea == null) ? this.getPadInfo().getMaxScrollY() : scrollArea.height - this.getPadInfo().getHeight();
 
         final int scrollX = Math.min(Math.max(0, x), maxX);
         final int scrollY = Math.min(Math.max(0, y), maxY);
@@ -765,8 +765,8 @@ public class SigPadApi extends SignDataConverter {
      */
     public void setScrollArea(final Rectangle scrollArea) throws SigPadException {
         // The area must lie completely inside the drawable area; otherwise nothing is changed.
-        if (!this.getPadInfo().containsArea(scrollArea)) {
-            throw new IllegalArgumentException("scroll area " + scrollArea + " must be in " + this.getPadInfo().getDrawableArea());
+        if (!this.getPadInfo().fitsWithin(scrollArea)) {
+            throw new IllegalArgumentException("scroll area " + scrollArea + " must be in " + this.getPadInfo().getRawRectangle());
         }
         // Devices without scroll area support only keep the area locally, where it still limits
         // the vertical scroll range.
@@ -785,7 +785,7 @@ public class SigPadApi extends SignDataConverter {
         // Without a scroll area the drawable area is returned; a set area is returned as a copy so
         // callers cannot change it.
         if (scrollArea == null) {
-            return this.getPadInfo().getDrawableArea();
+            return this.getPadInfo().getRawRectangle();
         }
         return new Rectangle(scrollArea);
     }
@@ -823,7 +823,7 @@ public class SigPadApi extends SignDataConverter {
         // area. This also checks that the device supports pen scrolling.
         if (scrollingEnabled && (scrollArea == null)) {
             driver.checkPenScrollSupported();
-            setScrollArea(this.getPadInfo().getDrawableArea());
+            setScrollArea(this.getPadInfo().getRawRectangle());
         }
         driver.setPenScrollEnabled(scrollingEnabled);
     }
@@ -877,7 +877,7 @@ public class SigPadApi extends SignDataConverter {
         // The requested area is clipped to the drawable area. A rectangle lying completely outside
         // it becomes empty and removes the overlay.
         if (overlayArea != null) {
-            area = driver.getDevice().clipToDrawableArea(overlayArea);
+            area = driver.getDevice().clipToDisplay(overlayArea);
         }
 
         if ((area == null) || area.isEmpty()) {
@@ -1521,7 +1521,7 @@ public class SigPadApi extends SignDataConverter {
                         this.selectBuffer(buffIndex);
                         this.resetDisplayImage();
 
-                        final Rectangle displayBounds = this.getPadInfo().getDisplayBounds();
+                        final Rectangle displayBounds = this.getPadInfo().getSizeRectangle();
                         final ImageStruct i = new ImageStruct(displayBounds, -1, null);
 
                         memory.clear();
@@ -2192,9 +2192,9 @@ public class SigPadApi extends SignDataConverter {
         final SignaturePoint[] points = this.getSignaturePoints(windowIndex);
 
         // Starting values for the minimum scan are the sensor maxima, stretched on the axis with
-        // the higher resolution.
+        // the higher resolution. The pad info holds one resolution for both axes.
         final float hFactor = this.getPadInfo().getResolutionX();
-        final float vFactor = this.getPadInfo().getResolutionY();
+        final float vFactor = this.getPadInfo().getResolutionX();
         float hSizeOffset = 1;
         float vSizeOffset = 1;
         // The factor scales the axis with the higher resolution. Example: 1000 × 500 gives
@@ -2204,9 +2204,9 @@ public class SigPadApi extends SignDataConverter {
         } else if (vFactor > hFactor) {
             vSizeOffset = vFactor / hFactor;
         }
-        int minX = Math.round(this.getPadInfo().getSensorMaxX() * hSizeOffset);
+        int minX = Math.round(this.getPadInfo().getActiveWidth() * hSizeOffset);
         int maxX = 0;
-        int minY = Math.round(this.getPadInfo().getSensorMaxY() * vSizeOffset);
+        int minY = Math.round(this.getPadInfo().getActiveHeight() * vSizeOffset);
         int maxY = 0;
         for (final SignaturePoint p : points) {
             maxX = Math.max(maxX, p.getX());
@@ -2308,7 +2308,7 @@ public class SigPadApi extends SignDataConverter {
      */
     public BufferedImage saveDisplayImageAsStream(final boolean overlay) {
         // Throws if the device cannot provide a display image.
-        driver.checkDisplayImageSupported();
+        driver.checkOpen();
         final int width = this.getPad().getDisplayWidth();
         final int height = this.getPad().getDisplayHeight();
         final Rectangle displayBounds = new Rectangle(width, height);
@@ -6077,7 +6077,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws UnsupportedOperationException if the device can not store an encryption key
      */
     public synchronized void setEncryptionCert(final X509Certificate cert, final char[] password) throws SigPadException {
-        PadSession.checkEncryptionCertSupported();
+        PadSession.checkWindows();
 
         // The device must be able to store an encryption key.
         if (!this.driver.getDevice().isEncryptionKeyStorable()) {
@@ -6340,7 +6340,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Like copyBufferContent, but the test uses the display bounds, and the clear command is
         // used except on history-buffered devices before firmware 1.1.
-        Rectangle overlay = this.getPadInfo().getDisplayBounds();
+        Rectangle overlay = this.getPadInfo().getSizeRectangle();
 
         if (!from.isEmpty()) {
             for (final ImageStruct i : from.getStructs()) {

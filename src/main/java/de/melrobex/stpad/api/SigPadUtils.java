@@ -376,4 +376,26 @@ public final class SigPadUtils {
         }
         return Toolkit.getDefaultToolkit().createCustomCursor(image, hotspot, name);
     }
+
+    /**
+     * Returns count consecutive values from start on: (3, 1) gives 1, 2, 3.
+     */
+    public static int[] getIncrementalArray(final int count, final int start) {
+        final int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = start + i;
+        }
+        return values;
+    }
+
+    /**
+     * Reverses the array in place.
+     */
+    public static void swapArray(final byte[] data) {
+        for (int i = 0, j = data.length - 1; i < j; i++, j--) {
+            final byte b = data[i];
+            data[i] = data[j];
+            data[j] = b;
+        }
+    }
 }

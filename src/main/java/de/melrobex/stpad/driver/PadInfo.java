@@ -24,8 +24,8 @@ public class PadInfo {
 	private int rawWidth;
 	private int rawHeight;
 	/**
-	 * width and height are the display size, and the raw size may be larger. getExtraWidth and
-	 * getExtraHeight give the difference.
+	 * width and height are the display size, and the raw size may be larger. getMaxScrollX and
+	 * getMaxScrollY give the difference.
 	 */
 	private int width;
 	private int height;
@@ -44,10 +44,6 @@ public class PadInfo {
 	private int pressureLevels;
 	private int maxPressure;
 
-	/**
-	 * penMin and penMax are only set here, never read, but they still take part in equals and
-	 * hashCode.
-	 */
 	private int penMin;
 	private int penMax;
 
@@ -96,6 +92,10 @@ public class PadInfo {
 
 	public final void setModelNumber(int modelNumber) {
 		this.modelNumber = modelNumber;
+	}
+
+	public final int getMode() {
+		return this.mode;
 	}
 
 	public final void setMode(int mode) {
@@ -329,8 +329,16 @@ public class PadInfo {
 		this.maxPressure = maxPressure;
 	}
 
+	public final int getPenMin() {
+		return this.penMin;
+	}
+
 	public final void setPenMin(int penMin) {
 		this.penMin = penMin;
+	}
+
+	public final int getPenMax() {
+		return this.penMax;
 	}
 
 	public final void setPenMax(int penMax) {
@@ -402,17 +410,17 @@ public class PadInfo {
 	 * Lexicographic version compare. For example, protocol 2.0 meets (1, 9), while 1.5 does not
 	 * meet (1, 6).
 	 */
-	public final boolean isFirmwareAtLeast(int level, int subLevel) {
+	public final boolean isMinFirmware(int level, int subLevel) {
 		return this.protocolLevel > level
 				|| this.protocolLevel == level && this.protocolSubLevel >= subLevel;
 	}
 
-	public final int getExtraWidth() {
+	public final int getMaxScrollX() {
 		// Clamped at 0, so a display wider than the raw area never yields a negative value.
 		return Math.max(0, this.rawWidth - this.width);
 	}
 
-	public final int getExtraHeight() {
+	public final int getMaxScrollY() {
 		return Math.max(0, this.rawHeight - this.height);
 	}
 
@@ -551,7 +559,7 @@ public class PadInfo {
 	}
 
 	/**
-	 * Same comparison as isFirmwareAtLeast. The level decides first, and the sub level counts only
+	 * Same comparison as isMinFirmware. The level decides first, and the sub level counts only
 	 * when the levels are equal.
 	 */
 	public final boolean meetsVersion(int level, int subLevel) {
