@@ -89,11 +89,11 @@ public final class ChannelScaler
 
         int exponent = 15;
 
-        // Searches from 2^15 down to 2^-16 for the largest power of two below the value. For
-        // example, 3.0 stops at exponent 1.
+        // Searches from 2^15 down to 2^-16 for the largest power of two not above the value. For
+        // example, 3.0 stops at exponent 1 and 1.0 at exponent 0.
         for (; exponent >= -16; --exponent)
         {
-            if (scaleValue > Math.pow(2, exponent))
+            if (scaleValue >= Math.pow(2, exponent))
             {
                 break;
             }

@@ -5140,7 +5140,7 @@ public class SigPadApi extends SignDataConverter {
         reader.readShort();
         final short decodedHeaderFlags = reader.readShort();
 
-        reader.setPosition(reader.getPosition() + 16); // skip header bytes
+        reader.setPosition(reader.getPosition() + 20); // skip header bytes
 
         // 2. read payload
         final byte[] payload = decodeBiometricPayload(biometricPayload, reader, decodedHeaderFlags);

@@ -4,6 +4,17 @@ import de.melrobex.stpad.enums.BacklightMode;
 import de.melrobex.stpad.enums.SigPadService;
 
 import java.awt.Color;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.interfaces.RSAKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Static helpers for the byte encoding of device data. Multi-byte values are little-endian.
@@ -59,5 +70,45 @@ public final class ByteUtils {
 	 */
 	public static int toServiceCode(final SigPadService service) {
 		return service == SigPadService.DISPLAY_CALIBRATION ? 4 : 13;
+	}
+
+	/**
+	 * Encodes the date as ASCII text in UTC, "yyyyMMddHHmmss" followed by "Z", e.g.
+	 * "20301231235959Z".
+	 */
+	public static byte[] encodeDate(final Date date) {
+		final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date).getBytes(StandardCharsets.US_ASCII);
+	}
+
+	/**
+	 * Encodes the public part of the RSA key as a Windows CryptoAPI PUBLICKEYBLOB for key exchange:
+	 * BLOBHEADER (type 6, version 2, CALG_RSA_KEYX), RSAPUBKEY ("RSA1", bit length, public
+	 * exponent) and the modulus, all little-endian.
+	 *
+	 * @throws IOException if the key holds no public exponent
+	 */
+	public static byte[] toPublicKeyBlob(final RSAKey key) throws IOException {
+		final BigInteger exponent;
+		if (key instanceof RSAPublicKey) {
+			exponent = ((RSAPublicKey) key).getPublicExponent();
+		} else if (key instanceof RSAPrivateCrtKey) {
+			exponent = ((RSAPrivateCrtKey) key).getPublicExponent();
+		} else {
+			throw new IOException("the key holds no public exponent");
+		}
+		final int bits = key.getModulus().bitLength();
+		final int length = (bits + 7) / 8;
+		// big-endian magnitude, without a sign byte, padded to the key length
+		final byte[] modulus = key.getModulus().toByteArray();
+		final ByteBuffer blob = ByteBuffer.allocate(20 + length).order(ByteOrder.LITTLE_ENDIAN);
+		blob.put((byte) 6).put((byte) 2).putShort((short) 0).putInt(0xA400);
+		blob.putInt(0x31415352).putInt(bits).putInt(exponent.intValue());
+		for (int i = 0; i < length; i++) {
+			final int index = modulus.length - 1 - i;
+			blob.put(index >= 0 ? modulus[index] : 0);
+		}
+		return blob.array();
 	}
 }
