@@ -8,7 +8,6 @@ import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
-import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -76,7 +75,7 @@ public final class SecurityUtil {
      * Returns the digest of the data as upper-case hex digits.
      */
     public static String digestToHex(final byte[] data, final String algorithm) throws NoSuchAlgorithmException {
-        return HexFormat.of().withUpperCase().formatHex(digest(data, algorithm));
+        return SigPadUtils.toHexBinary(digest(data, algorithm));
     }
 
     /**

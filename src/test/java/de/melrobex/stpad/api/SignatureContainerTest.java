@@ -126,7 +126,7 @@ class SignatureContainerTest {
 
         // the biometric hash covers the log data from body offset 132
         byte[] bioHash = SecurityUtil.digest(Arrays.copyOfRange(storedBody, 132, storedBody.length), "SHA-256");
-        assertEquals(SecurityUtil.digestToHex(log, "SHA-256"), java.util.HexFormat.of().withUpperCase().formatHex(bioHash));
+        assertEquals(SecurityUtil.digestToHex(log, "SHA-256"), SigPadUtils.toHexBinary(bioHash));
         RSAPublicKey publicKey = (RSAPublicKey) pair.getPublic();
 
         Signature pkcs1 = Signature.getInstance("SHA256withRSA");
