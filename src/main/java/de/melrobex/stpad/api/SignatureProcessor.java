@@ -70,25 +70,8 @@ final class SignatureProcessor {
     SignatureProcessor(final int window, final int sensorMaxX, final int sensorMaxY, final int displayWidth, final int displayHeight,
             final int sensorOffsetX, final int sensorOffsetY, final float sensorScaleX, final float sensorScaleY, final int minPressure,
             final int maxPressure, final int pressureLevels) {
-        this.sensorMaxX = sensorMaxX;
-        this.sensorMaxY = sensorMaxY;
-        this.displayWidth = displayWidth;
-        this.displayHeight = displayHeight;
-        this.sensorOffsetX = sensorOffsetX;
-        this.sensorOffsetY = sensorOffsetY;
-        this.scaleX = sensorScaleX;
-        this.scaleY = sensorScaleY;
-        this.minPressure = minPressure;
-        this.maxPressure = maxPressure;
-        this.pressureLevels = pressureLevels;
-        this.resolutionX = 0;
-        this.resolutionY = 0;
-        this.timeResolution = 0;
-        // display pixels per sensor unit
-        final float px = sensorMaxX > 0 ? sensorScaleX / sensorMaxX : 0f;
-        final float py = sensorMaxY > 0 ? sensorScaleY / sensorMaxY : 0f;
-        this.stretchX = (px > py) && (py > 0f) ? px / py : 1f;
-        this.stretchY = (py > px) && (px > 0f) ? py / px : 1f;
+        this(sensorMaxX, sensorMaxY, displayWidth, displayHeight, sensorOffsetX, sensorOffsetY, sensorScaleX, sensorScaleY, minPressure,
+                maxPressure, pressureLevels, 0, 0, 0);
     }
 
     /**
@@ -98,22 +81,32 @@ final class SignatureProcessor {
     SignatureProcessor(final int window, final int sensorMaxX, final int sensorMaxY, final int displayWidth, final int displayHeight,
             final int sensorOffsetX, final int sensorOffsetY, final short sampleRate, final short pressureLevels, final long deviceFlags,
             final int resolutionX, final int resolutionY, final int timeResolution) {
+        this(sensorMaxX, sensorMaxY, displayWidth, displayHeight, sensorOffsetX, sensorOffsetY, displayWidth, displayHeight, 0,
+                pressureLevels - 1, pressureLevels, resolutionX, resolutionY, timeResolution);
+    }
+
+    private SignatureProcessor(final int sensorMaxX, final int sensorMaxY, final int displayWidth, final int displayHeight,
+            final int sensorOffsetX, final int sensorOffsetY, final float scaleX, final float scaleY, final int minPressure,
+            final int maxPressure, final int pressureLevels, final int resolutionX, final int resolutionY, final int timeResolution) {
         this.sensorMaxX = sensorMaxX;
         this.sensorMaxY = sensorMaxY;
         this.displayWidth = displayWidth;
         this.displayHeight = displayHeight;
         this.sensorOffsetX = sensorOffsetX;
         this.sensorOffsetY = sensorOffsetY;
-        this.scaleX = displayWidth;
-        this.scaleY = displayHeight;
-        this.minPressure = 0;
-        this.maxPressure = pressureLevels - 1;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+        this.minPressure = minPressure;
+        this.maxPressure = maxPressure;
         this.pressureLevels = pressureLevels;
         this.resolutionX = resolutionX;
         this.resolutionY = resolutionY;
         this.timeResolution = timeResolution;
-        this.stretchX = 1f;
-        this.stretchY = 1f;
+        // display pixels per sensor unit
+        final float px = sensorMaxX > 0 ? scaleX / sensorMaxX : 0f;
+        final float py = sensorMaxY > 0 ? scaleY / sensorMaxY : 0f;
+        this.stretchX = (px > py) && (py > 0f) ? px / py : 1f;
+        this.stretchY = (py > px) && (px > 0f) ? py / px : 1f;
     }
 
     /**
