@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,10 @@ import de.melrobex.stpad.api.exceptions.STPadException;
 import de.melrobex.stpad.api.exceptions.SigPadException;
 import de.melrobex.stpad.driver.DriverType;
 import de.melrobex.stpad.driver.PadDriver;
+import de.melrobex.stpad.driver.PadDriverFactory;
 import de.melrobex.stpad.driver.PadError;
 import de.melrobex.stpad.driver.PadInfo;
+import de.melrobex.stpad.driver.stpadnative.NativePadDriver;
 import de.melrobex.stpad.enums.HotSpotStatus;
 
 import java.awt.Dimension;
@@ -58,7 +61,7 @@ class PenDisplayDriversTest {
   private Robot robot;
 
   private static PadDriver driver(DriverType type) {
-    return type == DriverType.JPEN ? new PenDisplayDriver2() : new PenDisplayDriver();
+    return PadDriverFactory.createDriver(type);
   }
 
   private static PadInfo config(DriverType type) {
@@ -205,6 +208,14 @@ class PenDisplayDriversTest {
     // after close the device can be attached again
     driver.attachWindow(device, panel, listener);
     driver.close(device);
+  }
+
+  @Test
+  void factoryBuildsEveryDriver() {
+    // pen-display drivers are new on every call, the STPad drivers are shared
+    assertNotSame(driver(DriverType.JPEN), driver(DriverType.JPEN));
+    assertSame(SignatureDeviceManager.getInstance(), driver(DriverType.STPAD_JAVA));
+    assertSame(NativePadDriver.getInstance(), driver(DriverType.STPAD_NATIVE));
   }
 
   @Test
