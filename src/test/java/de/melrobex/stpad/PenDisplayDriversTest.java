@@ -96,6 +96,8 @@ class PenDisplayDriversTest {
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     for (int i = 1; i < points.length; i++) {
       robot.mouseMove(origin.x + points[i].x, origin.y + points[i].y);
+      // AWT coalesces drag events that are still queued: let each one arrive
+      robot.waitForIdle();
     }
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     robot.waitForIdle();
