@@ -5539,7 +5539,7 @@ public class SigPadApi extends SignDataConverter {
             return new SigPadRectangle(minX, minY, maxX - minX, maxY - minY, this);
         }
         return new SigPadRectangle(minX - this.signatureRectangles[windowIndex].x, minY - this.signatureRectangles[windowIndex].y,
-                maxX - this.signatureRectangles[windowIndex].x, maxY - this.signatureRectangles[windowIndex].y, this);
+                maxX - minX, maxY - minY, this);
     }
 
     /**
