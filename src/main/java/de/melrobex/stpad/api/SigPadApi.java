@@ -380,7 +380,7 @@ public class SigPadApi extends SignDataConverter {
         // driver implementation.
         final PadDriver padDriver = PadDriverFactory.createDriver(innerDevice.getDriverType());
         // Important: Set the license key first
-        padDriver.setSerialKey(serialKey);
+        padDriver.setLicense(serialKey);
         // The license key must already be on the driver here, before any session is created with
         // it.
         this.driver = new PadSession(innerDevice, padDriver);
@@ -407,7 +407,7 @@ public class SigPadApi extends SignDataConverter {
 
     private int getActiveBufferIndex() {
         if (this.driver.getDevice().isBufferSwitching()) {
-            this.driver.getDevice().getSignBufferId();
+            return this.driver.getDevice().getSignBufferId();
         }
         return this.driver.getBackgroundBufferId();
     }
@@ -2757,10 +2757,10 @@ public class SigPadApi extends SignDataConverter {
                 int x2;
                 switch (align) {
                     case CENTER:
-                        x2 = ((width - x) - g.getFontMetrics().stringWidth(txt)) / 2;
+                        x2 = (width - g.getFontMetrics().stringWidth(txt)) / 2;
                         break;
                     case RIGHT:
-                        x2 = ((width - x) - g.getFontMetrics().stringWidth(txt)) - 1;
+                        x2 = width - g.getFontMetrics().stringWidth(txt) - 1;
                         break;
                     default:
                         x2 = 0;
@@ -3879,12 +3879,12 @@ public class SigPadApi extends SignDataConverter {
         final PadInfo info = this.getPadInfo();
         final int memoryCount = this.driver.getDevice().getMemoryCount();
         // The search starts at store 0 or at the device's first standby store.
-        int memoryId = info.isStandbyMemoryFromZero() ? 0 : info.getFirstStandbyMemoryId();
+        int memoryId = this.getPad().isModelAlpha() ? 0 : this.driver.getDevice().getFirstFreeMemoryId();
         // Devices with a fixed or cached standby image always show store 0.
-        if (!info.hasFixedStandbyImage() && !info.hasStandbyCache()) {
+        if (!this.getPad().isModelSigma() && !this.getPad().isModelZeta()) {
             // Older firmware without a lock mask is searched store by store for the first locked
             // one. The search stops at the first UNAVAILABLE store or at the end of the stores.
-            if (!info.isMinFirmware(1, 4) && !info.usesStandbyMask() && !info.usesExtendedStandbyMask() && !info.isStandbyMemoryFromZero()) {
+            if (!info.isMinFirmware(1, 4) && !this.getPad().isModelGamma() && !this.getPad().isModelDelta() && !this.getPad().isModelAlpha()) {
                 // find the first locked image store
                 while (memoryId < memoryCount && !this.memoryStates[memoryId].isUnavailable()) {
                     // A store found locked on the device is marked LOCKED locally.
@@ -5713,7 +5713,7 @@ public class SigPadApi extends SignDataConverter {
         final byte[] validText = ByteUtils.encodeDate(validUntil);
 
         final int code = this.driver.executeCryptoCommand(1, keyLen, null, 0, null, 0, validText, null, password);
-        PadError.check(code);
+        PadError.throwForCode(code);
 
         // the key generation needs more time
         if (keyLen != 0) {
@@ -6064,7 +6064,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void cancelSigning() throws SigPadException {
         // Only sent while an interruptible signing command is running.
         if (this.signHashActive) {
-            PadError.check(this.driver.executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null));
+            PadError.throwForCode(this.driver.executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null));
         }
     }
 
@@ -6105,7 +6105,7 @@ public class SigPadApi extends SignDataConverter {
         } catch (final STPadException e) {
             // A PROTOCOL error leads to erasing the stored key once and sending the new key again.
             // Any other error is rethrown unchanged.
-            if (PadError.PROTOCOL.matches(e.getErrorCode())) {
+            if (PadError.PROTOCOL.matchesCode(e.getErrorCode())) {
                 // erase the old key and try again
                 eraseEncryptionCert((char[]) null);
 
@@ -6137,7 +6137,7 @@ public class SigPadApi extends SignDataConverter {
             Arrays.fill(data, 16, 276, (byte) 0xFF);
             Arrays.fill(data, 276, 1172, (byte) 0);
 
-            PadError.check(this.driver.executeCryptoCommand(22, 0, data, 0, null, 0, null, Integer.valueOf(0), password));
+            PadError.throwForCode(this.driver.executeCryptoCommand(22, 0, data, 0, null, 0, null, Integer.valueOf(0), password));
 
             // reset fields for rereading from the device
             this.encryptionKeyBytes = 0;
@@ -6205,7 +6205,7 @@ public class SigPadApi extends SignDataConverter {
         if (this.pureFacades == null) {
             final byte[] key = new byte[this.getEncryptionKeyBytes()];
 
-            PadError.check(this.driver.executeCryptoCommand(13, 0, null, 0, key, this.getEncryptionKeyBytes(), null, null, null));
+            PadError.throwForCode(this.driver.executeCryptoCommand(13, 0, null, 0, key, this.getEncryptionKeyBytes(), null, null, null));
 
             this.pureFacades = new PureFacade[this.signaturePointLists.length];
             for (int i = 0; i < this.pureFacades.length; i++) {
