@@ -36,9 +36,8 @@ final class OverlayLayer {
     OverlayLayer(final OverlayLayer other) {
         this(other.imageType);
 
-        if (other.bounds != null) {
-            this.bounds = new Rectangle(other.bounds);
-        }
+        // Null bounds stay null, so the copy recomputes them from its items as well.
+        this.bounds = other.bounds == null ? null : new Rectangle(other.bounds);
         this.hasInk = other.hasInk;
 
         for (ImageStruct struct : other.items) {
