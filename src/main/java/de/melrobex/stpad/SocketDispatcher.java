@@ -186,6 +186,8 @@ final class SocketDispatcher extends Thread {
     try {
       SignatureCoordinate old = SignatureCoordinate.EMPTY;
       Button button = null;
+      // points added and not yet notified
+      boolean pending = false;
 
       while (!this.isInterrupted()) {
         final int x, y;
@@ -209,16 +211,24 @@ final class SocketDispatcher extends Thread {
           } else {
             // inside an signature area
             this.addPoint(coord.toSignaturePoint());
+            pending = true;
 
             // Fires only once the queue is empty, giving one notification per burst of points
             // instead of one per point.
             if ((null != this.listener) && (this.events.isEmpty())) {
+              pending = false;
               this.listener.fireSignatureCaptured();
             }
 
             // Points inside a signature area never reach button handling.
             continue;
           }
+        }
+
+        // A burst of points that ended with another event, such as the pen up, is notified now.
+        if (pending && (null != this.listener) && (this.events.isEmpty())) {
+          pending = false;
+          this.listener.fireSignatureCaptured();
         }
 
         // it must be a event.

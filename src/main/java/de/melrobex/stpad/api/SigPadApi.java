@@ -1411,6 +1411,11 @@ public class SigPadApi extends SignDataConverter {
             }
         }
 
+        // The active window is unknown until the first points arrive in collectNewPoints. Both
+        // are reset before the pad starts sending points, which may come at once.
+        currentWindowIndex = -1;
+        mirrorController.signatureCleared(-1);
+
         // The hash goes to the device in reverse byte order. It and the algorithm index are stored
         // because retrySignature restarts the capture with exactly the same values.
         final byte[] ba = SigPadUtils.reverseArray(hash);
@@ -1421,11 +1426,8 @@ public class SigPadApi extends SignDataConverter {
         // The state is only set to SIGNING after startCapture succeeded; if it throws, the state
         // stays unchanged.
         state = PadState.SIGNING;
-        // The active window is unknown until the first points arrive in collectNewPoints.
-        currentWindowIndex = -1;
         hashCompareError = null;
         pureFacades = null;
-        mirrorController.signatureCleared(-1);
         // Green while capturing, unless the LED default mode is off.
         this.applyLed(SigPadLed.LED_GREEN);
     }

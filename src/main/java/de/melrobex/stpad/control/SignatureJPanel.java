@@ -814,7 +814,7 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 					}
 				}
 			} catch (Exception ex) {
-				Logger.getLogger(PenScrollHandler.class.getName()).log(Level.WARNING, ex.getMessage(), ex);
+				Logger.getLogger(PenScrollListener.class.getName()).log(Level.WARNING, ex.getMessage(), ex);
 			}
 		}
 
@@ -848,7 +848,7 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 					scrollTo(dragStartScrollY + owner.getSignatureGraphics().toPadDisplay(0, delta).y);
 				}
 			} catch (Exception ex) {
-				Logger.getLogger(PenScrollHandler.class.getName()).log(Level.WARNING, ex.getMessage(), ex);
+				Logger.getLogger(PenScrollListener.class.getName()).log(Level.WARNING, ex.getMessage(), ex);
 			}
 		}
 

@@ -13,12 +13,12 @@ import java.net.InetSocketAddress;
  * PadDevice.create turns it into the device SigPadApi takes. The pad found before is forgotten,
  * so every SigPadApi opened by an earlier test must be closed.
  */
-final class StandInApi {
+public final class StandInApi {
 
     private StandInApi() {
     }
 
-    static SigPadApi create(final StandInPad pad) throws STPadException {
+    public static SigPadApi create(final StandInPad pad) throws STPadException {
         final SignatureDeviceManager manager = SignatureDeviceManager.getInstance();
         manager.replaceDevices(new InetSocketAddress("127.0.0.1", pad.getPort()));
         return new SigPadApi(PadDevice.create(manager.getDevices()[0], DriverType.STPAD_JAVA));
