@@ -1878,12 +1878,16 @@ public final class PadConnection {
      * Updates the offset and notifies the listener, if the position changed
      * and lies inside the clip area.
      */
-    final synchronized void updateCursor(int x, int y) {
-        // Fires only when the offset changes and stays inside the clip limits.
-        if (isPositionFree(x, y) && isPositionValid(x, y)) {
+    final void updateCursor(int x, int y) {
+        // Fires only when the offset changes and stays inside the clip limits. The listener is
+        // called outside the lock: it waits for the session, whose calls wait for this connection.
+        synchronized (this) {
+            if (!isPositionFree(x, y) || !isPositionValid(x, y)) {
+                return;
+            }
             padState.setOffset(x, y);
-            listener.fireScrollPositionChanged(x, y);
         }
+        listener.fireScrollPositionChanged(x, y);
     }
 
     /**

@@ -12,6 +12,8 @@ import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Logger;
 import javax.crypto.Cipher;
@@ -45,6 +47,11 @@ final class SocketReader extends Thread {
     private Callback callback = Callback.DEFAULT;
     private volatile int sampleRate = -1;
     private volatile Cipher cipher = null;
+    /**
+     * Hands the scroll positions on in order. Their listeners wait for the session, whose calls
+     * wait for this reader to read their answers, so they do not run on the reader.
+     */
+    private final ExecutorService scrollEvents = Executors.newSingleThreadExecutor(r -> new Thread(r, "STPL-ScrollEvents"));
     private InputStream in;
 
     SocketReader(PadConnection connection) {
@@ -94,6 +101,8 @@ final class SocketReader extends Thread {
                 LOG.log(FINE, "connection to signature device lost", ex);
                 callback.connectionLost(connection);
             }
+        } finally {
+            scrollEvents.shutdownNow();
         }
     }
 
@@ -119,7 +128,9 @@ final class SocketReader extends Thread {
                 enqueueSample(data);
                 break;
             case SCROLL:
-                connection.updateCursor(ByteUtils.readInt(payload, 1), ByteUtils.readInt(payload, 5));
+                int x = ByteUtils.readInt(payload, 1);
+                int y = ByteUtils.readInt(payload, 5);
+                scrollEvents.execute(() -> connection.updateCursor(x, y));
                 break;
             default:
                 queue.offer(payload);

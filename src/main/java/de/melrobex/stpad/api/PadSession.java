@@ -192,7 +192,7 @@ final class PadSession {
         // stored rectangle changes, and it is used once the slot is shown or moved.
         if (area == getForegroundBufferId()) {
             final int overlay = conn.getOverlaySlot().getIndex();
-            driver.setDisplayArea(pad.getPadInfo(), overlay, area, -1, -1, r);
+            driver.setDisplayArea(pad.getPadInfo(), overlay, area, data.getX(), data.getY(), r);
         }
 
         data.setRect(r);

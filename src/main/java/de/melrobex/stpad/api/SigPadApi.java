@@ -4127,11 +4127,11 @@ public class SigPadApi extends SignDataConverter {
             if (this.isMirrorControlDisplay() && this.isMirrorHotSpots()) {
                 this.mirrorController.hotSpotChanged(hotspot);
             }
+        }
 
-            // The listener is only told about press changes, not about other status changes.
-            if ((hotSpotListener != null) && (wasPressed ^ newStatus.isPressed())) {
-                hotSpotListener.pressHotSpot(hotspot.getId(), newStatus.isPressed());
-            }
+        // The listener is only told about press changes, not about other status changes.
+        if ((hotSpotListener != null) && (wasPressed ^ newStatus.isPressed())) {
+            hotSpotListener.pressHotSpot(hotspot.getId(), newStatus.isPressed());
         }
 
         // Highlighting a scroll hotspot starts scrolling in its direction. Any other status except
