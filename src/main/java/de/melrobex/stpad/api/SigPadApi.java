@@ -6563,6 +6563,12 @@ public class SigPadApi extends SignDataConverter {
 
         @Override
         public final void onScrollPositionChanged(final ScrollEvent event) {
+            // During a call of the session the driver announces the position that call sets; this
+            // class keeps it and tells the mirrors itself. Only the position reported when pen
+            // scroll ends is news from the pad.
+            if (Thread.holdsLock(owner.getDriver()) && !owner.getDriver().isPenScrollEnabled()) {
+                return;
+            }
             final Point old = owner.getScrollPosition();
             // The device has already scrolled, so only the cached position is updated, without a
             // device write. Mirrors are told only when the position changed.
