@@ -37,9 +37,9 @@ final class HotSpotManager {
     
     private Rectangle overlayArea = null;
 
-    private Map<Integer, HotSpotPanel> hotSpots = null;
-    private Map<Integer, HotSpotPanel> overlayHotSpots = null;
-    private HotSpotPanel activeHotSpot = null;
+    private Map<Integer, HotSpotOverlay> hotSpots = null;
+    private Map<Integer, HotSpotOverlay> overlayHotSpots = null;
+    private HotSpotOverlay activeHotSpot = null;
     private Point cursorPosition = null;
     private InputHandler inputHandler = null;
     
@@ -179,17 +179,17 @@ final class HotSpotManager {
      * Adds a new hot spot. 
      * @param hs the hot spot to be added
      */
-    final void addHotSpot(HotSpotPanel hs) {
+    final void addHotSpot(HotSpotOverlay hs) {
         // Hot spots are kept apart by overlay flag; adding a second one with the same ID to the
         // same map replaces the first.
         if (hs.isOverlay()) {
             if (overlayHotSpots == null) {
-                overlayHotSpots = new LinkedHashMap<Integer, HotSpotPanel>();
+                overlayHotSpots = new LinkedHashMap<Integer, HotSpotOverlay>();
             }
             overlayHotSpots.put(hs.getId(), hs);
         } else {
             if (hotSpots == null) {
-                hotSpots = new LinkedHashMap<Integer, HotSpotPanel>();
+                hotSpots = new LinkedHashMap<Integer, HotSpotOverlay>();
             }
             hotSpots.put(hs.getId(), hs);
         }
@@ -200,8 +200,8 @@ final class HotSpotManager {
      * @param id the hot spot ID
      * @return the hot spot or null for unknown IDs
      */
-    private HotSpotPanel findHotSpot(int id) {
-        HotSpotPanel hs = null;
+    private HotSpotOverlay findHotSpot(int id) {
+        HotSpotOverlay hs = null;
         
         // If an ID exists in both maps, the screen hot spot is returned.
         if (hotSpots != null) {
@@ -232,7 +232,7 @@ final class HotSpotManager {
      * @param status the new status
      */
     final void setHotSpotStatus(int id, HotSpotStatus status) {
-        HotSpotPanel hs;
+        HotSpotOverlay hs;
         
         if ((hs = findHotSpot(id)) == null) {
             return;
@@ -270,7 +270,7 @@ final class HotSpotManager {
      * @param active true means active, false means inactive
      */
     final void setHotSpotActive(int id, boolean active) {
-        HotSpotPanel hs;
+        HotSpotOverlay hs;
         
         // Unknown IDs and unchanged values are ignored.
         if ((hs = findHotSpot(id)) == null || hs.isActive() == active) {
@@ -293,7 +293,7 @@ final class HotSpotManager {
      * @param selected true means selected, false means deselected
      */
     final void setHotSpotSelected(int id, boolean selected) {
-        HotSpotPanel hs;
+        HotSpotOverlay hs;
         
         if ((hs = findHotSpot(id)) == null || hs.isSelected() == selected) {
             return;
@@ -314,7 +314,7 @@ final class HotSpotManager {
      * @param hs the hot spot
      * @param status the new status of the hot spot
      */
-    private void applyStatus(HotSpotPanel hs, HotSpotStatus status) {
+    private void applyStatus(HotSpotOverlay hs, HotSpotStatus status) {
         try {
             // The device is only contacted when the status actually changes; the local status is
             // set first, so if the API call fails it stays changed and the failure is only logged.
@@ -597,15 +597,15 @@ final class HotSpotManager {
          * @param y the y-position on the display
          * @return the hot spot or null if there is no hot spot at the specified location
          */
-        private HotSpotPanel findHotSpotAt(int x, int y) {
+        private HotSpotOverlay findHotSpotAt(int x, int y) {
             // test screen-based hot spots first
-            HotSpotPanel hs = null;
+            HotSpotOverlay hs = null;
             
             if (manager.hotSpots != null) {
-                for (Iterator<HotSpotPanel> it = manager.hotSpots.values().iterator(); it.hasNext();) {
+                for (Iterator<HotSpotOverlay> it = manager.hotSpots.values().iterator(); it.hasNext();) {
                     // Only clickable hot spots are hit; iteration follows insertion order, so the
                     // first added of overlapping hot spots wins.
-                    if ((hs = (HotSpotPanel)it.next()).isClickable() && hs.getDisplayBounds().contains(x, y)) {
+                    if ((hs = (HotSpotOverlay)it.next()).isClickable() && hs.getDisplayBounds().contains(x, y)) {
                         return hs;
                     }
                 }
@@ -618,8 +618,8 @@ final class HotSpotManager {
             }
             
             if (manager.overlayHotSpots != null) {
-                for (Iterator<HotSpotPanel> it = manager.overlayHotSpots.values().iterator(); it.hasNext();) {
-                    if ((hs = (HotSpotPanel)it.next()).isClickable() && hotSpotRectangle(hs).contains(x, y)) {
+                for (Iterator<HotSpotOverlay> it = manager.overlayHotSpots.values().iterator(); it.hasNext();) {
+                    if ((hs = (HotSpotOverlay)it.next()).isClickable() && hotSpotRectangle(hs).contains(x, y)) {
                         return hs;
                     }
                 }
@@ -633,7 +633,7 @@ final class HotSpotManager {
          * @param hs the hot spot to get the bounding rectangle of
          * @return the bounding rectangle of the hot spot
          */
-        private java.awt.Rectangle hotSpotRectangle(HotSpotPanel hs) {
+        private java.awt.Rectangle hotSpotRectangle(HotSpotOverlay hs) {
             java.awt.Rectangle r = hs.getDisplayBounds();
             if (hs.isOverlay()) {
                 // Translates a copy, so the rectangle returned by getDisplayBounds is not modified

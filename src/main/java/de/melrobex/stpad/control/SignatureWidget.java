@@ -102,7 +102,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
             graphics.setOffsetX(border);
             graphics.setOffsetY(border);
             graphics.drawSignature(e.gc, width, height);
-          } else graphics.drawImage(e);
+          } else graphics.drawImage(e.gc);
         });
 
     addDisposeListener(
@@ -198,16 +198,16 @@ public class SignatureWidget extends Canvas implements SigPadListener {
 
   public void setHotSpotEnabled(int id, boolean enabled) {
     if (isDisposed()) return;
-    if (hotSpotManager != null) hotSpotManager.setHotSpotEnabled(id, enabled);
+    if (hotSpotManager != null) hotSpotManager.setHotSpotSelected(id, enabled);
   }
 
   public void setMouseEnabled(boolean enabled) {
     if (isDisposed()) return;
-    if (hotSpotManager != null) hotSpotManager.setMouseEnabled(enabled);
+    if (hotSpotManager != null) hotSpotManager.setListening(enabled);
   }
 
   public boolean isMouseEnabled() {
-    if (hotSpotManager != null) return hotSpotManager.isMouseEnabled();
+    if (hotSpotManager != null) return hotSpotManager.isListening();
     return false;
   }
 
@@ -288,9 +288,9 @@ public class SignatureWidget extends Canvas implements SigPadListener {
             // can be disposed before the queued code runs.
             if (isDisposed()) return;
 
-            // Status and enabled state are applied through two separate updateHotSpot calls.
-            hotSpotManager.updateHotSpot(e.id, e.status);
-            hotSpotManager.updateHotSpot(e.id, e.enabled);
+            // Status and enabled state are applied through two separate calls.
+            hotSpotManager.setHotSpotStatus(e.id, e.status);
+            hotSpotManager.setHotSpotActive(e.id, e.enabled);
             redraw();
           } catch (Exception ex) {
             Logger.getLogger(SignatureWidget.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
@@ -437,7 +437,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
           if (!p.equals(graphics.getScrollPosition())) {
             graphics.setScrollPosition(p);
             if (hotSpotManager != null) {
-              hotSpotManager.setScrollPosition(e.x, e.y);
+              hotSpotManager.setCursorPosition(e.x, e.y);
             }
             redraw();
           }
