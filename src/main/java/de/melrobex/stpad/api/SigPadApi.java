@@ -4086,6 +4086,7 @@ public class SigPadApi extends SignDataConverter {
         // release changes for the listener.
         final boolean newRunning = newStatus.isHighlighted();
         final boolean wasPressed = hotspot.getStatus().isPressed();
+        final boolean wasRunning = hotspot.getStatus().isHighlighted();
 
         hotspot.setStatus(newStatus);
 
@@ -4129,8 +4130,9 @@ public class SigPadApi extends SignDataConverter {
             }
         }
 
-        // The listener is only told about press changes, not about other status changes.
-        if ((hotSpotListener != null) && (wasPressed ^ newStatus.isPressed())) {
+        // The listener is only told about press changes that change the highlight too, in either
+        // invert mode: a press lifted outside the hotspot (LEFT to INACTIVE) is no release.
+        if ((hotSpotListener != null) && (wasPressed ^ newStatus.isPressed()) && (wasRunning != newRunning)) {
             hotSpotListener.pressHotSpot(hotspot.getId(), newStatus.isPressed());
         }
 

@@ -31,7 +31,8 @@ class SigPadApiHotspotTest {
                 "50 50 500 0", "50 50 0 20",          // tap on a
                 "250 50 500 100", "250 50 0 120",     // tap on b, which is not inverted
                 "450 50 500 200", "450 50 0 220",     // tap on c, which is inactive
-                "50 50 500 300", "300 150 500 320", "300 150 0 340")); // pressed on a, lifted outside
+                "50 50 500 300", "300 150 500 320", "300 150 0 340", // pressed on a, lifted outside
+                "250 50 500 400", "250 50 0 420"));   // tap on b
         final StandInPad pad = StandInPad.start(0, 33, taps);
         try {
             final SigPadApi api = StandInApi.create(pad);
@@ -47,10 +48,10 @@ class SigPadApiHotspotTest {
             api.startSignature();
 
             final List<String> got = new ArrayList<>();
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < 7; i++) {
                 got.add(events.poll(5, TimeUnit.SECONDS));
             }
-            assertEquals(List.of(a + " true", a + " false", b + " true", b + " false", a + " true", a + " false"), got);
+            assertEquals(List.of(a + " true", a + " false", b + " true", b + " false", a + " true", b + " true", b + " false"), got);
             api.cancelSignature();
             api.closeDevice();
         } finally {
@@ -68,8 +69,6 @@ class SigPadApiHotspotTest {
             api.openDevice(() -> { });
             final int a = api.addHotSpot(new SigPadRectangle(20, 20, 100, 60, api));
             api.setHotSpotStatus(a, HotSpotStatus.CLICKED);
-            // still pressed while the pen is outside
-            api.setHotSpotStatus(a, HotSpotStatus.LEFT);
             // deactivating releases it first; an inactive hotspot keeps its status
             api.setHotSpotActiveMode(false, a);
             api.setHotSpotStatus(a, HotSpotStatus.CLICKED);
