@@ -57,7 +57,9 @@ class SigPadApiScrollTest {
             assertEquals(new Point(0, 0), api.getScrollPosition());
             api.setHotSpotStatus(up, HotSpotStatus.RELEASED);
 
-            // removing the overlay area drops it
+            // removing the overlay area drops it, also while a signature is captured
+            api.setSignRect(new SigPadRectangle(0, 0, 640, 300, api));
+            api.startSignature();
             api.setOverlayArea(null);
             assertNull(api.getOverlayArea());
             api.closeDevice();
