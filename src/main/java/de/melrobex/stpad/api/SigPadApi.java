@@ -2279,9 +2279,9 @@ public class SigPadApi extends SignDataConverter {
                 // The y axis is flipped, because sensor y grows downwards and PDF y grows upwards.
                 final float y = (-(p.getY() - minY) + height) * scale + yOffset;
                 // move to the first point of a stroke, otherwise draw a line
-                final char operator = ((i != 0) && !SignaturePoint.isPenUp(p)) ? 'l' : 'm';
-                // Points are written with two decimals. 'm' starts a stroke (the first point and
-                // every pen-up point), 'l' continues it.
+                final char operator = ((i != 0) && !SignaturePoint.isPenUp(p) && !SignaturePoint.isPenUp(points[i - 1])) ? 'l' : 'm';
+                // Points are written with two decimals. 'm' starts a stroke (the first point, every
+                // pen-up point and the point after it), 'l' continues it, so strokes stay apart.
                 formatter.format("%.2f %.2f %c\n", x, y, operator);
             }
         }

@@ -102,7 +102,7 @@ public final class SigPadUtils {
             final byte[] buffer = new byte[4096];
             while (!inflater.finished()) {
                 final int n = inflater.inflate(buffer);
-                if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                if (n == 0 && !inflater.finished() && (inflater.needsInput() || inflater.needsDictionary())) {
                     throw new IllegalArgumentException("compressed data is incomplete");
                 }
                 out.write(buffer, 0, n);

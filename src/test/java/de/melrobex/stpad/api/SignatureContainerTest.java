@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  */
 class SignatureContainerTest {
 
-    private static byte[] reversed(byte[] b) {
+    static byte[] reversed(byte[] b) {
         byte[] r = new byte[b.length];
         for (int i = 0; i < b.length; i++) {
             r[i] = b[b.length - 1 - i];
@@ -44,13 +44,13 @@ class SignatureContainerTest {
         return r;
     }
 
-    private static byte[] aes(byte[] key, byte[] data) throws Exception {
+    static byte[] aes(byte[] key, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
         return c.doFinal(data);
     }
 
-    private static ByteBuffer le(int size) {
+    static ByteBuffer le(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
