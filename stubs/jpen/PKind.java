@@ -7,7 +7,7 @@ package jpen;
  */
 public class PKind {
 
-	public enum Type { CURSOR, STYLUS, ERASER }
+	public enum Type { CURSOR, STYLUS }
 
 	private final Type type;
 

@@ -12,7 +12,7 @@ public class Pen {
 
 	private final Map<PLevel.Type, Float> levels = new EnumMap<>(PLevel.Type.class);
 	private final Map<PButton.Type, Boolean> buttons = new EnumMap<>(PButton.Type.class);
-	private volatile PKind kind = new PKind(PKind.Type.CURSOR);
+	private final PKind kind = new PKind(PKind.Type.CURSOR);
 	private volatile int frequency = 60;
 
 	public PKind getKind() {
