@@ -27,8 +27,6 @@ public class JWinPointerReader {
 
   private static final int MAX_PRESSURE = 1024;
   private static final int MOUSE_ID = 1;
-  // event types of the bridge: 1 drag, 2 hover, 3 down, 4 up
-  private static final int DRAG = 1, HOVER = 2, DOWN = 3, UP = 4;
 
   private final List<PointerEventListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -71,31 +69,27 @@ public class JWinPointerReader {
     return MAX_PRESSURE;
   }
 
+  /**
+   * Hands on presses and releases of button 1 and every move; the event type is the AWT event id,
+   * which the project's listeners do not read.
+   */
   private void dispatch(final MouseEvent e, final Point p) {
-    final boolean held = (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0;
-    final int type;
     switch (e.getID()) {
       case MouseEvent.MOUSE_PRESSED:
-        type = DOWN;
-        break;
       case MouseEvent.MOUSE_RELEASED:
-        type = UP;
+        if (e.getButton() != MouseEvent.BUTTON1) {
+          return;
+        }
         break;
       case MouseEvent.MOUSE_DRAGGED:
-        type = held ? DRAG : HOVER;
-        break;
       case MouseEvent.MOUSE_MOVED:
-        type = HOVER;
         break;
       default:
         return;
     }
-    if ((type == DOWN || type == UP) && e.getButton() != MouseEvent.BUTTON1) {
-      return;
-    }
-    final int pressure = held ? MAX_PRESSURE : 0;
+    final int pressure = (e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0 ? MAX_PRESSURE : 0;
     for (PointerEventListener l : listeners) {
-      l.pointerXYEvent(0, MOUSE_ID, type, false, p.x, p.y, pressure);
+      l.pointerXYEvent(0, MOUSE_ID, e.getID(), false, p.x, p.y, pressure);
     }
   }
 }
