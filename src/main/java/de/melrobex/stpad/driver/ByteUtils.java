@@ -10,7 +10,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.interfaces.RSAKey;
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -87,17 +86,13 @@ public final class ByteUtils {
 	 * BLOBHEADER (type 6, version 2, CALG_RSA_KEYX), RSAPUBKEY ("RSA1", bit length, public
 	 * exponent) and the modulus, all little-endian.
 	 *
-	 * @throws IOException if the key holds no public exponent
+	 * @throws IOException if the key is no public key
 	 */
 	public static byte[] toPublicKeyBlob(final RSAKey key) throws IOException {
-		final BigInteger exponent;
-		if (key instanceof RSAPublicKey) {
-			exponent = ((RSAPublicKey) key).getPublicExponent();
-		} else if (key instanceof RSAPrivateCrtKey) {
-			exponent = ((RSAPrivateCrtKey) key).getPublicExponent();
-		} else {
-			throw new IOException("the key holds no public exponent");
+		if (!(key instanceof RSAPublicKey)) {
+			throw new IOException("the key is no public key");
 		}
+		final BigInteger exponent = ((RSAPublicKey) key).getPublicExponent();
 		final int bits = key.getModulus().bitLength();
 		final int length = (bits + 7) / 8;
 		// big-endian magnitude, without a sign byte, padded to the key length
