@@ -1,3 +1,4 @@
+// Stand-in for a signature pad on the network, the device the TCP driver talks to (see below).
 package de.melrobex.stpad.standin;
 
 import java.io.BufferedInputStream;
