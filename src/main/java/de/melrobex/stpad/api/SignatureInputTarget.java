@@ -7,8 +7,6 @@ package de.melrobex.stpad.api;
  */
 public abstract class SignatureInputTarget {
 
-    private boolean enabled = false;
-
     SignatureInputTarget() {
     }
 
@@ -24,11 +22,6 @@ public abstract class SignatureInputTarget {
      * the target is enabled.
      */
     final void setEnabled(final boolean enabled) {
-        this.enabled = enabled;
         setWatermarkVisible(!enabled);
-    }
-
-    final boolean isEnabled() {
-        return this.enabled;
     }
 }
