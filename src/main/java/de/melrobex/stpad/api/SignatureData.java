@@ -152,37 +152,6 @@ public class SignatureData {
         return PRESSURE_LEVELS;
     }
 
-    final short getVersion() {
-        return this.version;
-    }
-
-    final short getSerial() {
-        return this.serial;
-    }
-
-    final short getDate() {
-        return this.date;
-    }
-
-    final int getWidth() {
-        return this.width;
-    }
-
-    final int getHeight() {
-        return this.height;
-    }
-
-    /**
-     * Returns the microseconds between two samples.
-     */
-    final int getSampleTime() {
-        return this.sampleTime & 0xFFFF;
-    }
-
-    final short getOptions() {
-        return this.options;
-    }
-
     /**
      * Writes the header and, for plain data, the points; a secure container takes the given
      * payload instead. With {@link #FLAG_COMPRESSED} everything after the header is deflated.

@@ -33,15 +33,11 @@ class SignatureDecoderTest {
             assertEquals(11, bytes[0]);
             SignatureData d = new SignatureDecoder().decode(bytes);
             assertArrayEquals(flat(POINTS), flat(d.getBiometric()));
-            assertEquals(0x0321, d.getVersion());
-            assertEquals(4711, d.getSerial());
-            assertEquals(0x5A21, d.getDate());
-            assertEquals(216960, d.getWidth());
-            assertEquals(135600, d.getHeight());
-            assertEquals(2000, d.getSampleTime());
-            assertEquals(1, d.getOptions());
-            assertEquals(0x21, SignatureData.getModelType(d.getVersion()));
+            // the header values come back as they were written
+            assertArrayEquals(data().toBytes(flags, null), d.toBytes(flags, null));
         }
+        // the header version holds the model type in its low byte
+        assertEquals(0x21, SignatureData.getModelType((short) 0x0321));
     }
 
     @Test
