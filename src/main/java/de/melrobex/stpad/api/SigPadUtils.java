@@ -345,10 +345,8 @@ public final class SigPadUtils {
         if (data == null) {
             return null;
         }
-        final byte[] result = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            result[i] = data[data.length - 1 - i];
-        }
+        final byte[] result = data.clone();
+        swapArray(result);
         return result;
     }
 
