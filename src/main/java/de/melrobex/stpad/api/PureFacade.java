@@ -25,7 +25,7 @@ final class PureFacade {
 
     PureFacade(final byte[] windowData, final byte[] encryptedKey) {
         this.body = windowData;
-        this.encryptedKey = encryptedKey != null ? encryptedKey : new byte[0];
+        this.encryptedKey = encryptedKey;
     }
 
     /**

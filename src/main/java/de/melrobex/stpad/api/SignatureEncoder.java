@@ -93,7 +93,7 @@ class SignatureEncoder {
             throws SigPadException, SignatureException {
         final SignatureData data = toSignatureData(points);
         if ((formatFlags & SignatureData.FLAG_SECURE) != 0) {
-            final PureFacade facade = this.api != null ? this.api.takePureFacade(windowIndex) : null;
+            final PureFacade facade = this.api.takePureFacade(windowIndex);
             if (facade == null) {
                 throw new SignatureException("no encrypted signature data for window " + windowIndex);
             }
