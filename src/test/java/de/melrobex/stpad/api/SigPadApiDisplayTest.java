@@ -17,7 +17,6 @@ import de.melrobex.stpad.standin.StandInPad;
 
 import java.awt.Color;
 import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,15 +60,6 @@ class SigPadApiDisplayTest {
         }
     }
 
-    static BufferedImage filled(final int width, final int height, final Color color) {
-        final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        final Graphics2D g = image.createGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        return image;
-    }
-
     /** The bounds of the pixels of the colour, null if there are none. */
     static Rectangle find(final BufferedImage image, final Color color) {
         Rectangle found = null;
@@ -110,11 +100,12 @@ class SigPadApiDisplayTest {
         assertTrue(height > 60 && wrapped.getMaxX() <= 150 && wrapped.y >= 200 && wrapped.getMaxY() <= 200 + height, wrapped + " " + height);
 
         // images, also from a file and in tiles loaded in the background
-        api.setImage(400, 300, filled(50, 50, Color.GREEN));
+        api.setImage(400, 300, SigPadUtils.getImage(50, 50, Color.GREEN));
         final File file = dir.resolve("blue.png").toFile();
-        ImageIO.write(filled(20, 20, Color.BLUE), "png", file);
+        ImageIO.write(SigPadUtils.getImage(20, 20, Color.BLUE), "png", file);
         api.setImageFromFile(500, 300, file.getPath());
-        final LoadImageFuture tiles = api.setImage(200, 100, List.of(filled(50, 60, Color.PINK), filled(50, 40, Color.GRAY)).iterator(),
+        final LoadImageFuture tiles = api.setImage(200, 100,
+                List.of(SigPadUtils.getImage(50, 60, Color.PINK), SigPadUtils.getImage(50, 40, Color.GRAY)).iterator(),
                 ImageMemory.requestForegroundBuffer(api));
         tiles.get(5, TimeUnit.SECONDS);
         BufferedImage shown = api.saveDisplayImageAsStream();
@@ -148,8 +139,8 @@ class SigPadApiDisplayTest {
     void backgroundBufferAndStores() throws Exception {
         final ImageMemory foreground = ImageMemory.requestForegroundBuffer(api);
         final ImageMemory background = ImageMemory.requestBackgroundBuffer(api);
-        api.setImage(0, 0, filled(100, 100, Color.RED), foreground);
-        api.setImage(300, 0, filled(100, 100, Color.BLUE), background);
+        api.setImage(0, 0, SigPadUtils.getImage(100, 100, Color.RED), foreground);
+        api.setImage(300, 0, SigPadUtils.getImage(100, 100, Color.BLUE), background);
         assertEquals(null, find(api.saveDisplayImageAsStream(), Color.BLUE));
 
         // a part of the background is copied to the shown buffer
@@ -165,7 +156,7 @@ class SigPadApiDisplayTest {
 
         // a hidden buffer shown after drawing into it
         api.clearImage(background, new Rectangle(640, 480));
-        api.setImage(0, 200, filled(10, 10, Color.GREEN), background);
+        api.setImage(0, 200, SigPadUtils.getImage(10, 10, Color.GREEN), background);
         api.setImageFromStore(background);
         shown = api.saveDisplayImageAsStream();
         assertEquals(new Rectangle(0, 200, 10, 10), find(shown, Color.GREEN));
@@ -177,7 +168,7 @@ class SigPadApiDisplayTest {
         assertTrue(ImageMemory.requestPermanentStore(api).isPermanentStore());
         assertFalse(ImageMemory.requestPermanentStore(api).isPermanentStore());
         final ImageMemory notReserved = new PermanentImageMemory(0, 640, 480);
-        assertThrows(IllegalArgumentException.class, () -> api.setImage(0, 0, filled(5, 5, Color.RED), notReserved));
+        assertThrows(IllegalArgumentException.class, () -> api.setImage(0, 0, SigPadUtils.getImage(5, 5, Color.RED), notReserved));
     }
 
     @Test
@@ -205,7 +196,7 @@ class SigPadApiDisplayTest {
     @Test
     void nativeOnlyJobsStopAtTheirChecks() {
         // the TCP driver is no native facade
-        assertThrows(UnsupportedOperationException.class, () -> api.setStandbyImage(filled(10, 10, Color.RED)));
+        assertThrows(UnsupportedOperationException.class, () -> api.setStandbyImage(SigPadUtils.getImage(10, 10, Color.RED)));
         final SlideShow show = new SlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE);
         show.turnOffDisplay();
         assertThrows(UnsupportedOperationException.class, () -> api.configSlideShow(show));

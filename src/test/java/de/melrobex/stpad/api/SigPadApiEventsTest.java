@@ -128,8 +128,8 @@ class SigPadApiEventsTest {
             // images of the shown buffer and of the overlay; the hidden buffer is not mirrored
             api.setText(10, 10, SigPadAlign.LEFT, "Hi");
             assertEquals(1, recorder.take().size());
-            api.setImage(0, 380, SigPadApiDisplayTest.filled(20, 20, Color.RED), ImageMemory.requestOverlayBuffer(api));
-            api.setImage(0, 0, SigPadApiDisplayTest.filled(30, 30, Color.RED), ImageMemory.requestBackgroundBuffer(api));
+            api.setImage(0, 380, SigPadUtils.getImage(20, 20, Color.RED), ImageMemory.requestOverlayBuffer(api));
+            api.setImage(0, 0, SigPadUtils.getImage(30, 30, Color.RED), ImageMemory.requestBackgroundBuffer(api));
             api.clearImage(ImageMemory.requestForegroundBuffer(api), new Rectangle(0, 0, 5, 5));
             assertEquals(List.of("imageAdded 0 380 20 20 true", "imageAdded 0 0 5 5 false"), recorder.take());
 

@@ -36,14 +36,6 @@ import org.junit.jupiter.api.Test;
  */
 class SignatureContainerTest {
 
-    static byte[] reversed(byte[] b) {
-        byte[] r = new byte[b.length];
-        for (int i = 0; i < b.length; i++) {
-            r[i] = b[b.length - 1 - i];
-        }
-        return r;
-    }
-
     static byte[] aes(byte[] key, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("AES/CBC/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
@@ -74,7 +66,7 @@ class SignatureContainerTest {
         ByteBuffer meta = le(128).putInt(2).putLong(1700000000L).putInt(1).putInt(2000).putInt(1000).putInt(800).putInt(400)
                 .putShort((short) 500).putShort((short) 512).putInt(0).putInt(0).putInt(0).putInt(0).putInt(2540).putInt(2540)
                 .putInt(1000).putInt(100).putInt(100).putInt(1900).putInt(900).putInt(1000).putInt(2).putInt(2).putInt(32)
-                .put(reversed(docHash));
+                .put(SigPadUtils.reverseArray(docHash));
         // two raw points in one block of 32 bytes: (50, 20) relative to the area, pressure 255, then hovering
         ByteBuffer points = le(32).putShort((short) 50).putShort((short) 20).putShort((short) 255).putShort((short) 0).putInt(4)
                 .putShort((short) 60).putShort((short) 20).putShort((short) 0).putShort((short) 1).putInt(8);
@@ -84,7 +76,7 @@ class SignatureContainerTest {
 
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, pair.getPublic());
-        byte[] encryptedKey = reversed(rsa.doFinal(reversed(aesKey)));
+        byte[] encryptedKey = SigPadUtils.reverseArray(rsa.doFinal(SigPadUtils.reverseArray(aesKey)));
         SignatureData header = new SignatureData((short) 0x0216, (short) 1, (short) 0, 200000, 100000, (short) 2000, (short) 0,
                 new SignaturePoint[0]);
         byte[] container = header.toBytes(SignatureData.FLAG_SECURE, new PureFacade(body, encryptedKey).toPayload());
@@ -102,14 +94,14 @@ class SignatureContainerTest {
         in.get(storedBody);
         assertEquals(0, in.remaining());
 
-        byte[] secret = reversed(SecurityUtil.decrypt(reversed(storedKey), pair.getPrivate()));
+        byte[] secret = SigPadUtils.reverseArray(SecurityUtil.decrypt(SigPadUtils.reverseArray(storedKey), pair.getPrivate()));
         assertArrayEquals(aesKey, secret);
         SecretKeySpec spec = new SecretKeySpec(secret, "AES/CBC/NoPadding");
         ByteBuffer plainMeta = ByteBuffer.wrap(SecurityUtil.decrypt(Arrays.copyOfRange(storedBody, 4, 132), spec))
                 .order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(2, plainMeta.getInt(0));
         assertEquals(1700000000L, plainMeta.getLong(4));
-        assertArrayEquals(docHash, reversed(Arrays.copyOfRange(plainMeta.array(), 96, 128)));
+        assertArrayEquals(docHash, SigPadUtils.reverseArray(Arrays.copyOfRange(plainMeta.array(), 96, 128)));
 
         byte[] raw = SecurityUtil.decrypt(block, spec);
         SignatureProcessor processor = new SignatureProcessor(0, 2000, 1000, 800, 400, 0, 0, (short) 500, (short) 512, 0L, 2540, 2540,
@@ -159,6 +151,7 @@ class SignatureContainerTest {
         byte[] blob = ByteUtils.toPublicKeyBlob(publicKey);
         assertEquals(20 + 256, blob.length);
         assertEquals(0x31415352, ByteBuffer.wrap(blob, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
-        assertArrayEquals(reversed(Arrays.copyOfRange(publicKey.getModulus().toByteArray(), 1, 257)), Arrays.copyOfRange(blob, 20, 276));
+        assertArrayEquals(SigPadUtils.reverseArray(Arrays.copyOfRange(publicKey.getModulus().toByteArray(), 1, 257)),
+                Arrays.copyOfRange(blob, 20, 276));
     }
 }
