@@ -1,15 +1,10 @@
 package de.melrobex.stpad.api;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.melrobex.stpad.api.events.HotSpotAddedEvent;
-import de.melrobex.stpad.api.events.OverlayAreaChangedEvent;
 import de.melrobex.stpad.api.events.SigPadAdapter;
 import de.melrobex.stpad.api.events.SignDataAddedEvent;
 
-import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,16 +17,6 @@ class MirrorControllerTest {
 
         @Override
         public void signDataAdded(SignDataAddedEvent event) {
-            events.add(event);
-        }
-
-        @Override
-        public void hotSpotAdded(HotSpotAddedEvent event) {
-            events.add(event);
-        }
-
-        @Override
-        public void overlayAreaChanged(OverlayAreaChangedEvent event) {
             events.add(event);
         }
     }
@@ -66,21 +51,5 @@ class MirrorControllerTest {
             // in secure sign mode the listeners get no points
             assertEquals(secure ? 0 : 1, event.points.length);
         }
-    }
-
-    @Test
-    void hotspotsAndOverlay() {
-        MirrorController mirror = new MirrorController(null, false);
-        Recorder recorder = new Recorder();
-        mirror.addListener(recorder);
-        assertTrue(mirror.hasListeners());
-
-        mirror.hotSpotAdded(new Hotspot(1, new Rectangle(5, 6, 7, 8), false));
-        HotSpotAddedEvent added = (HotSpotAddedEvent) recorder.events.get(0);
-        assertArrayEquals(new int[] {1, 5, 6, 7, 8}, new int[] {added.id, added.x, added.y, added.width, added.height});
-        assertTrue(added.moving);
-
-        mirror.overlayChanged(null);
-        assertEquals(-1, ((OverlayAreaChangedEvent) recorder.events.get(1)).x);
     }
 }

@@ -85,7 +85,7 @@ class SigPadApiEventsTest {
 
         @Override
         public void hotSpotAdded(final HotSpotAddedEvent e) {
-            add("hotSpotAdded " + e.id + " " + e.x + " " + e.y + " " + e.width + " " + e.height);
+            add("hotSpotAdded " + e.id + " " + e.x + " " + e.y + " " + e.width + " " + e.height + " " + e.moving);
         }
 
         @Override
@@ -137,7 +137,7 @@ class SigPadApiEventsTest {
             final int id = api.addHotSpot(new SigPadRectangle(500, 400, 80, 40, api));
             api.setHotSpotStatus(id, HotSpotStatus.CLICKED);
             api.clearHotSpots();
-            assertEquals(List.of("hotSpotAdded " + id + " 500 400 80 40", "hotSpotChanged " + id + " CLICKED",
+            assertEquals(List.of("hotSpotAdded " + id + " 500 400 80 40 false", "hotSpotChanged " + id + " CLICKED",
                     "hotSpotChanged " + id + " RELEASED", "hotSpotsRemoved"), recorder.take());
 
             // the overlay area
