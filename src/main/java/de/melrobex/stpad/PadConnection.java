@@ -1685,11 +1685,11 @@ public final class PadConnection {
         }
     }
 
-    public final List<SignaturePoint> getSignaturePoints() {
+    public final List<SignaturePoint> getSignaturePoints(int windowIndex) {
         if (dispatcher == null) {
             return Collections.emptyList();
         }
-        return dispatcher.drainPoints();
+        return dispatcher.drainPoints(windowIndex);
     }
 
     public final void setPenScroll(boolean enabled) throws STPadException {

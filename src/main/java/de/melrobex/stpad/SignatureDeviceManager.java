@@ -535,11 +535,11 @@ public final class SignatureDeviceManager implements PadDriver {
 
   @Override
   public List<SignaturePoint> getSignaturePoints(PadInfo dev, int index) throws STPadException {
-    // only the index 0 is supported
-    if (index != 0) {
+    PadConnection connection = this.getOpenConnection(dev);
+    if (connection.getDeviceInfo().isOutOfRange(index)) {
       throw PadError.INVALIDPAR.toException();
     }
-    return this.getOpenConnection(dev).getSignaturePoints();
+    return connection.getSignaturePoints(index);
   }
 
   @Override

@@ -25,7 +25,7 @@ final class SocketDispatcher extends Thread {
 
   private final BlockingQueue<SignatureCoordinate> events;
 
-  private final List<SignaturePoint> points;
+  private final List<List<SignaturePoint>> points;
 
   private final Rectangle[] areas;
 
@@ -49,6 +49,9 @@ final class SocketDispatcher extends Thread {
     // put in enqueue blocks once 5000 coordinates are waiting, until run takes one.
     this.events = new ArrayBlockingQueue<>(5000);
     this.points = new ArrayList<>();
+    for (int i = 0; i < windows; i++) {
+      this.points.add(new ArrayList<>());
+    }
     // One slot per window. getArea and setArea throw for ids outside 0..windows-1.
     this.areas  = new Rectangle[windows];
   }
@@ -91,25 +94,26 @@ final class SocketDispatcher extends Thread {
   }
 
   /**
-   * Leert alle im Buffer befindlichen Signaturdaten.
+   * Leert alle im Buffer befindlichen Signaturdaten eines Signaturbereichs.
    */
-  final synchronized List<SignaturePoint> drainPoints() {
+  final synchronized List<SignaturePoint> drainPoints(int windowId) {
     // Copy and clear happen under the same lock as addPoint, so no concurrently added point is
     // lost. An empty buffer yields an immutable shared empty list.
-    if (this.points.isEmpty()) {
+    final List<SignaturePoint> window = this.points.get(windowId);
+    if (window.isEmpty()) {
       return Collections.emptyList();
     }
 
-    final List<SignaturePoint> clone = new ArrayList<>(this.points);
-    this.points.clear();
+    final List<SignaturePoint> clone = new ArrayList<>(window);
+    window.clear();
     return clone;
   }
 
   /**
-   * Fügt einen Punkt in die gepufferte Signaturkoordinatenliste hinzu.
+   * Fügt einen Punkt in die gepufferte Signaturkoordinatenliste seines Signaturbereichs hinzu.
    */
-  private synchronized void addPoint(SignaturePoint data) {
-    this.points.add(data);
+  private synchronized void addPoint(int windowId, SignaturePoint data) {
+    this.points.get(windowId).add(data);
   }
 
   /**
@@ -210,7 +214,7 @@ final class SocketDispatcher extends Thread {
             // area.
           } else {
             // inside an signature area
-            this.addPoint(coord.toSignaturePoint());
+            this.addPoint(windowId, coord.toSignaturePoint());
             pending = true;
 
             // Fires only once the queue is empty, giving one notification per burst of points

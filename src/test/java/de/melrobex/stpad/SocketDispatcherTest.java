@@ -45,7 +45,7 @@ class SocketDispatcherTest {
 		dispatcher.start();
 		try {
 			assertTrue(captured.await(5, TimeUnit.SECONDS));
-			assertEquals(2, dispatcher.drainPoints().size());
+			assertEquals(2, dispatcher.drainPoints(0).size());
 		} finally {
 			dispatcher.interrupt();
 		}
