@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 /**
  * Turns the events of one pointer type into button status changes. Pressing inside a button gives
  * CLICKED, moving out and back in with the pointer down gives LEFT and REENTER, and lifting inside
- * gives RELEASED.
+ * gives RELEASED, outside INACTIVE.
  */
 final class ButtonPointerListener extends PointerEventAdapter {
 
@@ -74,9 +74,11 @@ final class ButtonPointerListener extends PointerEventAdapter {
       final boolean inside = activeButton.getBounds().contains(p);
       final HotSpotStatus status = activeButton.getStatus();
       if (!down) {
-        // lifting after LEFT sends nothing more
+        // lifting after LEFT ends the press with INACTIVE
         if (status == HotSpotStatus.CLICKED || status == HotSpotStatus.REENTER) {
           notifyStatus(activeButton, HotSpotStatus.RELEASED);
+        } else if (status == HotSpotStatus.LEFT) {
+          notifyStatus(activeButton, HotSpotStatus.INACTIVE);
         }
         activeButton = null;
       } else if (status == HotSpotStatus.LEFT && inside) {

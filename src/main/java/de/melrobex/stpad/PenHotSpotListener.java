@@ -115,9 +115,8 @@ final class PenHotSpotListener extends PenAdapter {
 			}
 		} else {
 			// Lifting the pen reports RELEASED only if the pen was inside (CLICKED or REENTER).
-			// Lifting after LEFT sends nothing more.
+			// Lifting after LEFT reports INACTIVE.
 			switch (activeHotSpot.getStatus()) {
-			case LEFT:
 			case INACTIVE:
 			case RELEASED:
 				break;

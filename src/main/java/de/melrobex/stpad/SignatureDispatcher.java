@@ -86,8 +86,8 @@ public final class SignatureDispatcher extends Thread implements CoordinateSink
             {
                 final SignatureCoordinate current = this.pending.take();
 
-                // Pen-up samples add no point but still become previous, so no gap is filled
-                // across a lift of the pen.
+                // A pen-up sample ends the stroke with a point of pressure 0 at the last position.
+                // It still becomes previous, so no gap is filled across a lift of the pen.
                 if (isUsable(current))
                 {
                     if (isUsable(previous))
@@ -96,6 +96,10 @@ public final class SignatureDispatcher extends Thread implements CoordinateSink
                     }
 
                     this.addPoint(current.toSignaturePoint());
+                }
+                else if (isUsable(previous))
+                {
+                    this.addPoint(new SignaturePoint(previous.getXValue(), previous.getYValue(), 0, current.getTValue()));
                 }
 
                 // Fires only once the queue is drained, so a burst of samples raises a single
@@ -123,9 +127,10 @@ public final class SignatureDispatcher extends Thread implements CoordinateSink
     // fills the time gap between two samples with copies of the previous point
     private void interpolatePoints(SignatureCoordinate prevPoint, SignatureCoordinate currentPoint)
     {
-        // For example, previous at t=10, current at t=40 and interval 10 add copies at 20 and 30.
-        // The current point itself is added by run.
-        for (int interTime = prevPoint.getTValue() + this.interval; interTime < currentPoint.getTValue(); interTime += this.interval)
+        // For example, previous at t=10 and interval 10 add copies at 20 and 30 for a current point
+        // at t=40 or t=45: no copy comes less than one interval before the current point, which run
+        // adds itself.
+        for (int interTime = prevPoint.getTValue() + this.interval; interTime + this.interval <= currentPoint.getTValue(); interTime += this.interval)
         {
             SignaturePoint point = prevPoint.toSignaturePoint();
             point.setTime(interTime);

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.melrobex.stpad.api.SigPadApi;
+import de.melrobex.stpad.api.SigPadRectangle;
+import de.melrobex.stpad.api.SignatureDecoder;
 import de.melrobex.stpad.api.SignaturePoint;
 import de.melrobex.stpad.api.exceptions.STPadException;
 import de.melrobex.stpad.api.exceptions.SigPadException;
@@ -72,6 +75,14 @@ class PenDisplayDriversTest {
 
   /** Shows a 400x300 panel in a frame and attaches the driver to it. */
   private PadInfo attach(PadDriver driver, DriverType type) throws Exception {
+    show();
+    PadInfo device = config(type);
+    driver.attachWindow(device, panel, listener);
+    return device;
+  }
+
+  /** Shows a 400x300 panel in a frame. */
+  private void show() throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       frame = new JFrame("pen display");
       panel = new JPanel();
@@ -84,9 +95,6 @@ class PenDisplayDriversTest {
     robot = new Robot();
     robot.setAutoDelay(15);
     robot.waitForIdle();
-    PadInfo device = config(type);
-    driver.attachWindow(device, panel, listener);
-    return device;
   }
 
   /** Presses button 1 at the first point, drags through the others and releases. */
@@ -132,8 +140,9 @@ class PenDisplayDriversTest {
     SignaturePoint last = points.get(points.size() - 1);
     assertEquals(Math.round(150 * 43598 / 1280f), last.getX());
     assertEquals(Math.round(120 * 27398 / 800f), last.getY());
-    // the mouse is down at half the full scale of 1024
-    assertTrue(points.stream().allMatch(p -> p.getPressure() == 512), points::toString);
+    // the mouse is down at half the full scale of 1024; the lift ends the stroke with pressure 0
+    assertTrue(points.subList(0, points.size() - 1).stream().allMatch(p -> p.getPressure() == 512), points::toString);
+    assertEquals(0, last.getPressure());
     assertTrue(captured.get() > 0);
 
     driver.clearDisplay(device);
@@ -160,6 +169,43 @@ class PenDisplayDriversTest {
     stroke(new Point(300, 230), new Point(305, 235));
     assertTrue(statuses.isEmpty());
     driver.close(device);
+  }
+
+  @ParameterizedTest
+  @EnumSource(value = DriverType.class, names = {"JWIN_POINTER", "JPEN"})
+  void strokesAndHotSpotThroughSigPadApi(DriverType type) throws Exception {
+    show();
+    SigPadApi api = new SigPadApi(PadDevice.create(config(type), type));
+    api.openDevice(panel);
+    List<String> presses = new CopyOnWriteArrayList<>();
+    api.setHotSpotEventHandler((id, pressed) -> presses.add(pressed ? "pressed" : "released"));
+    api.addHotSpot(new SigPadRectangle(BUTTON.x, BUTTON.y, BUTTON.width, BUTTON.height, api));
+    api.setSignRect(new SigPadRectangle(AREA.x, AREA.y, AREA.width, AREA.height, api));
+    api.startSignature();
+
+    stroke(new Point(40, 40), new Point(80, 60), new Point(120, 50), new Point(160, 70));
+    stroke(new Point(60, 120), new Point(100, 140), new Point(150, 110), new Point(190, 130));
+    // a press dragged out of the hotspot and lifted is no click, but the next press is
+    stroke(new Point(300, 230), new Point(300, 120));
+    stroke(new Point(300, 230), new Point(305, 235));
+    for (int i = 0; i < 100 && presses.size() < 3; i++) {
+      Thread.sleep(20);
+    }
+    assertEquals(List.of("pressed", "pressed", "released"), presses);
+
+    api.confirmSignature();
+    SignaturePoint[] points = new SignatureDecoder().decode(api.getSignatureDataBytes()).getBiometric();
+    api.closeDevice();
+    // two strokes, each ended by a lift (pressure 0) where its last sample was taken
+    int lifts = 0;
+    for (int i = 0; i < points.length; i++) {
+      if (points[i].getPressure() == 0) {
+        lifts++;
+        assertEquals(points[i - 1].getX() + " " + points[i - 1].getY(), points[i].getX() + " " + points[i].getY());
+      }
+    }
+    assertEquals(2, lifts);
+    assertEquals(0, points[points.length - 1].getPressure());
   }
 
   @ParameterizedTest

@@ -126,10 +126,12 @@ final class HotSpotPanel extends JComponent {
 
 		@Override
 		public void mouseReleased(MouseEvent e) {
-			// Releasing outside, after LEFT, sends nothing more.
+			// Releasing outside, after LEFT, ends the press with INACTIVE.
 			if ((e.getButton() == MouseEvent.BUTTON1)
 					&& ((status == HotSpotStatus.CLICKED) || (status == HotSpotStatus.REENTER))) {
 				changeStatus(HotSpotStatus.RELEASED);
+			} else if ((e.getButton() == MouseEvent.BUTTON1) && (status == HotSpotStatus.LEFT)) {
+				changeStatus(HotSpotStatus.INACTIVE);
 			}
 		}
 	}

@@ -58,8 +58,6 @@ class SignatureJPanelTest {
 
 	private int ok;
 
-	private int cancel;
-
 	private void open(int model, String samples) throws Exception {
 		pad = StandInPad.start(0, model, samples == null ? null : Files.writeString(dir.resolve("samples.txt"), samples));
 		api = StandInApi.create(pad);
@@ -195,7 +193,7 @@ class SignatureJPanelTest {
 		BlockingQueue<String> events = new LinkedBlockingQueue<>();
 		open(33, null);
 		api.setHotSpotEventHandler((id, pressed) -> events.add(id + (pressed ? " pressed" : " released")));
-		cancel = api.addHotSpot(new SigPadRectangle(20, 410, 160, 50, api));
+		api.addHotSpot(new SigPadRectangle(20, 410, 160, 50, api));
 		ok = api.addHotSpot(new SigPadRectangle(460, 410, 160, 50, api));
 		waitFor(() -> hotSpot(ok) != null && hotSpot(ok).isShowing(), "the OK hotspot in the panel");
 		robot = new Robot();
@@ -236,14 +234,14 @@ class SignatureJPanelTest {
 		button(true);
 		mouseTo(540, 300);
 		button(false);
-		// a click on Cancel comes next, no release of OK
-		mouseTo(100, 435);
+		// a click on OK comes next, no release of the press before
+		mouseTo(540, 435);
 		button(true);
 		button(false);
 
 		assertEquals(ok + " pressed", events.poll(5, TimeUnit.SECONDS));
-		assertEquals(cancel + " pressed", events.poll(5, TimeUnit.SECONDS));
-		assertEquals(cancel + " released", events.poll(5, TimeUnit.SECONDS));
+		assertEquals(ok + " pressed", events.poll(5, TimeUnit.SECONDS));
+		assertEquals(ok + " released", events.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
