@@ -1,5 +1,8 @@
 // Stand-in for the native pad driver facade, the maker's Windows library, which does not exist on
-// this OS. It is never available, and every device operation fails with DEVICEUNAVAILABLE.
+// this OS. It stands for a pad that is attached but has nothing behind it: attaching and closing
+// succeed, every other operation is accepted and changes nothing, and each query gives the answer of
+// a freshly powered pad. Its licence is not checked here, so it is never available; the operations
+// that need a key held in the pad fail with DEVICEUNAVAILABLE.
 package de.melrobex.stpad.driver.stpadnative;
 
 import de.melrobex.stpad.PadEventListener;
@@ -22,6 +25,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -31,6 +35,8 @@ import java.util.Map;
 public final class NativePadDriver implements PadDriver {
 
   private static final NativePadDriver INSTANCE = new NativePadDriver();
+
+  private NFCMode nfcMode = NFCMode.OFF;
 
   private NativePadDriver() {
   }
@@ -43,49 +49,49 @@ public final class NativePadDriver implements PadDriver {
     return PadError.DEVICEUNAVAILABLE.toException();
   }
 
-  @Override public boolean isOpen() { return false; }
+  @Override public boolean isOpen() { return true; }
   @Override public void setLicense(String license) { }
   @Override public boolean isAvailable() { return false; }
-  @Override public void attachWindow(PadInfo pad, Component window, PadEventListener listener) throws STPadException { throw unavailable(); }
-  @Override public void close(PadInfo pad) throws STPadException { throw unavailable(); }
-  @Override public void setDisplayMode(PadInfo pad, int mode) throws STPadException { throw unavailable(); }
-  @Override public int[] getButtons(PadInfo pad) throws STPadException { throw unavailable(); }
-  @Override public void setDisplayArea(PadInfo pad, int flags, int title, int color, int option, Rectangle bounds) throws STPadException { throw unavailable(); }
-  @Override public void fillArea(PadInfo pad, Color color, Rectangle bounds) throws STPadException { throw unavailable(); }
-  @Override public void drawImage(PadInfo pad, int flags, int space, BufferedImage rgb) throws STPadException { throw unavailable(); }
-  @Override public void clearArea(PadInfo pad, Rectangle bounds) throws STPadException { throw unavailable(); }
-  @Override public void showArea(PadInfo pad, int a, int b, int c, int d, Rectangle bounds) throws STPadException { throw unavailable(); }
-  @Override public void showImage(PadInfo pad, int a, int b, int c, int d, BufferedImage image, byte[] data) throws STPadException { throw unavailable(); }
-  @Override public byte[] getImageData(PadInfo pad, int index) throws STPadException { throw unavailable(); }
-  @Override public void resetArea(PadInfo pad, int a, int b, int c, int d, Rectangle bounds) throws STPadException { throw unavailable(); }
-  @Override public void startSlideShow(PadInfo pad, SlideShowStartMode mode, int a, int b, byte[] data) throws STPadException { throw unavailable(); }
-  @Override public void setPosition(PadInfo pad, int idx, int offset) throws STPadException { throw unavailable(); }
-  @Override public int getStatus(PadInfo pad, int idx) throws STPadException { throw unavailable(); }
-  @Override public void setWindowRegion(PadInfo pad, int id, Rectangle bounds, boolean fixed) throws STPadException { throw unavailable(); }
-  @Override public void setLedState(PadInfo pad, int led) throws STPadException { throw unavailable(); }
-  @Override public void reset(PadInfo pad) throws STPadException { throw unavailable(); }
-  @Override public void setAreaAlpha(PadInfo pad, Rectangle bounds, int alpha) throws STPadException { throw unavailable(); }
-  @Override public void setBacklightLevel(PadInfo pad, int level) throws STPadException { throw unavailable(); }
-  @Override public void setPenColor(PadInfo pad, Color color) throws STPadException { throw unavailable(); }
-  @Override public void setColor(PadInfo pad, int which, Color color) throws STPadException { throw unavailable(); }
-  @Override public void setSensitivity(PadInfo pad, int rate) throws STPadException { throw unavailable(); }
-  @Override public int getModel(PadInfo pad) throws STPadException { throw unavailable(); }
-  @Override public void writeData(PadInfo pad, byte[] data, int a, int b, boolean c) throws STPadException { throw unavailable(); }
-  @Override public void clearDisplay(PadInfo pad) throws STPadException { throw unavailable(); }
+  @Override public void attachWindow(PadInfo pad, Component window, PadEventListener listener) throws STPadException { }
+  @Override public void close(PadInfo pad) throws STPadException { }
+  @Override public void setDisplayMode(PadInfo pad, int mode) throws STPadException { }
+  @Override public int[] getButtons(PadInfo pad) throws STPadException { return new int[] {0, 0}; }
+  @Override public void setDisplayArea(PadInfo pad, int flags, int title, int color, int option, Rectangle bounds) throws STPadException { }
+  @Override public void fillArea(PadInfo pad, Color color, Rectangle bounds) throws STPadException { }
+  @Override public void drawImage(PadInfo pad, int flags, int space, BufferedImage rgb) throws STPadException { }
+  @Override public void clearArea(PadInfo pad, Rectangle bounds) throws STPadException { }
+  @Override public void showArea(PadInfo pad, int a, int b, int c, int d, Rectangle bounds) throws STPadException { }
+  @Override public void showImage(PadInfo pad, int a, int b, int c, int d, BufferedImage image, byte[] data) throws STPadException { }
+  @Override public byte[] getImageData(PadInfo pad, int index) throws STPadException { return new byte[16]; }
+  @Override public void resetArea(PadInfo pad, int a, int b, int c, int d, Rectangle bounds) throws STPadException { }
+  @Override public void startSlideShow(PadInfo pad, SlideShowStartMode mode, int a, int b, byte[] data) throws STPadException { }
+  @Override public void setPosition(PadInfo pad, int idx, int offset) throws STPadException { }
+  @Override public int getStatus(PadInfo pad, int idx) throws STPadException { return 0; }
+  @Override public void setWindowRegion(PadInfo pad, int id, Rectangle bounds, boolean fixed) throws STPadException { }
+  @Override public void setLedState(PadInfo pad, int led) throws STPadException { }
+  @Override public void reset(PadInfo pad) throws STPadException { }
+  @Override public void setAreaAlpha(PadInfo pad, Rectangle bounds, int alpha) throws STPadException { }
+  @Override public void setBacklightLevel(PadInfo pad, int level) throws STPadException { }
+  @Override public void setPenColor(PadInfo pad, Color color) throws STPadException { }
+  @Override public void setColor(PadInfo pad, int which, Color color) throws STPadException { }
+  @Override public void setSensitivity(PadInfo pad, int rate) throws STPadException { }
+  @Override public int getModel(PadInfo pad) throws STPadException { return pad.getSampleRate(); }
+  @Override public void writeData(PadInfo pad, byte[] data, int a, int b, boolean c) throws STPadException { }
+  @Override public void clearDisplay(PadInfo pad) throws STPadException { }
   @Override public int signHash(PadInfo pad, int scheme, int flags, byte[] hash, int hashLen, byte[] sig, int sigLen, byte[] key, Integer keyNumber, char[] password) throws STPadException { throw unavailable(); }
   @Override public void verifySignature(PadInfo pad, byte[] data, byte[] signature, RSAScheme scheme, boolean override, char[] password) throws STPadException { throw unavailable(); }
   @Override public void signData(PadInfo pad, HashType hash, byte[] data, RSAScheme scheme, int key, boolean override, char[] password) throws STPadException { throw unavailable(); }
   @Override public byte[] encryptData(PadInfo pad, byte[] data, Map<String, byte[]> certs, boolean override, boolean signUse, char[] password) throws STPadException { throw unavailable(); }
   @Override public X509Certificate getCertificate(PadInfo pad) throws STPadException { throw unavailable(); }
   @Override public void storeKey(PadInfo pad, X509Certificate cert, RSAPrivateCrtKey key, char[] password) throws STPadException { throw unavailable(); }
-  @Override public void setEnabled(PadInfo pad, boolean enabling) throws STPadException { throw unavailable(); }
-  @Override public void setSignatureArea(PadInfo pad, Rectangle rectangle) throws STPadException { throw unavailable(); }
-  @Override public Point getPosition(PadInfo pad) throws STPadException { throw unavailable(); }
-  @Override public void setCursor(PadInfo pad, int scroll, int enable) throws STPadException { throw unavailable(); }
-  @Override public void setTimeout(PadInfo pad, int seconds) throws STPadException { throw unavailable(); }
-  @Override public List<SignaturePoint> getSignaturePoints(PadInfo pad, int scale) throws STPadException { throw unavailable(); }
-  @Override public void setNfcMode(PadInfo pad, NFCMode mode) throws STPadException { throw unavailable(); }
-  @Override public NFCMode getNfcMode(PadInfo pad) throws STPadException { throw unavailable(); }
-  @Override public void setBacklightMode(PadInfo pad, BacklightMode mode) throws STPadException { throw unavailable(); }
-  @Override public void setService(PadInfo pad, SigPadService service) throws STPadException { throw unavailable(); }
+  @Override public void setEnabled(PadInfo pad, boolean enabling) throws STPadException { }
+  @Override public void setSignatureArea(PadInfo pad, Rectangle rectangle) throws STPadException { }
+  @Override public Point getPosition(PadInfo pad) throws STPadException { return new Point(0, 0); }
+  @Override public void setCursor(PadInfo pad, int scroll, int enable) throws STPadException { }
+  @Override public void setTimeout(PadInfo pad, int seconds) throws STPadException { }
+  @Override public List<SignaturePoint> getSignaturePoints(PadInfo pad, int scale) throws STPadException { return Collections.emptyList(); }
+  @Override public void setNfcMode(PadInfo pad, NFCMode mode) throws STPadException { nfcMode = mode; }
+  @Override public NFCMode getNfcMode(PadInfo pad) throws STPadException { return nfcMode; }
+  @Override public void setBacklightMode(PadInfo pad, BacklightMode mode) throws STPadException { }
+  @Override public void setService(PadInfo pad, SigPadService service) throws STPadException { }
 }
