@@ -182,7 +182,8 @@ class PenDisplayDriversTest {
     api.addHotSpot(new SigPadRectangle(BUTTON.x, BUTTON.y, BUTTON.width, BUTTON.height, api));
     api.setSignRect(new SigPadRectangle(AREA.x, AREA.y, AREA.width, AREA.height, api));
     api.startSignature();
-
+    // samples further apart than the JPen stand-in's interval of 1000 / 60 ms, so none is too close to keep
+    robot.setAutoDelay(40);
     stroke(new Point(40, 40), new Point(80, 60), new Point(120, 50), new Point(160, 70));
     stroke(new Point(60, 120), new Point(100, 140), new Point(150, 110), new Point(190, 130));
     // a press dragged out of the hotspot and lifted is no click, but the next press is
