@@ -55,7 +55,7 @@ class OffsetBuffer
 
     final void putBytes(int pos, byte[] data)
     {
-        System.arraycopy(data, 0, this.data, this.offset, data.length);
+        System.arraycopy(data, 0, this.data, this.offset + pos, data.length);
     }
 
     final void putBytesRange(int pos, byte[] data, int offset, int length)
@@ -94,7 +94,7 @@ class OffsetBuffer
     {
         int value = 0;
 
-        for (int i = 0; i < 4; ++i)
+        for (int i = 0; i < length; ++i)
         {
             value += (data[offset + i] & 0xFF) << (8 * i);
         }

@@ -876,11 +876,15 @@ public final class PadConnection {
             PadError.throwForCode(ret);
         }
 
-        // remove defined signature windows from the STPAD
+        // remove defined signature windows from the STPAD; the new dispatcher knows none of the
+        // windows that an earlier connection left there, so each one is removed with 0xAA
         if (deviceInfo.isTypeF()) {
             try {
                 for (int i = 0; i < deviceInfo.getScaleFactor(); i++) {
-                    setSignatureWindow(i, null);
+                    OffsetBuffer b = new OffsetBuffer(5);
+                    b.putByte(0, (byte) 0xAA);
+                    b.putInt(1, i);
+                    sendCommandChecked(b, (byte) 0x90);
                 }
             } catch (STPadException e) {
                 LOG.log(SEVERE,
@@ -1095,8 +1099,9 @@ public final class PadConnection {
             if (len > 0) {
                 int i = 0;
                 // Scans the UTF-16LE label in steps of two, up to the first even-indexed zero
-                // byte. Bytes 'A',0,'B',0,0,0 give i = 4 and the label "AB".
-                while (i < buffer.length && buffer[i] != 0) {
+                // byte or the last whole character. Bytes 'A',0,'B',0,0,0 give i = 4 and the
+                // label "AB".
+                while (i + 1 < buffer.length && buffer[i] != 0) {
                     i += 2;
                 }
                 label = new String(buffer, 0, i, StandardCharsets.UTF_16LE);
@@ -1277,7 +1282,8 @@ public final class PadConnection {
                     // With deviceInfo null (only while initDevice runs) or on types E and F, any
                     // announced length counts as the answer.
                     if (deviceInfo == null || deviceInfo.isTypeE() || deviceInfo.isTypeF()) {
-                        // any response length is accepted here
+                        // any response length is accepted here, and reset like an exact match
+                        lastResponseLength = -1;
                         return OK;
                     } else if (oldLength != lastResponseLength) {
                         oldLength = lastResponseLength;

@@ -205,7 +205,9 @@ public final class PenDisplayDriver implements PadDriver {
 
     clearDisplay(devInfo);
 
-    sessions.remove(devInfo);
+    // The button listeners come off the reader as well, so none is left to feed a closed session.
+    final DeviceSession session = sessions.remove(devInfo);
+    session.getPointerReader().removePointerEventListeners(session.getButtonListeners());
   }
 
   @Override

@@ -192,11 +192,14 @@ public final class SignatureDeviceManager implements PadDriver {
    * @return Liste der im System enthaltenen Hardwaregeräte.
    */
   public PadInfo[] getDevices() {
-    // Reads keys 0 to size-1 in order, so every index in that range is expected to hold a
-    // connection.
+    // Reads the keys in order and steps over gaps that addDevice left, until every connection is
+    // listed.
     final PadInfo[] infos = new PadInfo[connections.size()];
-    for (int i = 0; i < infos.length; i++) {
-      infos[i] = connections.get(i).getDeviceInfo();
+    for (int i = 0, n = 0; n < infos.length; i++) {
+      final PadConnection connection = connections.get(i);
+      if (connection != null) {
+        infos[n++] = connection.getDeviceInfo();
+      }
     }
 
     return infos;

@@ -102,6 +102,19 @@ class SignatureDeviceManagerTest {
 		}
 		manager.addDevice(new InetSocketAddress("127.0.0.1", port));
 		assertEquals(1, manager.getDevices().length);
+
+		// the first of two pads goes away and is added again: its slot is dropped, the second stays
+		StandInPad second = StandInPad.start(0, 33, null);
+		try {
+			manager.addDevice(new InetSocketAddress("127.0.0.1", second.getPort()));
+			pad.stop();
+			manager.addDevice(address);
+			devices = manager.getDevices();
+			assertEquals(1, devices.length);
+			assertEquals(1, devices[0].getDeviceId());
+		} finally {
+			second.stop();
+		}
 	}
 
 	@Test
@@ -126,6 +139,20 @@ class SignatureDeviceManagerTest {
 		// the lift ends the stroke with pressure 0
 		assertEquals(160, points.get(2).getX());
 		assertEquals(0, points.get(2).getPressure());
+
+		// the next session starts without the window that this one left on the pad, which would
+		// take the points of a new window in the same place
+		manager.close(info);
+		manager.attachWindow(info, null, listener);
+		manager.setAreaAlpha(info, new Rectangle(100, 100, 200, 100), 1);
+		manager.setWindowRegion(info, 7, new Rectangle(500, 400, 100, 50), true);
+		manager.writeData(info, null, 0, 0, false);
+		Object event;
+		do {
+			event = events.poll(5, TimeUnit.SECONDS);
+		} while (event != null && !"7 RELEASED".equals(event));
+		assertEquals("7 RELEASED", event);
+		assertEquals(3, manager.getSignaturePoints(info, 1).size());
 	}
 
 	@Test

@@ -464,7 +464,7 @@ public class PadInfo {
 	}
 
 	public final boolean supportsFeature6(int major, int minor) {
-		return isTypeA() && meetsVersion(1, 6);
+		return isTypeA() && meetsVersion(major, minor);
     }
 
 	public final boolean isTypeB() {
@@ -492,7 +492,7 @@ public class PadInfo {
 	}
 
 	public final boolean supportsFeatureAt(final int major, final int minor) {
-		return isTypeC() && meetsVersion(1, minor);
+		return isTypeC() && meetsVersion(major, minor);
 	}
 
 	public final boolean isTypeCLegacy() {
@@ -527,7 +527,7 @@ public class PadInfo {
 	}
 
     public final boolean supportsFeature8(int major, int minor) {
-        return isTypeD() && meetsVersion(1, 8);
+        return isTypeD() && meetsVersion(major, minor);
     }
 
 	public final boolean isTypeE() {
@@ -612,16 +612,16 @@ public class PadInfo {
 	public final Rectangle toLocal(Rectangle global) {
 		int x = Math.round(fromDisplayX(global.x));
 		int y = Math.round(fromDisplayY(global.y));
-		int width = Math.round(fromDisplayX(global.width));
-		int height = Math.round(fromDisplayY(global.height));
+		int width = Math.round(this.activeWidth * (float) global.width / this.scaleX);
+		int height = Math.round(this.activeHeight * (float) global.height / this.scaleY);
 		return new Rectangle(x, y, width, height);
 	}
 
 	public final Rectangle toDisplay(Rectangle local) {
 		int x = Math.round(toDisplayX(local.x));
 		int y = Math.round(toDisplayY(local.y));
-		int width = Math.round(toDisplayX(local.width));
-		int height = Math.round(toDisplayY(local.height));
+		int width = Math.round((float) local.width * this.scaleX / this.activeWidth);
+		int height = Math.round((float) local.height * this.scaleY / this.activeHeight);
 		return new Rectangle(x, y, width, height);
 	}
 
