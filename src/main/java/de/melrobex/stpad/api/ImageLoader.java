@@ -109,6 +109,8 @@ abstract class ImageLoader implements Runnable {
             Thread.currentThread().interrupt();
         } catch (Exception ex) {
             Logger.getLogger(ImageLoader.class.getName()).log(Level.SEVERE, "error uploading images into pad", ex);
+            // The future then fails with the error instead of completing normally.
+            throw new IllegalStateException("error uploading images into pad", ex);
         } finally {
             // Clearing the range and notifying last makes current and later display waits return
             // instead of blocking.
@@ -126,10 +128,13 @@ abstract class ImageLoader implements Runnable {
 
     /**
      * A single wait with no condition loop: every wake, including a spurious one, causes exactly
-     * one more loadNext.
+     * one more loadNext. After stop the range is null and the worker does not wait, since stop's
+     * notify may have come while it was loading.
      */
     private synchronized void awaitSignal() throws InterruptedException {
-        wait();
+        if (range != null) {
+            wait();
+        }
     }
 
     /**
@@ -193,11 +198,13 @@ abstract class ImageLoader implements Runnable {
          */
         @Override
         public final void waitForDisplayImage() throws InterruptedException {
-            if (owner.getRange() == null) {
-                return;
-            }
-
             synchronized (owner.lock) {
+                // Checked under the lock, so the worker's last notify cannot come between the
+                // check and the wait.
+                if (owner.getRange() == null) {
+                    return;
+                }
+
                 owner.notifyWaiters();
                 owner.lock.wait();
             }
@@ -209,11 +216,11 @@ abstract class ImageLoader implements Runnable {
          */
         @Override
         public final void waitForDisplayImage(long timeout) throws InterruptedException {
-            if (owner.getRange() == null) {
-                return;
-            }
-
             synchronized (owner.lock) {
+                if (owner.getRange() == null) {
+                    return;
+                }
+
                 owner.notifyWaiters();
                 owner.lock.wait(timeout);
             }

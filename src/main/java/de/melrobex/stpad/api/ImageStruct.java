@@ -3,6 +3,7 @@ package de.melrobex.stpad.api;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Holds an image with its placement rectangle and store id; the id is -1 when built from a
@@ -99,7 +100,8 @@ final class ImageStruct {
   public final int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ((image == null) ? 0 : image.hashCode());
+    // Size and type only, which equal images share, as equals compares pixels and not identity.
+    result = prime * result + ((image == null) ? 0 : Objects.hash(image.getWidth(), image.getHeight(), image.getType()));
     result = prime * result + ((bounds == null) ? 0 : bounds.hashCode());
     result = prime * result + storeId;
     return result;

@@ -232,7 +232,7 @@ final class PadSession {
 
     final synchronized void storeImage(int imgSlot, int pos, int w, int h, BufferedImage image, byte[] colorTable) throws SigPadException {
         checkOpen();
-        driver.showImage(pad.getPadInfo(), imgSlot, pos, w, 1, image, colorTable);
+        driver.showImage(pad.getPadInfo(), imgSlot, pos, w, h, image, colorTable);
     }
 
     final synchronized byte[] readMemoryHash(int slot) throws SigPadException {
@@ -309,7 +309,8 @@ final class PadSession {
     }
 
     final synchronized void startCapture(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
-        driver.writeData(pad.getPadInfo(), data, where, 0, false);
+        checkOpen();
+        driver.writeData(pad.getPadInfo(), data, where, count, applyEncryption);
     }
 
     final synchronized void stopCapture() throws SigPadException {

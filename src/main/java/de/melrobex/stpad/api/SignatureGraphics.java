@@ -912,6 +912,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
       final Graphics2D g = overlayImage.createGraphics();
       g.setColor(backgroundColor);
       g.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+      g.dispose();
     }
   }
 
@@ -994,14 +995,17 @@ public final class SignatureGraphics extends SignatureInputTarget {
     // Points added below are merged into these decoded bounds rather than replacing them. Loaded
     // points carry stroke id -1, so resetSignData can remove them only together with everything
     // else.
-    this.signatureBounds = data.getBounds();
-    // Must be set before the points are added, because every stroke's width and color are derived
-    // from the pressure range.
-    this.pressureLevels = data.getPressureLevels();
-    this.signatureScaleX = 1F;
-    this.signatureScaleY = 1F;
-    for (final SignaturePoint point : data.getBiometric())
-      addPoint(point.getX(), point.getY(), point.getPressure(), -1);
+    // Under the lock, as the other writers of strokes, last point and bounds.
+    synchronized (lock) {
+      this.signatureBounds = data.getBounds();
+      // Must be set before the points are added, because every stroke's width and color are
+      // derived from the pressure range.
+      this.pressureLevels = data.getPressureLevels();
+      this.signatureScaleX = 1F;
+      this.signatureScaleY = 1F;
+      for (final SignaturePoint point : data.getBiometric())
+        addPoint(point.getX(), point.getY(), point.getPressure(), -1);
+    }
   }
 
   private void drawWatermark(final Graphics2D g, final int width, final int height) {
@@ -1010,6 +1014,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
     final AffineTransform transform = g.getTransform();
     final Font font = g.getFont();
     final Color color = g.getColor();
+    final Shape clip = g.getClip();
 
     final Font f = new Font("Arial", Font.PLAIN, 30);
     final Color color1 = new Color(128, 128, 128, 64);
@@ -1042,9 +1047,10 @@ public final class SignatureGraphics extends SignatureInputTarget {
 
     g.setClip(null);
 
-    // Restores the caller's transform, font and color.
+    // Restores the caller's transform, font, color and clip.
     g.setTransform(transform);
     g.setFont(font);
     g.setColor(color);
+    g.setClip(clip);
   }
 }

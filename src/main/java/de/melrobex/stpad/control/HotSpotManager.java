@@ -67,7 +67,11 @@ final class HotSpotManager {
                     new Point(SignatureJPanel.cursorHotspot.x, SignatureJPanel.cursorHotspot.y), display);            
         } catch (IOException e) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, "error loading cursors", e);
-            // On failure both fields share the system arrow cursor.
+            // On failure both fields share the system arrow cursor; an open hand already made is
+            // disposed.
+            if (openHand != null) {
+                openHand.dispose();
+            }
             openHand = display.getSystemCursor(SWT.CURSOR_ARROW);
             grabbingHand = openHand;
         }
@@ -75,10 +79,12 @@ final class HotSpotManager {
         this.openHandCursor = openHand;
         this.grabbingHandCursor = grabbingHand;
         
-        // The cursors live as long as the control.
+        // The cursors live as long as the control; the system arrow belongs to the display.
         control.addDisposeListener(e -> {
-            openHandCursor.dispose();
-            grabbingHandCursor.dispose();
+            if (openHandCursor != display.getSystemCursor(SWT.CURSOR_ARROW)) {
+                openHandCursor.dispose();
+                grabbingHandCursor.dispose();
+            }
         });
     }
 
@@ -104,6 +110,9 @@ final class HotSpotManager {
                 parent.removeMouseWheelListener(inputHandler);
                 parent.removeKeyListener(inputHandler);
                 inputHandler = null;
+                // The hot spot under the pen is forgotten, so a press after listening resumes
+                // does not click it.
+                activeHotSpot = null;
                 // Runs after inputHandler is cleared, so isListening is false and the arrow cursor
                 // is shown.
                 updateCursor();
@@ -367,9 +376,9 @@ final class HotSpotManager {
      * Handles the local input code for hot spots and pen-controlled scrolling.
      */
     final class InputHandler extends MouseAdapter implements KeyListener, MouseMoveListener, MouseWheelListener {
-        // pen-controlled scrolling
-        private int startY;
-        private int startScroll;
+        // pen-controlled scrolling, -1 while none is in progress
+        private int startY = -1;
+        private int startScroll = -1;
         
         private HotSpotManager manager;
         

@@ -153,8 +153,8 @@ public final class SWTUtil {
 
     public static void invert(final ImageData imageData, final int offx, final int offy,
             final int width, final int height) {
-        for (int x = offx; x < width; x++) {
-            for (int y = offy; y < height; y++) {
+        for (int x = offx; x < offx + width; x++) {
+            for (int y = offy; y < offy + height; y++) {
 
                 final RGB cp = imageData.palette.getRGB(imageData.getPixel(x, y));
                 // A pixel with any component of 127 or 128 is skipped, since 255 - 128 is 127 and

@@ -339,9 +339,9 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 	public void setMouseEnabled(boolean enable) {
 		if ((enable != isMouseEnabled()) && (api != null)) {
 			if (enable) {
-				updateCursor();
-
 				activeStatusListener = new ActiveStatusListener();
+				// After the listener exists, so isMouseEnabled already reports the new state.
+				updateCursor();
 
 				if (hotSpots != null) {
 					for (HotSpotPanel hotSpot : hotSpots.values()) {
@@ -356,8 +356,6 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 				addMouseMotionListener(penScrollListener);
 				addMouseWheelListener(penScrollListener);
 			} else {
-				updateCursor();
-
 				if (hotSpots != null) {
 					for (HotSpotPanel hotSpot : hotSpots.values()) {
 						hotSpot.setEnabled(false);
@@ -370,6 +368,7 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 				// Cleared only after the loop above, which still needs it to unregister from each
 				// hot spot.
 				activeStatusListener = null;
+				updateCursor();
 
 				removeMouseListener(penScrollListener);
 				removeMouseMotionListener(penScrollListener);

@@ -102,6 +102,8 @@ class OverlayLayerTest {
         OverlayLayer copy = new OverlayLayer(layer);
         assertTrue(copy.hasContent());
         assertEquals(layer.getStructs(), copy.getStructs());
+        // equal structs of distinct images hash alike
+        assertEquals(layer.getStructs().hashCode(), copy.getStructs().hashCode());
 
         copy.getStructs().get(0).getImage().setRGB(0, 0, 0);
         assertEquals(RED, layer.getStructs().get(0).getImage().getRGB(0, 0));

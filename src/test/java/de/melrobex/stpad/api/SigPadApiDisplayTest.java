@@ -21,7 +21,9 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -133,6 +135,40 @@ class SigPadApiDisplayTest {
         // the display is erased to white
         api.eraseDisplay();
         assertEquals(new Rectangle(640, 480), find(api.saveDisplayImageAsStream(), Color.WHITE));
+    }
+
+    @Test
+    void loadCancelledWhileLoadingEndsSoTheNextOneRuns() throws Exception {
+        final CountDownLatch loading = new CountDownLatch(1);
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        // three images of 500 rows: two fill the rows up to twice the display height, and the
+        // loader waits to scroll for the third
+        final Iterator<BufferedImage> tall = new Iterator<>() {
+            private int count;
+
+            public boolean hasNext() {
+                return count < 3;
+            }
+
+            public BufferedImage next() {
+                if (count++ == 0) {
+                    loading.countDown();
+                    try {
+                        cancelled.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return SigPadUtils.getImage(10, 500, Color.GRAY);
+            }
+        };
+        final ImageMemory foreground = ImageMemory.requestForegroundBuffer(api);
+        final LoadImageFuture first = api.setImage(0, 0, tall, foreground);
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        first.cancel(false);
+        cancelled.countDown();
+        api.setImage(100, 0, List.of(SigPadUtils.getImage(10, 10, Color.GREEN)).iterator(), foreground).get(5, TimeUnit.SECONDS);
+        assertEquals(new Rectangle(100, 0, 10, 10), find(api.saveDisplayImageAsStream(), Color.GREEN));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
@@ -295,5 +296,18 @@ class SignatureWidgetTest {
         } finally {
             close(null, widget);
         }
+    }
+
+    @Test
+    void invertingARegionAwayFromTheCornerInvertsJustThatRegion() {
+        final ImageData data = new ImageData(4, 4, 24, new PaletteData(0xFF, 0xFF00, 0xFF0000));
+        for (int x = 0; x < 4; x++) {
+            for (int y = 0; y < 4; y++) {
+                data.setPixel(x, y, 0xFFFFFF);
+            }
+        }
+        SWTUtil.invert(data, 2, 2, 2, 2);
+        assertEquals(0, data.getPixel(3, 3));
+        assertEquals(0xFFFFFF, data.getPixel(1, 3));
     }
 }
