@@ -32,12 +32,12 @@ final class DeviceSession {
   private Component pointerComponent = null;
   private Component rootComponent = null;
   /**
-   * Null until setAreaAlpha sets it. writeData refuses to start without it.
+   * Null until setSignatureWindow sets it. startCapture refuses to start without it.
    */
   private Rectangle signatureWindow = null;
 
   /**
-   * Non-null from writeData until clearDisplay. writeData and setSensitivity refuse to run while
+   * Non-null from startCapture until stopCapture. startCapture and setSampleRate refuse to run while
    * it is set.
    */
   private SignatureDispatcher sampler = null;
@@ -46,7 +46,7 @@ final class DeviceSession {
   private JWinPointerReader pointerReader = null;
 
   /**
-   * Rate in Hz. writeData divides 1000 by it to get the sampling interval in milliseconds, so it
+   * Rate in Hz. startCapture divides 1000 by it to get the sampling interval in milliseconds, so it
    * must not be 0.
    */
   private int sampleRate;

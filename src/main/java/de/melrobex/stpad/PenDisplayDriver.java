@@ -137,7 +137,7 @@ public final class PenDisplayDriver implements PadDriver {
       final PadEventListener sink) throws SigPadException {
 
     // One store slot per unit of getTotalMargin(). The slot indices 0..count-1 are the only
-    // imageType values accepted by showImage and getImageData. A count of 0 rejects every index,
+    // imageType values accepted by storeImage and readMemoryHash. A count of 0 rejects every index,
     // and a negative count throws NegativeArraySizeException.
     final int storeCount = device.getTotalMargin();
     final StoreSlot[] storeSlots = new StoreSlot[storeCount];
@@ -177,12 +177,12 @@ public final class PenDisplayDriver implements PadDriver {
     session.setStores(storeSlots);
     session.setSignatureSink(signatureSink);
     session.setPointerReader(pointerReader);
-    // Capture starts at 250 Hz. setSensitivity can change the rate only until writeData starts the
+    // Capture starts at 250 Hz. setSampleRate can change the rate only until startCapture starts the
     // sampler.
     session.setSampleRate(SampleRate.HZ_250.getSampleRate());
 
     // Button listeners are added at attach time, one per enabled pointer type. Signature pointer
-    // listeners are added only by writeData.
+    // listeners are added only by startCapture.
     if (session.getConfig().getDisplayRectangle()) {
       attachButtonListener(session, PointerType.CURSOR);
     }
@@ -197,13 +197,13 @@ public final class PenDisplayDriver implements PadDriver {
 
   @Override
   public void close(final PadInfo devInfo) {
-    // Closing an unknown device does nothing. Otherwise clearDisplay stops capture before the
+    // Closing an unknown device does nothing. Otherwise stopCapture stops capture before the
     // entry is dropped.
     if(!sessions.containsKey(devInfo)) {
       return;
     }
 
-    clearDisplay(devInfo);
+    stopCapture(devInfo);
 
     // The button listeners come off the reader as well, so none is left to feed a closed session.
     final DeviceSession session = sessions.remove(devInfo);
@@ -211,17 +211,17 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setDisplayMode(final PadInfo devInfo, final int writeModel) {}
+  public void setLed(final PadInfo devInfo, final int writeModel) {}
 
-  @Override public int getStatus(final PadInfo devInfo, final int parameter) { return 0; }
+  @Override public int getMemoryLockState(final PadInfo devInfo, final int parameter) { return 0; }
 
   @Override
-  public int[] getButtons(final PadInfo devInfo) {
+  public int[] getActiveBuffers(final PadInfo devInfo) {
     return new int[] {0, 0};
   }
 
   @Override
-  public void clearArea(final PadInfo devInfo, final Rectangle rectang) {}
+  public void invertArea(final PadInfo devInfo, final Rectangle rectang) {}
 
   @Override
   public void fillArea(final PadInfo devInfo, final Color color, final Rectangle rectang) {}
@@ -230,11 +230,11 @@ public final class PenDisplayDriver implements PadDriver {
   public void drawImage(final PadInfo devInfo, final int x, final int y, final BufferedImage img) {}
 
   @Override
-  public void resetArea(final PadInfo devInfo, final int x, final int y,
+  public void drawStore(final PadInfo devInfo, final int x, final int y,
       final int width, final int height, final Rectangle rectang) {}
 
   @Override
-  public void showArea(final PadInfo devInfo, final int x, final int y,
+  public void copyBuffer(final PadInfo devInfo, final int x, final int y,
       final int width, final int height, final Rectangle rectang) {}
 
   @Override
@@ -242,7 +242,7 @@ public final class PenDisplayDriver implements PadDriver {
       final int width, final int height, final Rectangle rectang) {}
 
   @Override
-  public void showImage(final PadInfo devInfo, final int imageType, final int x, final int y,
+  public void storeImage(final PadInfo devInfo, final int imageType, final int x, final int y,
       final int width, final BufferedImage bitmap, final byte[] imageData) {
 
     // Only indices 0..slotCount-1 pass.
@@ -253,7 +253,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public byte[] getImageData(final PadInfo devInfo, final int imageType) {
+  public byte[] readMemoryHash(final PadInfo devInfo, final int imageType) {
 
     if(isStoreIndexInvalid(devInfo, imageType)) {
       throw new IllegalArgumentException("readStore is invalid");
@@ -266,12 +266,12 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void writeData(final PadInfo devInfo, final byte[] data,
+  public void startCapture(final PadInfo devInfo, final byte[] data,
       final int width, final int height, final boolean grayscale) throws STPadException {
 
     final DeviceSession session = sessions.get(devInfo);
     // Capture runs once per session. A running sampler, or a missing signature window from
-    // setAreaAlpha, rejects the call.
+    // setSignatureWindow, rejects the call.
     if(session.getSampler() != null) {
       throw PadError.SESSIONSTARTED.toException();
     } else if(session.getSignatureWindow() == null) {
@@ -316,7 +316,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void verifySignature(final PadInfo devInfo, final byte[] signature,
+  public void signPkcs1Hash(final PadInfo devInfo, final byte[] signature,
       final byte[] hashData, final RSAScheme scheme, final boolean asciiHash,
       final char[] certificate) {
 
@@ -324,7 +324,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public int signHash(final PadInfo devInfo, final int hashFlags, final int timeout, final byte[] data,
+  public int executeCryptoCommand(final PadInfo devInfo, final int hashFlags, final int timeout, final byte[] data,
       final int dataLength, final byte[] signature, final int signatureLength,
       final byte[] keyCertificate, final Integer certificateLength, final char[] certificatePassword) {
 
@@ -332,7 +332,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public byte[] encryptData(final PadInfo devInfo, final byte[] keyCertificate,
+  public byte[] signPkcs7(final PadInfo devInfo, final byte[] keyCertificate,
       final Map<String, byte[]> binaryValues, final boolean mergeFields, final boolean callbackEnabled,
       final char[] certificatePassword) {
 
@@ -352,12 +352,12 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setPosition(final PadInfo devInfo, final int x, final int y) {
+  public void setMemoryLock(final PadInfo devInfo, final int x, final int y) {
 
   }
 
   @Override
-  public void setWindowRegion(final PadInfo devInfo, final int buttonId, final Rectangle buttonArea, final boolean isFixed) throws STPadException {
+  public void addButton(final PadInfo devInfo, final int buttonId, final Rectangle buttonArea, final boolean isFixed) throws STPadException {
 
     // Only fixed hotspots are accepted. An offset is applied only to floating buttons, in
     // OffsetButtonRegistry.
@@ -385,11 +385,11 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setColor(final PadInfo devInfo, final int color,final Color value) {
+  public void setPenWidth(final PadInfo devInfo, final int color,final Color value) {
   }
 
   @Override
-  public void setLedState(final PadInfo devInfo, final int buttonId) {
+  public void removeButton(final PadInfo devInfo, final int buttonId) {
     // Removes the button with this id and pushes the remaining buttons to the listeners. An
     // unknown id throws.
     final DeviceSession session = sessions.get(devInfo);
@@ -403,7 +403,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void reset(final PadInfo devInfo) {
+  public void clearButtons(final PadInfo devInfo) {
     final DeviceSession session = sessions.get(devInfo);
     // Listeners receive null rather than an empty array, and the registry is emptied afterwards.
     session.getButtonListeners().forEach(l -> l.setButtons((Button[]) null));
@@ -411,7 +411,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setAreaAlpha(final PadInfo devInfo, final Rectangle rectang, final int mode) throws STPadException {
+  public void setSignatureWindow(final PadInfo devInfo, final Rectangle rectang, final int mode) throws STPadException {
 
     // A null rectangle clears the signature window. Otherwise the window is clipped to the size
     // rectangle, and an empty clip is rejected as TOOSMALL. For example, size (0,0,1280,800) and
@@ -427,32 +427,32 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setBacklightLevel(final PadInfo devInfo, final int backlightLevel) {
+  public void retryCapture(final PadInfo devInfo, final int backlightLevel) {
   }
 
   @Override
-  public void setPenColor(final PadInfo devInfo, final Color color) {
+  public void clearBuffer(final PadInfo devInfo, final Color color) {
   }
 
   @Override
-  public void setEnabled(final PadInfo devInfo, final boolean enable) {
+  public void setPenScrollEnabled(final PadInfo devInfo, final boolean enable) {
   }
 
   @Override
-  public void setSignatureArea(final PadInfo devInfo, final Rectangle rectangle) {
+  public void setScrollArea(final PadInfo devInfo, final Rectangle rectangle) {
   }
 
   @Override
-  public Point getPosition(final PadInfo devInfo) {
+  public Point getScrollPosition(final PadInfo devInfo) {
     return new Point(0, 0);
   }
 
   @Override
-  public void setCursor(final PadInfo devInfo, final int mode, final int form) {
+  public void setScrollPosition(final PadInfo devInfo, final int mode, final int form) {
   }
 
   @Override
-  public void setSensitivity(final PadInfo devInfo, final int sampleRate) throws STPadException {
+  public void setSampleRate(final PadInfo devInfo, final int sampleRate) throws STPadException {
     // The sample rate is fixed once capture runs.
     final DeviceSession session = sessions.get(devInfo);
     if(null != session.getSampler()) {
@@ -462,7 +462,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public int getModel(final PadInfo devInfo) {
+  public int getSampleRate(final PadInfo devInfo) {
     return sessions.get(devInfo).getSampleRate();
   }
 
@@ -506,7 +506,7 @@ public final class PenDisplayDriver implements PadDriver {
 
   /**
    * The listener starts with a snapshot of the current buttons. Later changes reach it through
-   * setButtons in setWindowRegion, setLedState and reset.
+   * setButtons in addButton, removeButton and clearButtons.
    */
   private static void attachButtonListener(final DeviceSession session, final PointerType pointerType) {
 
@@ -543,7 +543,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void clearDisplay(final PadInfo devInfo) {
+  public void stopCapture(final PadInfo devInfo) {
     final DeviceSession session = sessions.get(devInfo);
 
     // Pointer listeners come off the reader before the sampler is stopped, so no new coordinates
@@ -558,7 +558,7 @@ public final class PenDisplayDriver implements PadDriver {
         session.getSampler().join();
       } catch (final InterruptedException e) {
         // An interrupt during join is restored on the calling thread. The sampler is cleared in
-        // every case, so writeData can start a new capture.
+        // every case, so startCapture can start a new capture.
         Thread.currentThread().interrupt();
       } finally {
         session.setSampler(null);

@@ -123,9 +123,9 @@ public final class PenDisplayDriver2 implements PadDriver {
 		// Closing a device without a session does nothing.
 		if (!hasSession(device))
 			return;
-		// Capture is stopped while the session is still in the map, since clearDisplay looks it up
+		// Capture is stopped while the session is still in the map, since stopCapture looks it up
 		// there.
-		clearDisplay(device);
+		stopCapture(device);
 
 		SessionState session = sessions.get(device);
 		for (PenHotSpotListener listener : session.getHotSpotListeners()) {
@@ -136,12 +136,12 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setDisplayMode(final PadInfo device, int model) {
+	public final void setLed(final PadInfo device, int model) {
 
 	}
 
 	@Override
-	public final int[] getButtons(final PadInfo device) {
+	public final int[] getActiveBuffers(final PadInfo device) {
 
 		return new int[] { 0, 0 };
 	}
@@ -163,18 +163,18 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void clearArea(final PadInfo device, final Rectangle area) {
+	public final void invertArea(final PadInfo device, final Rectangle area) {
 
 	}
 
 	@Override
-	public final void showArea(final PadInfo device, final int x, final int y, int width, int height,
+	public final void copyBuffer(final PadInfo device, final int x, final int y, int width, int height,
 			final Rectangle area) {
 
 	}
 
 	@Override
-	public final void showImage(final PadInfo device, final int x, final int y, int writeStore, int readStore,
+	public final void storeImage(final PadInfo device, final int x, final int y, int writeStore, int readStore,
 			BufferedImage image, byte[] content) {
 
 		// The slot index is x. The content array is stored as given, so later changes to it by the
@@ -185,7 +185,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final byte[] getImageData(final PadInfo device, final int storeSlot) {
+	public final byte[] readMemoryHash(final PadInfo device, final int storeSlot) {
 
 		if (isStoreInvalid(device, storeSlot))
 			throw new IllegalArgumentException("readStore is invalid");
@@ -198,7 +198,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void resetArea(final PadInfo device, final int x, final int y, int width, int height,
+	public final void drawStore(final PadInfo device, final int x, final int y, int width, int height,
 			final Rectangle area) {
 
 	}
@@ -210,18 +210,18 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setPosition(final PadInfo device, final int x, final int y) {
+	public final void setMemoryLock(final PadInfo device, final int x, final int y) {
 
 	}
 
 	@Override
-	public final int getStatus(final PadInfo device, final int statusType) {
+	public final int getMemoryLockState(final PadInfo device, final int statusType) {
 
 		return 0;
 	}
 
 	@Override
-	public final void setWindowRegion(final PadInfo device, final int buttonId, final Rectangle area, final boolean automatic)
+	public final void addButton(final PadInfo device, final int buttonId, final Rectangle area, final boolean automatic)
 			throws STPadException {
 
 		// Only automatic hotspots are accepted.
@@ -251,7 +251,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setLedState(final PadInfo device, final int buttonId) {
+	public final void removeButton(final PadInfo device, final int buttonId) {
 
 		SessionState session = sessions.get(device);
 		ButtonRegistry btnRegistry = session.getButtonRegistry();
@@ -269,7 +269,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void reset(final PadInfo device) {
+	public final void clearButtons(final PadInfo device) {
 
 		SessionState session = sessions.get(device);
 		for (PenHotSpotListener l : session.getHotSpotListeners()) {
@@ -280,10 +280,10 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setAreaAlpha(final PadInfo device, final Rectangle writeWindow, int readWindow)
+	public final void setSignatureWindow(final PadInfo device, final Rectangle writeWindow, int readWindow)
 			throws STPadException {
 
-		// A null writeWindow clears the signature area, and writeData then refuses to start.
+		// A null writeWindow clears the signature area, and startCapture then refuses to start.
 		Rectangle area = null;
 		if (writeWindow != null) {
 			Rectangle sigPadWindow = device.getSizeRectangle();
@@ -299,22 +299,22 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setBacklightLevel(final PadInfo device, final int display) {
+	public final void retryCapture(final PadInfo device, final int display) {
 
 	}
 
 	@Override
-	public final void setColor(final PadInfo device, final int area, final Color color) {
+	public final void setPenWidth(final PadInfo device, final int area, final Color color) {
 
 	}
 
 	@Override
-	public final void setPenColor(final PadInfo device, final Color color) {
+	public final void clearBuffer(final PadInfo device, final Color color) {
 
 	}
 
 	@Override
-	public final void setSensitivity(final PadInfo device, final int sensitivity) throws STPadException {
+	public final void setSampleRate(final PadInfo device, final int sensitivity) throws STPadException {
 
 		SessionState session = sessions.get(device);
 
@@ -326,7 +326,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final int getModel(final PadInfo device) {
+	public final int getSampleRate(final PadInfo device) {
 
 		// Frequency of the global PenManager pen, shared by all sessions rather than per device.
 		return AwtPenToolkit.getPenManager().pen.getFrequency();
@@ -334,7 +334,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 
 	@Override
 	// Starts a new signature session
-	public final void writeData(final PadInfo device, final byte[] template, final int timeout, final int sampleRate,
+	public final void startCapture(final PadInfo device, final byte[] template, final int timeout, final int sampleRate,
 			final boolean restart) throws STPadException {
 
 		SessionState session = sessions.get(device);
@@ -347,7 +347,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		}
 		// Converts the frequency in Hz to a period in ms: 100 Hz gives 10 ms. Integer division
 		// makes anything above 1000 Hz give 0, and a frequency of 0 throws ArithmeticException.
-		int delay = 1000 / getModel(device);
+		int delay = 1000 / getSampleRate(device);
 
 		// Start Dispatching
 		SignatureDispatcher dispatcher = new SignatureDispatcher(delay);
@@ -392,7 +392,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void clearDisplay(final PadInfo device) {
+	public final void stopCapture(final PadInfo device) {
 
 		SessionState session = sessions.get(device);
 		// StopSession
@@ -415,7 +415,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final int signHash(final PadInfo device, final int hashAlg, final int rsa, final byte[] hash,
+	public final int executeCryptoCommand(final PadInfo device, final int hashAlg, final int rsa, final byte[] hash,
 			final int hashSize, final byte[] content, final int contentSize, final byte[] serialNumber,
 			final Integer storeKey, final char[] password) {
 
@@ -423,7 +423,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void verifySignature(final PadInfo device, final byte[] serialNumber, final byte[] cert, final RSAScheme encryptionAlgorithm,
+	public final void signPkcs1Hash(final PadInfo device, final byte[] serialNumber, final byte[] cert, final RSAScheme encryptionAlgorithm,
 			final boolean setTime, final char[] password) {
 
 		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
@@ -437,7 +437,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final byte[] encryptData(final PadInfo device, final byte[] encryptedData, final Map<String, byte[]> certificateMap,
+	public final byte[] signPkcs7(final PadInfo device, final byte[] encryptedData, final Map<String, byte[]> certificateMap,
 			final boolean hsm, final boolean newSecureStore, final char[] password) {
 
 		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
@@ -469,22 +469,22 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setEnabled(final PadInfo device, final boolean enabled) {
+	public final void setPenScrollEnabled(final PadInfo device, final boolean enabled) {
 		
 	}
 
 	@Override
-	public final void setSignatureArea(PadInfo device, Rectangle writeWindow) {		
+	public final void setScrollArea(PadInfo device, Rectangle writeWindow) {		
 	}
 
 	@Override
-	public final Point getPosition(PadInfo device) {
+	public final Point getScrollPosition(PadInfo device) {
 		
 		return new Point(0, 0);
 	}
 
 	@Override
-	public final void setCursor(PadInfo device, int cursorShape, int cursorSize) {
+	public final void setScrollPosition(PadInfo device, int cursorShape, int cursorSize) {
 		
 	}
 

@@ -153,7 +153,7 @@ final class PointerHotSpotListener extends PointerEventAdapter {
     // translate to a Point object on the corresponding drawing area
     final Point abs = SwingUtilities.convertPoint(this.sourceComponent, x, y, this.targetComponent);
 
-    // bounds must be non-null; writeData attaches this listener only when a signature window
+    // bounds must be non-null; startCapture attaches this listener only when a signature window
     // exists. Points outside are dropped, except that the first one after an inside point sends a
     // single pen-up copy of the last point.
     if (bounds.contains(abs)) {

@@ -250,12 +250,12 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void setDisplayMode(PadInfo dev, int mode) throws STPadException {
+  public void setLed(PadInfo dev, int mode) throws STPadException {
     PadError.throwForCode(this.getOpenConnection(dev).setLed(mode));
   }
 
   @Override
-  public int[] getButtons(PadInfo dev) throws STPadException {
+  public int[] getActiveBuffers(PadInfo dev) throws STPadException {
     final int[] positionAndButtons = new int[2];
     // Two-element buffer filled by readPenPosition and returned as is.
     PadError.throwForCode(this.getOpenConnection(dev).readPenPosition(positionAndButtons));
@@ -279,12 +279,12 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void clearArea(PadInfo dev, Rectangle area) throws STPadException {
+  public void invertArea(PadInfo dev, Rectangle area) throws STPadException {
     this.getOpenConnection(dev).setClipArea(area);
   }
 
   @Override
-  public void showArea(PadInfo dev, int windowId, int backBuffer, int scrollX, int scrollY,
+  public void copyBuffer(PadInfo dev, int windowId, int backBuffer, int scrollX, int scrollY,
                        Rectangle area)
                      throws STPadException {
     // Returns before the connection lookup, so this case does not need a known or open device.
@@ -300,20 +300,20 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void showImage(PadInfo dev, int type, int number, int flash, int dummy2,
+  public void storeImage(PadInfo dev, int type, int number, int flash, int dummy2,
                               BufferedImage watermark, byte checksum[]) {
     // not supported
     throw new UnsupportedOperationException("storePadImage not supported");
   }
 
   @Override
-  public byte[] getImageData(PadInfo dev, int number) {
+  public byte[] readMemoryHash(PadInfo dev, int number) {
     // not supported
     throw new UnsupportedOperationException("getPadImageHash not supported");
   }
 
   @Override
-  public void resetArea(PadInfo dev, int type, int pictureNr, int xSrc, int ySrc, Rectangle backBuffer)
+  public void drawStore(PadInfo dev, int type, int pictureNr, int xSrc, int ySrc, Rectangle backBuffer)
                      {
     // not supported
     throw new UnsupportedOperationException("drawPadStoredImage not supported");
@@ -328,7 +328,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void setPosition(PadInfo dev, int protplace, int posx)
+  public void setMemoryLock(PadInfo dev, int protplace, int posx)
                      {
     // not supported
     throw new UnsupportedOperationException("setPadImageProtect not supported");
@@ -338,7 +338,7 @@ public final class SignatureDeviceManager implements PadDriver {
    * Unlike the other unsupported operations, this returns -1 instead of throwing.
    */
   @Override
-  public int getStatus(PadInfo dev, int reserved)
+  public int getMemoryLockState(PadInfo dev, int reserved)
                      {
     // not supported
     return -1;
@@ -346,7 +346,7 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void setWindowRegion(PadInfo dev, int id, Rectangle rect, boolean enabled)
+  public void addButton(PadInfo dev, int id, Rectangle rect, boolean enabled)
                                  throws STPadException {
 
     // A negative id is rejected with MAXBUTTON before the connection is checked. The rectangle is
@@ -365,18 +365,18 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void setLedState(PadInfo dev, int buttonId) throws STPadException {
+  public void removeButton(PadInfo dev, int buttonId) throws STPadException {
     this.getOpenConnection(dev).removeButton(buttonId);
   }
 
   @Override
-  public void reset(PadInfo dev) throws SigPadException {
+  public void clearButtons(PadInfo dev) throws SigPadException {
     PadConnection connection = this.getOpenConnection(dev);
     connection.clearButtons();
   }
 
   @Override
-  public void setAreaAlpha(PadInfo dev, Rectangle rect, int windowId) throws SigPadException {
+  public void setSignatureWindow(PadInfo dev, Rectangle rect, int windowId) throws SigPadException {
     PadConnection connection = this.getOpenConnection(dev);
 
     // The session check comes first, so an active session is reported even for an out-of-range
@@ -392,23 +392,23 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void setBacklightLevel(PadInfo dev, int level) throws STPadException {
+  public void retryCapture(PadInfo dev, int level) throws STPadException {
     PadError.throwForCode(this.getOpenConnection(dev).setPenAttribute(level));
   }
 
   @Override
-  public void setPenColor(PadInfo dev, Color color) {
+  public void clearBuffer(PadInfo dev, Color color) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public void setColor(PadInfo dev, int penNumber, Color color) throws STPadException {
+  public void setPenWidth(PadInfo dev, int penNumber, Color color) throws STPadException {
     PadError.throwForCode(this.getOpenConnection(dev).setPenColor(penNumber, color));
   }
 
   @Override
-  public void setSensitivity(PadInfo dev, int sensitivity) throws STPadException {
+  public void setSampleRate(PadInfo dev, int sensitivity) throws STPadException {
     final int result = this.getOpenConnection(dev).setPenMode(sensitivity);
 
     // setPenMode returns either an error code below OK or the rate it applied. A different applied
@@ -423,7 +423,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public int getModel(PadInfo dev) throws STPadException {
+  public int getSampleRate(PadInfo dev) throws STPadException {
     // Passes -1 and returns any non-error result unchanged.
     final int result = this.getOpenConnection(dev).setPenMode(-1);
 
@@ -436,19 +436,19 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void writeData(PadInfo dev, byte[] toSign, int width, int height, boolean topDown)
+  public void startCapture(PadInfo dev, byte[] toSign, int width, int height, boolean topDown)
           throws STPadException {
     // Only dev is used. Every other argument is ignored.
     this.getOpenConnection(dev).startSession();
   }
 
   @Override
-  public void clearDisplay(PadInfo dev) throws STPadException {
+  public void stopCapture(PadInfo dev) throws STPadException {
     PadError.throwForCode(this.getOpenConnection(dev).stopSession());
   }
 
   @Override
-  public int signHash(PadInfo dev, int flags, int errorCheck, byte[] signature,
+  public int executeCryptoCommand(PadInfo dev, int flags, int errorCheck, byte[] signature,
                       int reserved1, byte[] script, int reserved2, byte[] randomKey,
                       Integer signLength, char[] chArray) {
     // not supported
@@ -456,7 +456,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void verifySignature(PadInfo dev, byte[] signature, byte[] keyIndex,
+  public void signPkcs1Hash(PadInfo dev, byte[] signature, byte[] keyIndex,
                                     RSAScheme hashLength, boolean caKey, char[] hash) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
@@ -470,7 +470,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public byte[] encryptData(PadInfo dev, byte[] plainText, Map<String,byte[]> parameters,
+  public byte[] signPkcs7(PadInfo dev, byte[] plainText, Map<String,byte[]> parameters,
                            boolean reserved2, boolean zipdata, char[] keyIndex) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
@@ -490,12 +490,12 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void setEnabled(PadInfo dev, boolean enabled) throws STPadException {
+  public void setPenScrollEnabled(PadInfo dev, boolean enabled) throws STPadException {
     this.getOpenConnection(dev).setPenScroll(enabled);
   }
 
   @Override
-  public void setSignatureArea(PadInfo dev, Rectangle area) throws STPadException {
+  public void setScrollArea(PadInfo dev, Rectangle area) throws STPadException {
     PadConnection connection = this.getOpenConnection(dev);
     // Null restores the full raw rectangle. Any other area must fit the device and enclose the
     // current signature area, checked in that order.
@@ -515,7 +515,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public Point getPosition(PadInfo dev) {
+  public Point getScrollPosition(PadInfo dev) {
     // Devices without auto scroll get (0, 0) without an open connection being required.
     if (!dev.hasAutoScroll()) {
       // not supported: return top-left of the scrollable area
@@ -526,7 +526,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void setCursor(PadInfo dev, int newX, int newY) throws STPadException {
+  public void setScrollPosition(PadInfo dev, int newX, int newY) throws STPadException {
     this.getOpenConnection(dev).moveCursor(newX, newY);
   }
 

@@ -123,8 +123,8 @@ class PenDisplayDriversTest {
   void capturesMouseStrokeAsSignaturePoints(DriverType type) throws Exception {
     PadDriver driver = driver(type);
     PadInfo device = attach(driver, type);
-    driver.setAreaAlpha(device, AREA, 0);
-    driver.writeData(device, null, 0, 0, false);
+    driver.setSignatureWindow(device, AREA, 0);
+    driver.startCapture(device, null, 0, 0, false);
 
     stroke(new Point(50, 40), new Point(80, 60), new Point(120, 90), new Point(150, 120));
     List<SignaturePoint> points = new ArrayList<>();
@@ -145,7 +145,7 @@ class PenDisplayDriversTest {
     assertEquals(0, last.getPressure());
     assertTrue(captured.get() > 0);
 
-    driver.clearDisplay(device);
+    driver.stopCapture(device);
     stroke(new Point(60, 60), new Point(90, 90));
     assertTrue(driver.getSignaturePoints(device, 0).isEmpty());
     driver.close(device);
@@ -156,7 +156,7 @@ class PenDisplayDriversTest {
   void onScreenButtonReportsClickLeaveReenterRelease(DriverType type) throws Exception {
     PadDriver driver = driver(type);
     PadInfo device = attach(driver, type);
-    driver.setWindowRegion(device, 7, BUTTON, true);
+    driver.addButton(device, 7, BUTTON, true);
 
     stroke(new Point(300, 230), new Point(300, 120), new Point(310, 240));
     // pressing outside every button changes nothing
@@ -165,7 +165,7 @@ class PenDisplayDriversTest {
         HotSpotStatus.RELEASED), statuses);
 
     statuses.clear();
-    driver.setLedState(device, 7);
+    driver.removeButton(device, 7);
     stroke(new Point(300, 230), new Point(305, 235));
     assertTrue(statuses.isEmpty());
     driver.close(device);
@@ -216,14 +216,14 @@ class PenDisplayDriversTest {
     PadInfo device = attach(driver, type);
     byte[] data = {1, 2, 3};
 
-    driver.showImage(device, 1, 0, 0, 0, null, data);
-    byte[] read = driver.getImageData(device, 1);
+    driver.storeImage(device, 1, 0, 0, 0, null, data);
+    byte[] read = driver.readMemoryHash(device, 1);
     assertArrayEquals(data, read);
     assertNotSame(data, read);
-    assertArrayEquals(new byte[16], driver.getImageData(device, 0));
+    assertArrayEquals(new byte[16], driver.readMemoryHash(device, 0));
     // createConfig gives two stores
-    assertThrows(IllegalArgumentException.class, () -> driver.getImageData(device, 2));
-    assertThrows(IllegalArgumentException.class, () -> driver.showImage(device, -1, 0, 0, 0, null, data));
+    assertThrows(IllegalArgumentException.class, () -> driver.readMemoryHash(device, 2));
+    assertThrows(IllegalArgumentException.class, () -> driver.storeImage(device, -1, 0, 0, 0, null, data));
     driver.close(device);
   }
 
@@ -236,22 +236,22 @@ class PenDisplayDriversTest {
     // an equal config is the same device
     assertThrows(IllegalStateException.class, () -> driver.attachWindow(config(type), panel, listener));
     STPadException noWindow = assertThrows(STPadException.class,
-        () -> driver.writeData(device, null, 0, 0, false));
+        () -> driver.startCapture(device, null, 0, 0, false));
     PadError expected = type == DriverType.JPEN ? PadError.SIGNATUREWINDOW : PadError.NOSIGNATUREWINDOW;
     assertEquals(expected.getCode(), noWindow.getErrorCode());
     STPadException tooSmall = assertThrows(STPadException.class,
-        () -> driver.setAreaAlpha(device, new Rectangle(1300, 900, 10, 10), 0));
+        () -> driver.setSignatureWindow(device, new Rectangle(1300, 900, 10, 10), 0));
     assertEquals(PadError.TOOSMALL.getCode(), tooSmall.getErrorCode());
 
-    driver.setAreaAlpha(device, AREA, 0);
+    driver.setSignatureWindow(device, AREA, 0);
     STPadException overlap = assertThrows(STPadException.class,
-        () -> driver.setWindowRegion(device, 1, new Rectangle(200, 150, 50, 50), true));
+        () -> driver.addButton(device, 1, new Rectangle(200, 150, 50, 50), true));
     assertEquals(PadError.BUTTONOVERLAP.getCode(), overlap.getErrorCode());
-    assertThrows(IllegalArgumentException.class, () -> driver.setWindowRegion(device, 1, BUTTON, false));
+    assertThrows(IllegalArgumentException.class, () -> driver.addButton(device, 1, BUTTON, false));
 
-    driver.writeData(device, null, 0, 0, false);
+    driver.startCapture(device, null, 0, 0, false);
     STPadException started = assertThrows(STPadException.class,
-        () -> driver.writeData(device, null, 0, 0, false));
+        () -> driver.startCapture(device, null, 0, 0, false));
     assertEquals(PadError.SESSIONSTARTED.getCode(), started.getErrorCode());
     driver.close(device);
     // after close the device can be attached again

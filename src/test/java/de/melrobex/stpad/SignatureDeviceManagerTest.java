@@ -122,8 +122,8 @@ class SignatureDeviceManagerTest {
 		PadInfo info = open();
 		manager.fillArea(info, Color.WHITE, null);
 		manager.drawImage(info, 10, 10, new java.awt.image.BufferedImage(100, 40, java.awt.image.BufferedImage.TYPE_INT_RGB));
-		manager.setAreaAlpha(info, new Rectangle(100, 100, 200, 100), 0);
-		manager.writeData(info, null, 0, 0, false);
+		manager.setSignatureWindow(info, new Rectangle(100, 100, 200, 100), 0);
+		manager.startCapture(info, null, 0, 0, false);
 
 		List<SignaturePoint> points = new ArrayList<>();
 		long end = System.currentTimeMillis() + 5000;
@@ -131,7 +131,7 @@ class SignatureDeviceManagerTest {
 			points.addAll(manager.getSignaturePoints(info, 0));
 			Thread.sleep(20);
 		}
-		manager.clearDisplay(info);
+		manager.stopCapture(info);
 
 		assertEquals(3, points.size());
 		assertEquals(List.of(120, 120, 300, 0), List.of(points.get(0).getX(), points.get(0).getY(),
@@ -144,9 +144,9 @@ class SignatureDeviceManagerTest {
 		// take the points of a new window in the same place
 		manager.close(info);
 		manager.attachWindow(info, null, listener);
-		manager.setAreaAlpha(info, new Rectangle(100, 100, 200, 100), 1);
-		manager.setWindowRegion(info, 7, new Rectangle(500, 400, 100, 50), true);
-		manager.writeData(info, null, 0, 0, false);
+		manager.setSignatureWindow(info, new Rectangle(100, 100, 200, 100), 1);
+		manager.addButton(info, 7, new Rectangle(500, 400, 100, 50), true);
+		manager.startCapture(info, null, 0, 0, false);
 		Object event;
 		do {
 			event = events.poll(5, TimeUnit.SECONDS);
@@ -158,9 +158,9 @@ class SignatureDeviceManagerTest {
 	@Test
 	void buttonFollowsThePen() throws Exception {
 		PadInfo info = open();
-		manager.setWindowRegion(info, 7, new Rectangle(500, 400, 100, 50), true);
-		manager.setAreaAlpha(info, new Rectangle(100, 100, 200, 100), 0);
-		manager.writeData(info, null, 0, 0, false);
+		manager.addButton(info, 7, new Rectangle(500, 400, 100, 50), true);
+		manager.setSignatureWindow(info, new Rectangle(100, 100, 200, 100), 0);
+		manager.startCapture(info, null, 0, 0, false);
 
 		for (HotSpotStatus status : List.of(HotSpotStatus.CLICKED, HotSpotStatus.LEFT, HotSpotStatus.REENTER,
 				HotSpotStatus.RELEASED)) {
@@ -175,9 +175,9 @@ class SignatureDeviceManagerTest {
 		assertEquals(PadError.ALREADYOPEN.getCode(), ex.getErrorCode());
 		assertThrows(IllegalStateException.class, () -> manager.attachWindow(info, null, listener));
 		// a window that overlaps a fixed button
-		manager.setWindowRegion(info, 1, new Rectangle(0, 0, 50, 50), true);
+		manager.addButton(info, 1, new Rectangle(0, 0, 50, 50), true);
 		assertEquals(PadError.BUTTONOVERLAP.getCode(), assertThrows(STPadException.class,
-				() -> manager.setAreaAlpha(info, new Rectangle(10, 10, 100, 100), 0)).getErrorCode());
+				() -> manager.setSignatureWindow(info, new Rectangle(10, 10, 100, 100), 0)).getErrorCode());
 
 		manager.close(info);
 		assertThrows(IllegalStateException.class, () -> manager.fillArea(info, Color.WHITE, null));

@@ -113,10 +113,10 @@ final class PadSession {
             connection = new PadSessionState(pad);
 
             // initialize state
-            connection.setActiveSlot(driver.getModel(info));
+            connection.setActiveSlot(driver.getSampleRate(info));
             // Entries 0 and 1 hold the display and overlay slot indexes, so the array must have at
             // least two entries.
-            final int[] buttonRects = driver.getButtons(info);
+            final int[] buttonRects = driver.getActiveBuffers(info);
             final BufferSlot screenSlot = connection.getSlot(buttonRects[0]);
             final BufferSlot overlaySlot = connection.getSlot(buttonRects[1]);
             connection.setDisplaySlot(screenSlot);
@@ -125,7 +125,7 @@ final class PadSession {
             // initialize pen
             if (isScrollAreaSupported()) {
                 // The pad's current pen position is stored as the display slot's position.
-                final Point p = driver.getPosition(info);
+                final Point p = driver.getScrollPosition(info);
                 screenSlot.setX(p.x);
                 screenSlot.setY(p.y);
                 driver.setTimeout(info, 15);
@@ -149,7 +149,7 @@ final class PadSession {
 
     final synchronized void setLed(final SigPadLed mode) throws SigPadException {
         checkOpen();
-        driver.setDisplayMode(pad.getPadInfo(), mode.ordinal());
+        driver.setLed(pad.getPadInfo(), mode.ordinal());
     }
 
     final synchronized void resetDisplay(final int areaFrom, final int areaTo, int x, int y, Rectangle r) throws SigPadException {
@@ -222,27 +222,27 @@ final class PadSession {
 
     final synchronized void invertArea(Rectangle r) throws SigPadException {
         checkOpen();
-        driver.clearArea(pad.getPadInfo(), r);
+        driver.invertArea(pad.getPadInfo(), r);
     }
 
     final synchronized void copyBuffer(int x, int y, int w, int h, Rectangle r) throws SigPadException {
         checkOpen();
-        driver.showArea(pad.getPadInfo(), x, y, w, h, r);
+        driver.copyBuffer(pad.getPadInfo(), x, y, w, h, r);
     }
 
     final synchronized void storeImage(int imgSlot, int pos, int w, int h, BufferedImage image, byte[] colorTable) throws SigPadException {
         checkOpen();
-        driver.showImage(pad.getPadInfo(), imgSlot, pos, w, h, image, colorTable);
+        driver.storeImage(pad.getPadInfo(), imgSlot, pos, w, h, image, colorTable);
     }
 
     final synchronized byte[] readMemoryHash(int slot) throws SigPadException {
         checkOpen();
-        return driver.getImageData(pad.getPadInfo(), slot);
+        return driver.readMemoryHash(pad.getPadInfo(), slot);
     }
 
     final synchronized void drawStore(int areaFrom, int areaTo, int x, int y, Rectangle r) throws SigPadException {
         checkOpen();
-        driver.resetArea(pad.getPadInfo(), areaFrom, 0, x, y, r);
+        driver.drawStore(pad.getPadInfo(), areaFrom, 0, x, y, r);
     }
 
     final synchronized void configureSlideShow(SlideShowStartMode startMode, int maxImages, int duration, byte[] bgColor) throws SigPadException {
@@ -251,11 +251,11 @@ final class PadSession {
     }
 
     final synchronized void setMemoryLock(int option, int value) throws SigPadException {
-        driver.setPosition(pad.getPadInfo(), option, value);
+        driver.setMemoryLock(pad.getPadInfo(), option, value);
     }
 
     final synchronized int getMemoryLockState(int option) throws SigPadException {
-        return driver.getStatus(pad.getPadInfo(), option);
+        return driver.getMemoryLockState(pad.getPadInfo(), option);
     }
 
     final synchronized void setScrollArea(int area, Rectangle r, boolean enabled) throws SigPadException {
@@ -264,42 +264,42 @@ final class PadSession {
             checkPenScrollSupported();
         }
         checkOpen();
-        driver.setWindowRegion(pad.getPadInfo(), area, r, enabled);
+        driver.addButton(pad.getPadInfo(), area, r, enabled);
     }
 
     final synchronized void setPadParam(int mode) throws SigPadException {
         checkOpen();
-        driver.setLedState(pad.getPadInfo(), mode);
+        driver.removeButton(pad.getPadInfo(), mode);
     }
 
     final synchronized void reset() throws SigPadException {
         checkOpen();
-        driver.reset(pad.getPadInfo());
+        driver.clearButtons(pad.getPadInfo());
     }
 
     final synchronized void setSignatureWindow(Rectangle r, int hotspot) throws SigPadException {
         checkOpen();
-        driver.setAreaAlpha(pad.getPadInfo(), r, hotspot);
+        driver.setSignatureWindow(pad.getPadInfo(), r, hotspot);
     }
 
     final synchronized void retryCapture(int speed) throws SigPadException {
-        driver.setBacklightLevel(pad.getPadInfo(), speed);
+        driver.retryCapture(pad.getPadInfo(), speed);
     }
 
     final synchronized void clearBuffer(Color c, int index) throws SigPadException {
         checkOpen();
-        driver.setPenColor(pad.getPadInfo(), c);
+        driver.clearBuffer(pad.getPadInfo(), c);
     }
 
     final synchronized void setPenWidth(int index, Color c) throws SigPadException {
         checkOpen();
-        driver.setColor(pad.getPadInfo(), index, c);
+        driver.setPenWidth(pad.getPadInfo(), index, c);
     }
 
     final synchronized void setSampleRate(int slot) throws SigPadException {
         // getSampleRate fails when no connection is open. An unchanged rate causes no driver call.
         if (slot != getSampleRate()) {
-            driver.setSensitivity(pad.getPadInfo(), slot);
+            driver.setSampleRate(pad.getPadInfo(), slot);
             connection.setActiveSlot(slot);
         }
     }
@@ -310,12 +310,12 @@ final class PadSession {
 
     final synchronized void startCapture(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
         checkOpen();
-        driver.writeData(pad.getPadInfo(), data, where, count, applyEncryption);
+        driver.startCapture(pad.getPadInfo(), data, where, count, applyEncryption);
     }
 
     final synchronized void stopCapture() throws SigPadException {
         checkOpen();
-        driver.clearDisplay(pad.getPadInfo());
+        driver.stopCapture(pad.getPadInfo());
     }
 
     final synchronized boolean isPenScrollEnabled() {
@@ -327,7 +327,7 @@ final class PadSession {
         // driver succeeded.
         if (isPenScrollEnabled() != on) {
             checkPenScrollSupported();
-            driver.setEnabled(pad.getPadInfo(), on);
+            driver.setPenScrollEnabled(pad.getPadInfo(), on);
             connection.setDisplayOn(on);
         }
     }
@@ -341,7 +341,7 @@ final class PadSession {
         checkOpen();
         checkPenScrollSupported();
 
-        driver.setSignatureArea(pad.getPadInfo(), r);
+        driver.setScrollArea(pad.getPadInfo(), r);
 
         // setScrollPosition reads this flag. It is set only after the driver accepted the area and
         // is reset only by the fresh state created in open().
@@ -374,7 +374,7 @@ final class PadSession {
                     setPenScrollEnabled(false);
                 }
 
-                driver.setCursor(pad.getPadInfo(), x, y);
+                driver.setScrollPosition(pad.getPadInfo(), x, y);
                 if (on) {
                     setPenScrollEnabled(true);
                 }
@@ -399,7 +399,7 @@ final class PadSession {
     final synchronized int executeCryptoCommand(int mode, int userdata, byte[] hash, int length, byte[] hashSignBuffer, int maxHashLength, byte[] padMessage, Integer timeout, char[] pin) throws SigPadException {
         checkOpen();
         checkWindows();
-        return driver.signHash(pad.getPadInfo(), mode, userdata, hash, length, hashSignBuffer, maxHashLength, padMessage, timeout, pin);
+        return driver.executeCryptoCommand(pad.getPadInfo(), mode, userdata, hash, length, hashSignBuffer, maxHashLength, padMessage, timeout, pin);
     }
 
     final synchronized byte[] signPkcs1Hash(byte[] data, RSAScheme scheme, boolean showFilter, char[] pin) throws SigPadException {
@@ -411,7 +411,7 @@ final class PadSession {
         // The input is sent to the driver in reversed byte order, and the output buffer, sized to
         // the key length (256 bytes for a 2048-bit key), is swapped back afterwards.
         final byte[] out = SigPadUtils.reverseArray(data);
-        driver.verifySignature(pad.getPadInfo(), out, reverseIndata, scheme, showFilter, pin);
+        driver.signPkcs1Hash(pad.getPadInfo(), out, reverseIndata, scheme, showFilter, pin);
         SigPadUtils.swapArray(reverseIndata);
         return reverseIndata;
     }
@@ -428,7 +428,7 @@ final class PadSession {
     final synchronized byte[] signPkcs7(byte[] data, Map<String, byte[]> extras, boolean sign, boolean showFilter, char[] pin) throws SigPadException {
         checkOpen();
         checkWindows();
-        return driver.encryptData(pad.getPadInfo(), data, extras, sign, showFilter, pin);
+        return driver.signPkcs7(pad.getPadInfo(), data, extras, sign, showFilter, pin);
     }
 
     final synchronized List<SignaturePoint> readSignaturePoints(int slot) throws SigPadException {

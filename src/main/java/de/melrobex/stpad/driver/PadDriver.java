@@ -69,40 +69,40 @@ public interface PadDriver {
   void close(PadInfo pad) throws SigPadException;
 
   /**
-   * Sets the display mode.
+   * Sets the LEDs.
    *
    * @param pad the pad
-   * @param mode the mode
+   * @param led the LED state
    *
    * @throws SigPadException the sig pad exception
    */
-  void setDisplayMode(PadInfo pad, int mode) throws SigPadException;
+  void setLed(PadInfo pad, int led) throws SigPadException;
 
   /**
-   * Gets the buttons.
+   * Gets the active buffers.
    *
    * @param pad the pad
    *
-   * @return the buttons
+   * @return the indexes of the display buffer and the overlay buffer
    *
    * @throws SigPadException the sig pad exception
    */
-  int[] getButtons(PadInfo pad) throws SigPadException;
+  int[] getActiveBuffers(PadInfo pad) throws SigPadException;
 
   /**
    * Sets the display area.
    *
    * @param pad the pad
-   * @param flags the flags
-   * @param title the title
-   * @param color the color
-   * @param option the option
-   * @param bounds the bounds
+   * @param overlayIndex the overlay buffer index
+   * @param displayIndex the display buffer index
+   * @param offsetX the scroll offset x
+   * @param offsetY the scroll offset y
+   * @param area the area
    *
    * @throws SigPadException the sig pad exception
    */
-  void setDisplayArea(PadInfo pad, int flags, int title, int color,
-      int option, Rectangle bounds) throws SigPadException;
+  void setDisplayArea(PadInfo pad, int overlayIndex, int displayIndex, int offsetX,
+      int offsetY, Rectangle area) throws SigPadException;
 
   /**
    * Fill area.
@@ -120,84 +120,84 @@ public interface PadDriver {
    * Draw image.
    *
    * @param pad the pad
-   * @param flags the flags
-   * @param space the space
-   * @param rgb the rgb
+   * @param x the x
+   * @param y the y
+   * @param image the image
    *
    * @throws SigPadException the sig pad exception
    */
-  void drawImage(PadInfo pad, int flags, int space, BufferedImage rgb)
+  void drawImage(PadInfo pad, int x, int y, BufferedImage image)
       throws SigPadException;
 
   /**
-   * Clear area.
+   * Invert area.
    *
    * @param pad the pad
    * @param bounds the bounds
    *
    * @throws SigPadException the sig pad exception
    */
-  void clearArea(PadInfo pad, Rectangle bounds)
+  void invertArea(PadInfo pad, Rectangle bounds)
       throws SigPadException;
 
   /**
-   * Show area.
+   * Copy buffer.
    *
    * @param pad the pad
-   * @param respOption the resp option
-   * @param millis the millis
-   * @param scrollMode the scroll mode
-   * @param option the option
-   * @param bounds the bounds
+   * @param destIndex the destination buffer index
+   * @param srcIndex the source buffer index
+   * @param destX the destination x
+   * @param destY the destination y
+   * @param srcArea the source area
    *
    * @throws SigPadException the sig pad exception
    */
-  void showArea(PadInfo pad, int respOption, int millis, int scrollMode,
-      int option, Rectangle bounds) throws SigPadException;
+  void copyBuffer(PadInfo pad, int destIndex, int srcIndex, int destX,
+      int destY, Rectangle srcArea) throws SigPadException;
 
   /**
-   * Show image.
+   * Store image.
    *
    * @param pad the pad
-   * @param respOption the resp option
-   * @param millis the millis
-   * @param scrollMode the scroll mode
+   * @param storeId the store id
+   * @param x the x
+   * @param y the y
    * @param option the option
-   * @param imageArray the image array
-   * @param storeBox the store box
+   * @param image the image
+   * @param hash the hash
    *
    * @throws SigPadException the sig pad exception
    */
-  void showImage(PadInfo pad, int respOption, int millis, int scrollMode,
-      int option, BufferedImage imageArray, byte[] storeBox)
+  void storeImage(PadInfo pad, int storeId, int x, int y,
+      int option, BufferedImage image, byte[] hash)
       throws SigPadException;
 
   /**
-   * Gets the image data.
+   * Reads the hash of an image store.
    *
    * @param pad the pad
-   * @param index the index
+   * @param storeId the store id
    *
-   * @return the image data
+   * @return the hash
    *
    * @throws SigPadException the sig pad exception
    */
-  byte[] getImageData(PadInfo pad, int index) throws SigPadException;
+  byte[] readMemoryHash(PadInfo pad, int storeId) throws SigPadException;
 
   /**
-   * Reset area.
+   * Draw store.
    *
    * @param pad the pad
-   * @param mode the mode
+   * @param storeId the store id
    * @param msResponse the ms response
-   * @param msDuration the ms duration
-   * @param option the option
+   * @param x the x
+   * @param y the y
    * @param bounds the bounds
    *
    * @throws SigPadException the sig pad exception
    */
-  void resetArea(PadInfo pad, int mode, int msResponse, int msDuration,
-      int option, Rectangle bounds) throws SigPadException;
+  void drawStore(PadInfo pad, int storeId, int msResponse, int x,
+      int y, Rectangle bounds) throws SigPadException;
 
   /**
    * Start slide show.
@@ -205,192 +205,192 @@ public interface PadDriver {
    * @param pad the pad
    * @param startMode the start mode
    * @param nWaitTime the n wait time
-   * @param nBackLightSaver the n back light saver
+   * @param slideCount the slide count
    * @param baPicDesc the ba pic desc
    *
    * @throws SigPadException the sig pad exception
    */
   void startSlideShow(PadInfo pad, SlideShowStartMode startMode, int nWaitTime,
-      int nBackLightSaver, byte[] baPicDesc) throws SigPadException;
+      int slideCount, byte[] baPicDesc) throws SigPadException;
 
   /**
-   * Sets the position.
+   * Sets the memory lock.
    *
    * @param pad the pad
-   * @param idx the idx
-   * @param offset the offset
+   * @param storeId the store id
+   * @param lock the lock
    *
    * @throws SigPadException the sig pad exception
    */
-  void setPosition(PadInfo pad, int idx, int offset) throws SigPadException;
+  void setMemoryLock(PadInfo pad, int storeId, int lock) throws SigPadException;
 
   /**
-   * Gets the status.
+   * Gets the memory lock state.
    *
    * @param pad the pad
-   * @param idx the idx
+   * @param storeId the store id
    *
-   * @return the status
+   * @return the memory lock state
    *
    * @throws SigPadException the sig pad exception
    */
-  int getStatus(PadInfo pad, int idx) throws SigPadException;
+  int getMemoryLockState(PadInfo pad, int storeId) throws SigPadException;
 
   /**
-   * Sets the window region.
+   * Adds a button.
    *
    * @param pad the pad
-   * @param zindex the zindex
+   * @param buttonId the button id
    * @param bounds the bounds
-   * @param enabled the enable
+   * @param fixed the fixed
    *
    * @throws SigPadException the sig pad exception
    */
-  void setWindowRegion(PadInfo pad, int zindex, Rectangle bounds,
-      boolean enabled) throws SigPadException;
+  void addButton(PadInfo pad, int buttonId, Rectangle bounds,
+      boolean fixed) throws SigPadException;
 
   /**
-   * Sets the LED state.
+   * Removes a button.
    *
    * @param pad the pad
-   * @param led the led
+   * @param buttonId the button id
    *
    * @throws SigPadException the sig pad exception
    */
-  void setLedState(PadInfo pad, int led) throws SigPadException;
+  void removeButton(PadInfo pad, int buttonId) throws SigPadException;
 
   /**
-   * Reset.
+   * Clear buttons.
    *
    * @param pad the pad
    *
    * @throws SigPadException the sig pad exception
    */
-  void reset(PadInfo pad) throws SigPadException;
+  void clearButtons(PadInfo pad) throws SigPadException;
 
   /**
-   * Sets the area alpha.
+   * Sets a signature window.
    *
    * @param pad the pad
    * @param bounds the bounds
-   * @param sigPadAlpha the sig pad alpha
+   * @param windowIndex the window index
    *
    * @throws SigPadException the sig pad exception
    */
-  void setAreaAlpha(PadInfo pad, Rectangle bounds, int sigPadAlpha)
+  void setSignatureWindow(PadInfo pad, Rectangle bounds, int windowIndex)
       throws SigPadException;
 
   /**
-   * Sets the backlight level.
+   * Retry capture.
    *
    * @param pad the pad
-   * @param startValue the start value
+   * @param windowIndex the window index
    *
    * @throws SigPadException the sig pad exception
    */
-  void setBacklightLevel(PadInfo pad, int startValue) throws SigPadException;
+  void retryCapture(PadInfo pad, int windowIndex) throws SigPadException;
 
   /**
-   * Sets the pen color.
+   * Clear buffer.
    *
    * @param pad the pad
    * @param color the color
    *
    * @throws SigPadException the sig pad exception
    */
-  void setPenColor(PadInfo pad, Color color) throws SigPadException;
+  void clearBuffer(PadInfo pad, Color color) throws SigPadException;
 
   /**
-   * Sets a color.
+   * Sets the pen width and color.
    *
    * @param pad the pad
-   * @param which the color to set
+   * @param penWidth the pen width
    * @param color the color
    *
    * @throws SigPadException the sig pad exception
    */
-  void setColor(PadInfo pad, int which, Color color) throws SigPadException;
+  void setPenWidth(PadInfo pad, int penWidth, Color color) throws SigPadException;
 
   /**
-   * Sets the sensitivity.
+   * Sets the sample rate.
    *
    * @param pad the pad
-   * @param sensibility the sensibility
+   * @param sampleRate the sample rate
    *
    * @throws SigPadException the sig pad exception
    */
-  void setSensitivity(PadInfo pad, int sensibility) throws SigPadException;
+  void setSampleRate(PadInfo pad, int sampleRate) throws SigPadException;
 
   /**
-   * Gets the model.
+   * Gets the sample rate.
    *
    * @param pad the pad
    *
-   * @return the model
+   * @return the sample rate
    *
    * @throws SigPadException the sig pad exception
    */
-  int getModel(PadInfo pad) throws SigPadException;
+  int getSampleRate(PadInfo pad) throws SigPadException;
 
   /**
-   * Write data.
+   * Start capture.
    *
    * @param pad the pad
-   * @param data the data
-   * @param fileSize the file size
-   * @param fileId the file id
-   * @param doLogging the do logging
+   * @param hash the hash
+   * @param hashAlgorithm the hash algorithm
+   * @param count the count
+   * @param applyEncryption the apply encryption
    *
    * @throws SigPadException the sig pad exception
    */
-  void writeData(PadInfo pad, byte[] data, int fileSize, int fileId,
-      boolean doLogging) throws SigPadException;
+  void startCapture(PadInfo pad, byte[] hash, int hashAlgorithm, int count,
+      boolean applyEncryption) throws SigPadException;
 
   /**
-   * Clear display.
+   * Stop capture.
    *
    * @param pad the pad
    *
    * @throws SigPadException the sig pad exception
    */
-  void clearDisplay(PadInfo pad) throws SigPadException;
+  void stopCapture(PadInfo pad) throws SigPadException;
 
   /**
-   * Sign hash.
+   * Execute crypto command.
    *
    * @param pad the pad
-   * @param scheme the scheme
-   * @param Flags the flags
+   * @param mode the mode
+   * @param option the option
    * @param hashData the hash data
    * @param nHashLen the n hash len
    * @param tRSASig the t rsa sig
    * @param nRSASiglen the n rsa sig len
-   * @param keyFooter the key footer
-   * @param nKeyNumber the n key number
+   * @param data the data
+   * @param dataLength the data length
    * @param pwdBufferString the pwd buffer string
    *
    * @return the result value
    *
    * @throws SigPadException the sig pad exception
    */
-  int signHash(PadInfo pad, int scheme, int Flags, byte[] hashData,
-			int nHashLen, byte[] tRSASig, int nRSASiglen, byte[] keyFooter,
-      Integer nKeyNumber, char[] pwdBufferString) throws SigPadException;
+  int executeCryptoCommand(PadInfo pad, int mode, int option, byte[] hashData,
+			int nHashLen, byte[] tRSASig, int nRSASiglen, byte[] data,
+      Integer dataLength, char[] pwdBufferString) throws SigPadException;
 
   /**
-   * Verify signature.
+   * Sign a hash with PKCS#1.
    *
    * @param pad the pad
-   * @param orgfile the orgfile
+   * @param hash the hash
    * @param signature the signature
    * @param scheme the scheme
-   * @param encryptOverride the encrypt override
+   * @param interruptible the interruptible
    * @param uniPassword the uni password
    *
    * @throws SigPadException the sig pad exception
    */
-  void verifySignature(PadInfo pad, byte[] orgfile, byte[] signature,
-			RSAScheme scheme, boolean encryptOverride,
+  void signPkcs1Hash(PadInfo pad, byte[] hash, byte[] signature,
+			RSAScheme scheme, boolean interruptible,
 			char[] uniPassword) throws SigPadException;
 
   /**
@@ -398,35 +398,35 @@ public interface PadDriver {
    *
    * @param pad the pad
    * @param nHashAlgo the n hash algo
-   * @param data the data
+   * @param signature the signature
    * @param nPadType the n pad type
-   * @param nKey the n key
-   * @param bOverride the b override
+   * @param windowIndex the window index
+   * @param interruptible the interruptible
    * @param uniPassword the uni password
    *
    * @throws SigPadException the sig pad exception
    */
-  void signData(PadInfo pad, HashType nHashAlgo, byte[] data,
-			RSAScheme nPadType, int nKey, boolean bOverride,
+  void signData(PadInfo pad, HashType nHashAlgo, byte[] signature,
+			RSAScheme nPadType, int windowIndex, boolean interruptible,
       char[] uniPassword) throws SigPadException;
 
   /**
-   * Encrypt data.
+   * Sign data with PKCS#7.
    *
    * @param pad the pad
-   * @param dataToEncrypt the data to encrypt
-   * @param intermediateCert the intermediate cert
-   * @param encryptOverride the encrypt override
-   * @param signUse the sign use
+   * @param data the data
+   * @param authenticatedAttributes the authenticated attributes
+   * @param includeCertChain the include cert chain
+   * @param useSha256 the use sha256
    * @param uniPassword the uni password
    *
    * @return the byte[]
    *
    * @throws SigPadException the sig pad exception
    */
-  byte[] encryptData(PadInfo pad, byte[] dataToEncrypt,
-      Map<String, byte[]> intermediateCert, boolean encryptOverride,
-      boolean signUse, char[] uniPassword) throws SigPadException;
+  byte[] signPkcs7(PadInfo pad, byte[] data,
+      Map<String, byte[]> authenticatedAttributes, boolean includeCertChain,
+      boolean useSha256, char[] uniPassword) throws SigPadException;
 
   /**
    * Gets the certificate.
@@ -457,43 +457,43 @@ public interface PadDriver {
       CertificateException;
 
   /**
-   * Sets the enabling.
+   * Sets pen scroll enabled.
    *
    * @param pad the pad
-   * @param enabling the enabling
+   * @param enabled the enabled
    *
    * @throws SigPadException the sig pad exception
    */
-  void setEnabled(PadInfo pad, boolean enabling) throws SigPadException;
+  void setPenScrollEnabled(PadInfo pad, boolean enabled) throws SigPadException;
 
   /**
-   * Sets the signature area.
+   * Sets the scroll area.
    *
    * @param pad the pad
    * @param rectangle the rectangle
    *
    * @throws SigPadException the sig pad exception
    */
-  void setSignatureArea(PadInfo pad, Rectangle rectangle) throws SigPadException;
+  void setScrollArea(PadInfo pad, Rectangle rectangle) throws SigPadException;
 
   /**
-   * Gets the position.
+   * Gets the scroll position.
    *
    * @param pad the pad
    *
-   * @return the position
+   * @return the scroll position
    *
    * @throws SigPadException the sig pad exception
    */
-  Point getPosition(PadInfo pad) throws SigPadException;
+  Point getScrollPosition(PadInfo pad) throws SigPadException;
 
   /**
-   * Works on the pad described by pad. scroll and enable are plain ints passed to the driver as
+   * Works on the pad described by pad. x and y are plain ints passed to the driver as
    * given, and this interface sets no range for them. Every driver the factory can return
    * implements this interface, so adding or changing a method here means changing all four of
    * them.
    */
-  void setCursor(PadInfo pad, int scroll, int enable) throws SigPadException;
+  void setScrollPosition(PadInfo pad, int x, int y) throws SigPadException;
 
   /**
    * This interface puts no bound on seconds, so zero and negative values reach the implementation
@@ -505,13 +505,13 @@ public interface PadDriver {
    * Gets the signature points.
    *
    * @param pad the pad
-   * @param scale the scale
+   * @param windowIndex the window index
    *
    * @return the signature points
    *
    * @throws SigPadException the sig pad exception
    */
-  List<SignaturePoint> getSignaturePoints(PadInfo pad, int scale)
+  List<SignaturePoint> getSignaturePoints(PadInfo pad, int windowIndex)
 		throws SigPadException;
 
   /**
@@ -527,8 +527,7 @@ public interface PadDriver {
   NFCMode getNfcMode(PadInfo pad) throws SigPadException;
 
   /**
-   * Takes a BacklightMode enum value. This is separate from setBacklightLevel, which takes a raw
-   * int.
+   * Takes a BacklightMode enum value.
    */
   void setBacklightMode(PadInfo pad, BacklightMode screenTimeout)
       throws SigPadException;

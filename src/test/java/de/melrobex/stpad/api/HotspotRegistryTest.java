@@ -38,18 +38,18 @@ class HotspotRegistryTest {
         PadDriver driver = (PadDriver) Proxy.newProxyInstance(PadDriver.class.getClassLoader(), new Class<?>[] {PadDriver.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "setWindowRegion":
+                        case "addButton":
                             calls.add("add:" + args[1] + ":" + args[3]);
                             return null;
-                        case "setLedState":
+                        case "removeButton":
                             calls.add("remove:" + args[1]);
                             return null;
-                        case "reset":
-                            calls.add("reset");
+                        case "clearButtons":
+                            calls.add("clear");
                             return null;
-                        case "getButtons":
+                        case "getActiveBuffers":
                             return new int[] {0, 0};
-                        case "getPosition":
+                        case "getScrollPosition":
                             return new Point();
                         case "isOpen":
                             return true;
@@ -86,7 +86,7 @@ class HotspotRegistryTest {
         assertThrows(IllegalArgumentException.class, () -> registry.getHotSpot(7));
 
         registry.clear();
-        assertEquals("reset", calls.get(calls.size() - 1));
+        assertEquals("clear", calls.get(calls.size() - 1));
         assertFalse(registry.containsHotSpot(1));
         assertEquals(0, registry.addHotSpot(new Rectangle(0, 0, 5, 5)).getId());
     }
