@@ -40,7 +40,7 @@ final class HotSpotManager {
     private Map<Integer, HotSpotOverlay> hotSpots = null;
     private Map<Integer, HotSpotOverlay> overlayHotSpots = null;
     private HotSpotOverlay activeHotSpot = null;
-    private Point cursorPosition = null;
+    private Point scrollPosition = null;
     private InputHandler inputHandler = null;
     
     /**
@@ -53,8 +53,8 @@ final class HotSpotManager {
         this.api = api;
         this.parent = control;
         this.graphics = graphics;
-        // Starts at (0, 0), so getCursorPosition never returns null.
-        cursorPosition = new Point(0, 0);
+        // Starts at (0, 0), so getScrollPosition never returns null.
+        scrollPosition = new Point(0, 0);
 
         Cursor openHand = null;
         Cursor grabbingHand = null;
@@ -168,20 +168,20 @@ final class HotSpotManager {
     }
     
     /**
-     * Gets the position of the pen cursor on the display.
-     * @return a point object with x-coordinate and y-coordinate of the pen cursor
+     * Gets the scroll position in pixels of the widget.
+     * @return a point object with x-coordinate and y-coordinate of the scroll position
      */
-    final Point getCursorPosition() {
-        return cursorPosition;
+    final Point getScrollPosition() {
+        return scrollPosition;
     }
 
     /**
-     * Sets the position of the pen cursor on the display.
+     * Sets the scroll position, given on the display and kept in pixels of the widget.
      * @param x the x-coordinate on the display
      * @param y the y-coordinate on the display
      */
-    final void setCursorPosition(int x, int y) {
-        cursorPosition = graphics.toOverlay(x, y);
+    final void setScrollPosition(int x, int y) {
+        scrollPosition = graphics.toOverlay(x, y);
     }
     
     /**
@@ -648,9 +648,9 @@ final class HotSpotManager {
                 // Translates a copy, so the rectangle returned by getDisplayBounds is not modified
                 // here.
                 r = new java.awt.Rectangle(r);
-                // Overlay hot spots are shifted by the stored cursor position, e.g. bounds x 100
-                // with cursor x 30 gives x 70.
-                r.translate(-manager.getCursorPosition().x, -manager.getCursorPosition().y);
+                // Overlay hot spots are shifted by the stored scroll position, e.g. bounds x 100
+                // with scroll x 30 gives x 70.
+                r.translate(-manager.getScrollPosition().x, -manager.getScrollPosition().y);
             }
             return r;
         }

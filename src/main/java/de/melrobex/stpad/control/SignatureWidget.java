@@ -437,7 +437,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
           if (!p.equals(graphics.getScrollPosition())) {
             graphics.setScrollPosition(p);
             if (hotSpotManager != null) {
-              hotSpotManager.setCursorPosition(e.x, e.y);
+              hotSpotManager.setScrollPosition(e.x, e.y);
             }
             redraw();
           }
