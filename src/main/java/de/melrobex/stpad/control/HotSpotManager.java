@@ -37,8 +37,8 @@ final class HotSpotManager {
     
     private Rectangle overlayArea = null;
 
-    private Map<Integer, HotSpotOverlay> hotSpots = null;
-    private Map<Integer, HotSpotOverlay> overlayHotSpots = null;
+    private Map<Integer, HotSpotOverlay> fixedHotSpots = null;
+    private Map<Integer, HotSpotOverlay> movingHotSpots = null;
     private HotSpotOverlay activeHotSpot = null;
     private Point scrollPosition = null;
     private InputHandler inputHandler = null;
@@ -118,13 +118,13 @@ final class HotSpotManager {
                 updateCursor();
                 
                 // Clears every highlight locally; setHotSpotStatus does not notify the device.
-                if (overlayHotSpots != null) {
-                    for (int id : overlayHotSpots.keySet()) {
+                if (movingHotSpots != null) {
+                    for (int id : movingHotSpots.keySet()) {
                         setHotSpotStatus(id, HotSpotStatus.INACTIVE); 
                     }
                 }
-                if (hotSpots != null) {
-                    for (int id : hotSpots.keySet()) {
+                if (fixedHotSpots != null) {
+                    for (int id : fixedHotSpots.keySet()) {
                         setHotSpotStatus(id, HotSpotStatus.INACTIVE); 
                     } 
                 }
@@ -189,18 +189,18 @@ final class HotSpotManager {
      * @param hs the hot spot to be added
      */
     final void addHotSpot(HotSpotOverlay hs) {
-        // Hot spots are kept apart by overlay flag; adding a second one with the same ID to the
+        // Hot spots are kept apart by moving flag; adding a second one with the same ID to the
         // same map replaces the first.
-        if (hs.isOverlay()) {
-            if (overlayHotSpots == null) {
-                overlayHotSpots = new LinkedHashMap<Integer, HotSpotOverlay>();
+        if (hs.isMoving()) {
+            if (movingHotSpots == null) {
+                movingHotSpots = new LinkedHashMap<Integer, HotSpotOverlay>();
             }
-            overlayHotSpots.put(hs.getId(), hs);
+            movingHotSpots.put(hs.getId(), hs);
         } else {
-            if (hotSpots == null) {
-                hotSpots = new LinkedHashMap<Integer, HotSpotOverlay>();
+            if (fixedHotSpots == null) {
+                fixedHotSpots = new LinkedHashMap<Integer, HotSpotOverlay>();
             }
-            hotSpots.put(hs.getId(), hs);
+            fixedHotSpots.put(hs.getId(), hs);
         }
     }
 
@@ -212,13 +212,13 @@ final class HotSpotManager {
     private HotSpotOverlay findHotSpot(int id) {
         HotSpotOverlay hs = null;
         
-        // If an ID exists in both maps, the screen hot spot is returned.
-        if (hotSpots != null) {
-            hs = hotSpots.get(id);
+        // If an ID exists in both maps, the fixed hot spot is returned.
+        if (fixedHotSpots != null) {
+            hs = fixedHotSpots.get(id);
         }
         
-        if (hs == null && overlayHotSpots != null) {
-            hs = overlayHotSpots.get(id);
+        if (hs == null && movingHotSpots != null) {
+            hs = movingHotSpots.get(id);
         }
         
         return hs;
@@ -228,8 +228,8 @@ final class HotSpotManager {
      * Removes all hot spots.
      */
     final void clearHotSpots() {
-        hotSpots = null;
-        overlayHotSpots = null;
+        fixedHotSpots = null;
+        movingHotSpots = null;
         activeHotSpot = null;
         
         updateCursor();
@@ -256,10 +256,10 @@ final class HotSpotManager {
             int width = hs.getPadBounds().width;
             int height = hs.getPadBounds().height;
             
-            // Screen hot spots without an overlay are drawn relative to the scrolled screen, so
-            // the scroll position is added before inverting; overlay hot spots use pad bounds as
+            // Fixed hot spots without an overlay are drawn relative to the scrolled screen, so
+            // the scroll position is added before inverting; moving hot spots use pad bounds as
             // they stand.
-            if (!hs.isOverlay() && graphics.getOverlayArea() == null) {
+            if (!hs.isMoving() && graphics.getOverlayArea() == null) {
                 // adjust coordinates according to screen-based scroll position before invert image
                 x += graphics.getScrollPosition().x;
                 y += graphics.getScrollPosition().y;
@@ -554,9 +554,9 @@ final class HotSpotManager {
          * @return true if the specified position lies within the active hot spot
          */
         private boolean isInsideHotSpot(int absX, int absY) {
-            // An overlay hot spot never counts as hit while the pointer is inside the overlay
+            // A moving hot spot never counts as hit while the pointer is inside the overlay
             // area, matching the rule in findHotSpotAt.
-            return !(manager.activeHotSpot.isOverlay() && manager.isInOverlayArea(absX, absY)) &&
+            return !(manager.activeHotSpot.isMoving() && manager.isInOverlayArea(absX, absY)) &&
                     hotSpotRectangle(manager.activeHotSpot).contains(absX, absY);
         }
         
@@ -607,11 +607,11 @@ final class HotSpotManager {
          * @return the hot spot or null if there is no hot spot at the specified location
          */
         private HotSpotOverlay findHotSpotAt(int x, int y) {
-            // test screen-based hot spots first
+            // test fixed hot spots first
             HotSpotOverlay hs = null;
             
-            if (manager.hotSpots != null) {
-                for (Iterator<HotSpotOverlay> it = manager.hotSpots.values().iterator(); it.hasNext();) {
+            if (manager.fixedHotSpots != null) {
+                for (Iterator<HotSpotOverlay> it = manager.fixedHotSpots.values().iterator(); it.hasNext();) {
                     // Only clickable hot spots are hit; iteration follows insertion order, so the
                     // first added of overlapping hot spots wins.
                     if ((hs = (HotSpotOverlay)it.next()).isClickable() && hs.getDisplayBounds().contains(x, y)) {
@@ -620,14 +620,14 @@ final class HotSpotManager {
                 }
             }
             
-            // Screen hot spots are tested first and win over overlay hot spots at the same point.
+            // Fixed hot spots are tested first and win over moving hot spots at the same point.
             if (manager.isInOverlayArea(x, y)) {
-                // the point is in the overlay area and can't be inside any overlay hot spot
+                // the point is in the overlay area and can't be inside any moving hot spot
                 return null;
             }
             
-            if (manager.overlayHotSpots != null) {
-                for (Iterator<HotSpotOverlay> it = manager.overlayHotSpots.values().iterator(); it.hasNext();) {
+            if (manager.movingHotSpots != null) {
+                for (Iterator<HotSpotOverlay> it = manager.movingHotSpots.values().iterator(); it.hasNext();) {
                     if ((hs = (HotSpotOverlay)it.next()).isClickable() && hotSpotRectangle(hs).contains(x, y)) {
                         return hs;
                     }
@@ -644,11 +644,11 @@ final class HotSpotManager {
          */
         private java.awt.Rectangle hotSpotRectangle(HotSpotOverlay hs) {
             java.awt.Rectangle r = hs.getDisplayBounds();
-            if (hs.isOverlay()) {
+            if (hs.isMoving()) {
                 // Translates a copy, so the rectangle returned by getDisplayBounds is not modified
                 // here.
                 r = new java.awt.Rectangle(r);
-                // Overlay hot spots are shifted by the stored scroll position, e.g. bounds x 100
+                // Moving hot spots are shifted by the stored scroll position, e.g. bounds x 100
                 // with scroll x 30 gives x 70.
                 r.translate(-manager.getScrollPosition().x, -manager.getScrollPosition().y);
             }

@@ -9,7 +9,7 @@ import java.awt.Rectangle;
  */
 final class HotSpotOverlay {
     private final int id;
-    private final boolean overlay;
+    private final boolean moving;
     private Rectangle padBounds = null;
     private Rectangle displayBounds = null;
     private HotSpotStatus status = HotSpotStatus.INACTIVE;
@@ -24,7 +24,7 @@ final class HotSpotOverlay {
      */
     HotSpotOverlay(int id, boolean moving) {
         this.id = id;
-        this.overlay = moving;
+        this.moving = moving;
     }
 
     final int getId() {
@@ -35,8 +35,8 @@ final class HotSpotOverlay {
      * Gets whether the hot spot moves with the scrolled content, beneath the overlay area.
      * @return true for a moving hot spot
      */
-    final boolean isOverlay() {
-        return overlay;
+    final boolean isMoving() {
+        return moving;
     }
 
     /**
