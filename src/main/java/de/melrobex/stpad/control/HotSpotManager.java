@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Display;
  */
 final class HotSpotManager {
     private final SigPadApi api;
-    private final Composite parent;
+    private final Composite control;
     private final SignatureGraphicsSWT graphics;
     private final Cursor openHandCursor;
     private final Cursor grabbingHandCursor;
@@ -51,7 +51,7 @@ final class HotSpotManager {
      */
     HotSpotManager(SigPadApi api, Composite control, SignatureGraphicsSWT graphics) {
         this.api = api;
-        this.parent = control;
+        this.control = control;
         this.graphics = graphics;
         // Starts at (0, 0), so getScrollPosition never returns null.
         scrollPosition = new Point(0, 0);
@@ -98,17 +98,17 @@ final class HotSpotManager {
             if (inputHandler == null) {
                 inputHandler = new InputHandler();
                 
-                parent.addMouseListener(inputHandler);
-                parent.addMouseMoveListener(inputHandler);
-                parent.addMouseWheelListener(inputHandler);
-                parent.addKeyListener(inputHandler);
+                control.addMouseListener(inputHandler);
+                control.addMouseMoveListener(inputHandler);
+                control.addMouseWheelListener(inputHandler);
+                control.addKeyListener(inputHandler);
             }
         } else {
             if (inputHandler != null) {
-                parent.removeMouseListener(inputHandler);
-                parent.removeMouseMoveListener(inputHandler);
-                parent.removeMouseWheelListener(inputHandler);
-                parent.removeKeyListener(inputHandler);
+                control.removeMouseListener(inputHandler);
+                control.removeMouseMoveListener(inputHandler);
+                control.removeMouseWheelListener(inputHandler);
+                control.removeKeyListener(inputHandler);
                 inputHandler = null;
                 // The hot spot under the pen is forgotten, so a press after listening resumes
                 // does not click it.
@@ -342,11 +342,11 @@ final class HotSpotManager {
     private void updateCursor() {
         // The control may already be disposed, e.g. when listening is switched off during
         // teardown.
-        if (parent.isDisposed()) return;
+        if (control.isDisposed()) return;
         
-        Display d = parent.getDisplay();
+        Display d = control.getDisplay();
         Point p = d.getCursorLocation();
-        p = parent.toControl(p);
+        p = control.toControl(p);
         updateCursorAt(p.x, p.y);
     }
     
@@ -357,15 +357,15 @@ final class HotSpotManager {
      */
     private void updateCursorAt(int penX, int penY) {
         try {
-            if (parent.isDisposed()) return;
+            if (control.isDisposed()) return;
 
             // The open hand is shown only where a pen drag would scroll: listening, pen scroll
             // enabled and outside the overlay area.
             if (!isListening() || !api.isPenScrollEnabled() || isInOverlayArea(penX, penY)) {
-                Cursor normalArrow = parent.getDisplay().getSystemCursor(SWT.CURSOR_ARROW);
-                parent.setCursor(normalArrow);
+                Cursor normalArrow = control.getDisplay().getSystemCursor(SWT.CURSOR_ARROW);
+                control.setCursor(normalArrow);
             } else {
-                parent.setCursor(openHandCursor);
+                control.setCursor(openHandCursor);
             }
         } catch (Exception e) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, e.getMessage(), e);
@@ -414,8 +414,8 @@ final class HotSpotManager {
                     // The scroll position at pen-down is the base for every later drag step.
                     startScroll = manager.api.getScrollPosition().y;
                     
-                    if (!manager.parent.isDisposed()) {
-                        manager.parent.setCursor(grabbingHandCursor);
+                    if (!manager.control.isDisposed()) {
+                        manager.control.setCursor(grabbingHandCursor);
                     }
                 } else {
                     startY = -1;
@@ -517,17 +517,17 @@ final class HotSpotManager {
         
         /**
          * Scrolls the signature pad screen to the specified y-value of the scroll area. 
-         * @param celY target y-value of the scroll area
+         * @param targetY target y-value of the scroll area
          * @throws SigPadException if device communication fails
          */
-        private void scrollTo(int celY) throws SigPadException {
+        private void scrollTo(int targetY) throws SigPadException {
             final int padH = manager.api.getPad().getDisplayHeight();
-            final int celX = manager.api.getScrollPosition().x; 
+            final int scrollX = manager.api.getScrollPosition().x; 
             
             // Clamps to 0..(maxY - padH), e.g. maxY 1000 and pad height 480 allow 0..520; if the
             // scroll area is shorter than the pad, the result is always 0.
-            celY = Math.max(0, Math.min((int)manager.api.getScrollArea().getMaxY() - padH, celY));
-            manager.api.setScrollPosition(celX, celY);
+            targetY = Math.max(0, Math.min((int)manager.api.getScrollArea().getMaxY() - padH, targetY));
+            manager.api.setScrollPosition(scrollX, targetY);
         }
         
         /**
@@ -544,7 +544,7 @@ final class HotSpotManager {
                 return;
             }
             
-            setScrollCursor();
+            setHotSpotCursor();
         }
         
         /**
@@ -563,10 +563,10 @@ final class HotSpotManager {
         /**
          * Sets the hand cursor shown above a hot spot.
          */
-        private void setScrollCursor() {
-            if (!manager.parent.isDisposed()) {
-                Cursor hotCursor = manager.parent.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
-                manager.parent.setCursor(hotCursor);            
+        private void setHotSpotCursor() {
+            if (!manager.control.isDisposed()) {
+                Cursor hotCursor = manager.control.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
+                manager.control.setCursor(hotCursor);            
             }
         }
         
