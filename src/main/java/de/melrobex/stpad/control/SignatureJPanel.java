@@ -874,11 +874,11 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 		private void scrollTo(int newY) throws SigPadException {
 			int padHeight = owner.api.getPad().getDisplayHeight();
 			int scrollX = owner.api.getScrollPosition().x;
-			int scrollY = (int) owner.api.getScrollArea().getMaxY();
+			int scrollBottom = (int) owner.api.getScrollArea().getMaxY();
 			// Clamps the target to 0..(scroll area bottom - pad display height). For example, with
 			// a bottom of 1000 and a pad height of 480, 600 becomes 520 and -30 becomes 0. If the
 			// scroll area is shorter than the pad, the result is always 0.
-			newY = Math.max(0, Math.min(scrollY - padHeight, newY));
+			newY = Math.max(0, Math.min(scrollBottom - padHeight, newY));
 			owner.api.setScrollPosition(scrollX, newY);
 		}
 

@@ -235,12 +235,12 @@ public class SignatureWidget extends Canvas implements SigPadListener {
    * and the last one is disposed with the widget. If conversion yields null, the old image is
    * already gone and null is returned.
    */
-  private synchronized Image createStandbyImage(BufferedImage standbyimage) {
+  private synchronized Image createStandbyImage(BufferedImage image) {
     if (standbyImage != null) {
       standbyImage.dispose();
       standbyImage = null;
     }
-    ImageData imgData = SWTUtil.toSWTImage(standbyimage);
+    ImageData imgData = SWTUtil.toSWTImage(image);
     if (imgData != null) standbyImage = new Image(getDisplay(), imgData);
     return standbyImage;
   }
