@@ -297,25 +297,25 @@ final class HotSpotManager {
     }
     
     /**
-     * Sets the selected status of the specified hot spot.
-     * @param id the ID of the hot spot to select or deselect
-     * @param selected true means selected, false means deselected
+     * Sets whether the specified hot spot takes mouse input.
+     * @param id the ID of the hot spot to switch mouse input on or off for
+     * @param mouseActive true means mouse input on, false means off
      */
-    final void setHotSpotSelected(int id, boolean selected) {
+    final void setHotSpotMouseActive(int id, boolean mouseActive) {
         HotSpotOverlay hs;
         
-        if ((hs = findHotSpot(id)) == null || hs.isSelected() == selected) {
+        if ((hs = findHotSpot(id)) == null || hs.isMouseActive() == mouseActive) {
             return;
         }
         
-        // Deselecting the hot spot under the pen ends its interaction the same way as deactivating
-        // it.
-        if (hs.equals(activeHotSpot) && !selected) {
+        // Switching mouse input off for the hot spot under the pen ends its interaction the same
+        // way as deactivating it.
+        if (hs.equals(activeHotSpot) && !mouseActive) {
             applyStatus(activeHotSpot, HotSpotStatus.INACTIVE);
             activeHotSpot = null;
         }
         
-        hs.setSelected(selected);
+        hs.setMouseActive(mouseActive);
     }
 
     /**

@@ -15,7 +15,7 @@ final class HotSpotOverlay {
     private HotSpotStatus status = HotSpotStatus.INACTIVE;
     private boolean highlighted = false;
     private boolean active = true;
-    private boolean selected = true;
+    private boolean mouseActive = true;
 
     /**
      * Creates a new hot spot.
@@ -93,21 +93,21 @@ final class HotSpotOverlay {
 
     /**
      * Gets whether the hot spot takes mouse input in the widget.
-     * @return true if selected
+     * @return true if mouse input is on
      */
-    final boolean isSelected() {
-        return selected;
+    final boolean isMouseActive() {
+        return mouseActive;
     }
 
-    final void setSelected(boolean selected) {
-        this.selected = selected;
+    final void setMouseActive(boolean mouseActive) {
+        this.mouseActive = mouseActive;
     }
 
     /**
-     * Gets whether a click reaches the hot spot: it is active and selected.
+     * Gets whether a click reaches the hot spot: it is active and takes mouse input.
      * @return true if clickable
      */
     final boolean isClickable() {
-        return active && selected;
+        return active && mouseActive;
     }
 }

@@ -198,7 +198,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
 
   public void setHotSpotEnabled(int id, boolean enabled) {
     if (isDisposed()) return;
-    if (hotSpotManager != null) hotSpotManager.setHotSpotSelected(id, enabled);
+    if (hotSpotManager != null) hotSpotManager.setHotSpotMouseActive(id, enabled);
   }
 
   public void setMouseEnabled(boolean enabled) {
