@@ -270,12 +270,11 @@ public final class SWTUtil {
         return new java.awt.Rectangle(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
     }
 
-    public static Cursor getCursor(final URL imageURL, final Point point, final Device device)
+    public static Cursor getCursor(final URL imageURL, final Point hotspot, final Device device)
             throws IOException {
-        // The stream is closed even when the image data cannot be read. The point gives the cursor
-        // hotspot.
+        // The stream is closed even when the image data cannot be read.
         try (InputStream stream = imageURL.openStream()) {
-            return new Cursor(device, new ImageData(stream), point.x, point.y);
+            return new Cursor(device, new ImageData(stream), hotspot.x, hotspot.y);
         }
     }
 
