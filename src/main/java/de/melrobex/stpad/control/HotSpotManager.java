@@ -362,8 +362,7 @@ final class HotSpotManager {
             // The open hand is shown only where a pen drag would scroll: listening, pen scroll
             // enabled and outside the overlay area.
             if (!isListening() || !api.isPenScrollEnabled() || isInOverlayArea(penX, penY)) {
-                Cursor normalArrow = control.getDisplay().getSystemCursor(SWT.CURSOR_ARROW);
-                control.setCursor(normalArrow);
+                control.setCursor(control.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             } else {
                 control.setCursor(openHandCursor);
             }
@@ -565,8 +564,7 @@ final class HotSpotManager {
          */
         private void setHotSpotCursor() {
             if (!manager.control.isDisposed()) {
-                Cursor hotCursor = manager.control.getDisplay().getSystemCursor(SWT.CURSOR_HAND);
-                manager.control.setCursor(hotCursor);            
+                manager.control.setCursor(manager.control.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
             }
         }
         
@@ -614,7 +612,7 @@ final class HotSpotManager {
                 for (Iterator<HotSpotOverlay> it = manager.fixedHotSpots.values().iterator(); it.hasNext();) {
                     // Only clickable hot spots are hit; iteration follows insertion order, so the
                     // first added of overlapping hot spots wins.
-                    if ((hs = (HotSpotOverlay)it.next()).isClickable() && hs.getDisplayBounds().contains(x, y)) {
+                    if ((hs = it.next()).isClickable() && hs.getDisplayBounds().contains(x, y)) {
                         return hs;
                     }
                 }
@@ -628,7 +626,7 @@ final class HotSpotManager {
             
             if (manager.movingHotSpots != null) {
                 for (Iterator<HotSpotOverlay> it = manager.movingHotSpots.values().iterator(); it.hasNext();) {
-                    if ((hs = (HotSpotOverlay)it.next()).isClickable() && hotSpotRectangle(hs).contains(x, y)) {
+                    if ((hs = it.next()).isClickable() && hotSpotRectangle(hs).contains(x, y)) {
                         return hs;
                     }
                 }

@@ -385,8 +385,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
         this,
         () -> {
           if (!isDisposed()) {
-            Image standbyImg = createStandbyImage(e.image);
-            graphics.setStandbyImage(standbyImg);
+            graphics.setStandbyImage(createStandbyImage(e.image));
           }
         });
   }
