@@ -37,7 +37,6 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
-import java.net.URL;
 import java.security.SignatureException;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,10 +105,9 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 		Cursor grabbing;
 
 		try {
-			Point hotspot = new Point(15, 15);
-			URL resource;
-			open = SigPadUtils.getCursor(resource = getClass().getResource("OpenHand.png"), hotspot, "OpenHand.png");
-			grabbing = SigPadUtils.getCursor(resource = getClass().getResource("GrabbingHand.png"), hotspot,
+			Point hotspot = new Point(cursorHotspot);
+			open = SigPadUtils.getCursor(getClass().getResource("OpenHand.png"), hotspot, "OpenHand.png");
+			grabbing = SigPadUtils.getCursor(getClass().getResource("GrabbingHand.png"), hotspot,
 					"GrabbingHand.png");
 		} catch (IOException e) {
 			Logger.getLogger(SignatureJPanel.class.getName()).log(Level.WARNING, "error loading cursors", e);
@@ -858,10 +856,8 @@ public class SignatureJPanel extends JPanel implements SigPadListener {
 					return;
 				}
 
-				int wheelRotation = e.getWheelRotation();
 				// Each wheel notch moves 50 pad display units; a rotation of -2 scrolls up by 100.
-				int delta = wheelRotation * 50;
-				scrollTo(owner.api.getScrollPosition().y + delta);
+				scrollTo(owner.api.getScrollPosition().y + e.getWheelRotation() * 50);
 			} catch (Exception ex) {
 				Logger.getLogger(SignatureJPanel.class.getName()).log(Level.SEVERE, ex.getMessage(), ex);
 			}
