@@ -18,14 +18,14 @@ import java.util.logging.Logger;
  */
 abstract class ImageLoader implements Runnable {
 
-    private final SigPadApi pad;
-    private final int imageCount;
+    private final SigPadApi api;
+    private final int memoryId;
 
     private final Object lock = new Object();
-    private boolean active = true;
+    private boolean temporary = true;
 
-    private int position;
-    private int index;
+    private int x;
+    private int y;
 
     /**
      * A null range means the loader has finished or been stopped; display waits then return at
@@ -33,41 +33,41 @@ abstract class ImageLoader implements Runnable {
      */
     private TiledRange range = new TiledRange(0, 0);
 
-    ImageLoader(SigPadApi pad, int imageCount) {
-        this.pad = pad;
-        this.imageCount = imageCount;
+    ImageLoader(SigPadApi api, int memoryId) {
+        this.api = api;
+        this.memoryId = memoryId;
     }
 
-    final void setX(int position) {
-        this.position = position;
+    final void setX(int x) {
+        this.x = x;
     }
 
-    final int getPosition() {
-        return position;
+    final int getX() {
+        return x;
     }
 
-    final void setY(int index) {
-        this.index = index;
+    final void setY(int y) {
+        this.y = y;
     }
 
-    final int getIndex() {
-        return index;
+    final int getY() {
+        return y;
     }
 
-    final int getImageCount() {
-        return imageCount;
+    final int getMemoryId() {
+        return memoryId;
     }
 
-    final SigPadApi getPad2() {
-        return pad;
+    final SigPadApi getApi() {
+        return api;
     }
 
-    final boolean isActive() {
-        return active;
+    final boolean isTemporary() {
+        return temporary;
     }
 
-    final void setTemporary(boolean active) {
-        this.active = active;
+    final void setTemporary(boolean temporary) {
+        this.temporary = temporary;
     }
 
     private synchronized void setRange(TiledRange range) {
@@ -93,8 +93,8 @@ abstract class ImageLoader implements Runnable {
         };
 
         try {
-            setRange(new TiledRange(index, index));
-            pad.addSigPadListener(scrollHandler);
+            setRange(new TiledRange(y, y));
+            api.addSigPadListener(scrollHandler);
 
             // After stop the range is null and is passed on as is, so loadNext must accept null
             // and return false for it to end the loop.
@@ -114,7 +114,7 @@ abstract class ImageLoader implements Runnable {
         } finally {
             // Clearing the range and notifying last makes current and later display waits return
             // instead of blocking.
-            pad.removeSigPadListener(scrollHandler);
+            api.removeSigPadListener(scrollHandler);
             setRange(null);
             notifyLock();
         }

@@ -9,48 +9,45 @@ final class ImageProviderTileRenderer extends ImageLoader {
 
   private final ImageProvider imageProvider;
 
-  ImageProviderTileRenderer(final SigPadApi pad, final int index, final ImageProvider imageProvider) {
-    super(pad, index);
+  ImageProviderTileRenderer(final SigPadApi api, final int memoryId, final ImageProvider imageProvider) {
+    super(api, memoryId);
     this.imageProvider = imageProvider;
   }
 
   @Override
   final boolean loadNext(final TiledRange tile) throws SigPadException {
-    final int visibleHeight = getPad2().getPad().getDisplayHeight();
-    TiledRange activeTile = tile;
+    final int visibleHeight = getApi().getPad().getDisplayHeight();
 
-    while (activeTile != null && getPad2().isDeviceOpen() && !Thread.interrupted()) {
-      final int pos = getPad2().getScrollPosition().y;
+    while (tile != null && getApi().isDeviceOpen() && !Thread.interrupted()) {
+      final int pos = getApi().getScrollPosition().y;
 
       // E.g. position 300 and height 480 give the window 0 to 1260; the lower bound never drops
       // below 0.
       final int currentVisibleBoundary = Math.max(0, pos - visibleHeight);
       final int nextVisibleBoundary = pos + 2 * visibleHeight;
 
-      final TiledRange activeNextChunk = activeTile.getTile(currentVisibleBoundary);
+      final TiledRange activeNextChunk = tile.getTile(currentVisibleBoundary);
 
       boolean loaded = false;
 
       if (activeNextChunk.getEnd() < nextVisibleBoundary) {
-        final TiledRange t = activeNextChunk;
-        final ImageProviderTileRenderer r = this;
-        // Provider lines count from this loader's index, while the pad position uses the absolute
-        // tile end.
-        final int start = t.getEnd() - r.getIndex();
-        final int height = t.getGapToNextTile();
+        // Provider lines count from this loader's y offset, while the pad position uses the
+        // absolute tile end.
+        final int start = activeNextChunk.getEnd() - getY();
+        final int height = activeNextChunk.getGapToNextTile();
         final BufferedImage i;
         if ((i = this.imageProvider.getLines(start, height)) != null) {
-          final int position = t.getEnd();
+          final int position = activeNextChunk.getEnd();
 
-          if (r.isActive()) {
-            r.getPad2().writeToBuffer(r.getImageCount(), i, r.getPosition(), position);
+          if (isTemporary()) {
+            getApi().writeToBuffer(getMemoryId(), i, getX(), position);
           } else {
-            r.getPad2().writeToStore(r.getImageCount(), i, r.getPosition(), position);
+            getApi().writeToStore(getMemoryId(), i, getX(), position);
           }
 
-          t.add(i.getHeight());
+          activeNextChunk.add(i.getHeight());
           loaded = true;
-        } else if (activeTile.getGapToNextTile() == -1) {
+        } else if (tile.getGapToNextTile() == -1) {
           break;
         }
       }

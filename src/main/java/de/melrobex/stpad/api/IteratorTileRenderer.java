@@ -10,39 +10,36 @@ final class IteratorTileRenderer extends ImageLoader {
 
   private final Iterator<BufferedImage> images;
 
-  IteratorTileRenderer(final SigPadApi pad, final int index, final Iterator<BufferedImage> images) {
-    super(pad, index);
+  IteratorTileRenderer(final SigPadApi api, final int memoryId, final Iterator<BufferedImage> images) {
+    super(api, memoryId);
     this.images = images;
   }
 
   @Override
   final boolean loadNext(final TiledRange tile) throws SigPadException {
-    final int visibleHeight = getPad2().getPad().getDisplayHeight();
-    TiledRange activeTile = tile;
+    final int visibleHeight = getApi().getPad().getDisplayHeight();
 
-    while (activeTile != null && this.images.hasNext() && getPad2().isDeviceOpen() && !Thread.interrupted()) {
-      final int pos = getPad2().getScrollPosition().y;
+    while (tile != null && this.images.hasNext() && getApi().isDeviceOpen() && !Thread.interrupted()) {
+      final int pos = getApi().getScrollPosition().y;
       // E.g. scroll 300 and display height 480 give a threshold of 1260.
       final int threshold = pos + 2 * visibleHeight;
 
       // only load while the tile ends within two display heights below the scroll position
-      final boolean activeThreshold = activeTile.getEnd() < threshold;
+      final boolean activeThreshold = tile.getEnd() < threshold;
 
       if (activeThreshold) {
-        final TiledRange t = activeTile;
-        final IteratorTileRenderer r = this;
         final BufferedImage i;
         // A null image is skipped without moving the tile.
         if ((i = this.images.next()) != null) {
-          final int start = t.getEnd();
-          if (r.isActive()) {
-            r.getPad2().writeToBuffer(r.getImageCount(), i, r.getPosition(), start);
+          final int start = tile.getEnd();
+          if (isTemporary()) {
+            getApi().writeToBuffer(getMemoryId(), i, getX(), start);
           } else {
-            r.getPad2().writeToStore(r.getImageCount(), i, r.getPosition(), start);
+            getApi().writeToStore(getMemoryId(), i, getX(), start);
           }
 
           // Grows the tile so the next image lands directly below this one.
-          t.add(i.getHeight());
+          tile.add(i.getHeight());
         }
       }
 
