@@ -652,7 +652,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
     g.setTransform(shifting);
     for (final StrokeSegment stroke : getStrokes()) {
       // Only the x scale enters the per-stroke factor, and signatureScaleY is ignored here.
-      float strokeScale = stroke.getLength() / signatureScaleX;
+      float strokeScale = stroke.getWidth() / signatureScaleX;
       stroke.draw(g, strokeScale);
     }
 
@@ -708,7 +708,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
     }
 
     for (final StrokeSegment stroke : getStrokes()) {
-      float strokeScale = stroke.getLength() / scale;
+      float strokeScale = stroke.getWidth() / scale;
       stroke.draw(g, strokeScale);
     }
 
@@ -741,7 +741,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
     }
 
     for (final StrokeSegment stroke : getStrokes()) {
-      final float strokeScale = stroke.getLength() / baseScale;
+      final float strokeScale = stroke.getWidth() / baseScale;
       stroke.draw(g, strokeScale);
     }
   }

@@ -36,7 +36,7 @@ final class StrokeSegment {
     /**
      * Returns the pen width of the line.
      */
-    float getLength() {
+    float getWidth() {
         return this.width;
     }
 
