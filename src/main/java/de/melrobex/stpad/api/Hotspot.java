@@ -17,7 +17,7 @@ final class Hotspot {
     private final boolean fixed;
     private boolean inverted;
     private boolean active;
-    private boolean pressed;
+    private boolean highlighted;
     private HotSpotStatus status;
 
     /**
@@ -34,7 +34,7 @@ final class Hotspot {
         this.scrollDirection = scrollDirection;
         this.inverted = true;
         this.active = true;
-        this.pressed = false;
+        this.highlighted = false;
         this.status = HotSpotStatus.INACTIVE;
         this.fixed = fixed;
     }
@@ -75,11 +75,11 @@ final class Hotspot {
     }
 
     final boolean isHighlighted() {
-        return pressed;
+        return highlighted;
     }
 
-    final void setHighlighted(boolean pressed) {
-        this.pressed = pressed;
+    final void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
     final HotSpotStatus getStatus() {
