@@ -55,7 +55,7 @@ final class HotspotRegistry {
     /**
      * @return All hotspots that were pressed
      */
-    final List<Hotspot> copyHotSpots() {
+    final List<Hotspot> getPressedHotSpots() {
         List<Hotspot> pressedHotspots = new ArrayList<>();
 
         for (Hotspot hotspot : hotspots.values()) {

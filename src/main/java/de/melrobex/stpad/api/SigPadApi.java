@@ -1204,7 +1204,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void clearHotSpots() throws SigPadException {
         // The registry is emptied before the hotspots are released. Button events arriving
         // meanwhile for these ids are then ignored by DeviceEventHandler.
-        final List<Hotspot> list = hotspotRegistry.copyHotSpots();
+        final List<Hotspot> list = hotspotRegistry.getPressedHotSpots();
         hotspotRegistry.clear();
 
         for (final Hotspot hotspot : list) {

@@ -96,13 +96,13 @@ class HotspotRegistryTest {
         Hotspot fixed = registry.addHotSpot(new Rectangle(0, 0, 10, 10));
         Hotspot moving = registry.addScrollingHotSpot(new Rectangle(20, 0, 10, 10));
         Hotspot released = registry.addHotSpot(new Rectangle(40, 0, 10, 10));
-        assertTrue(registry.copyHotSpots().isEmpty());
+        assertTrue(registry.getPressedHotSpots().isEmpty());
 
         // a hotspot stays pressed while the pen is down, also outside it
         fixed.setStatus(HotSpotStatus.LEFT);
         moving.setStatus(HotSpotStatus.CLICKED);
         released.setStatus(HotSpotStatus.RELEASED);
-        assertEquals(List.of(fixed, moving), registry.copyHotSpots());
+        assertEquals(List.of(fixed, moving), registry.getPressedHotSpots());
         assertEquals(List.of(fixed), registry.getRelativeHotSpots());
     }
 }
