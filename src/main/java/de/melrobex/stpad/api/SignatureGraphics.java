@@ -922,14 +922,14 @@ public final class SignatureGraphics extends SignatureInputTarget {
    *
    * @param x - x axis offset
    * @param y - y axis offset
-   * @param overlay - image that shall be drawn onto
+   * @param image - image that shall be drawn onto
    */
-  public final void setImage(final int x, final int y, final BufferedImage overlay) {
+  public final void setImage(final int x, final int y, final BufferedImage image) {
     // Only tiles covering rows y to y + image height are updated. Without a capture canvas nothing
     // happens.
     if (this.captureImage != null)
-      for (final RasterCanvas.CanvasTile t : captureImage.getTilesInRange(y, overlay.getHeight()))
-        t.update(overlay, x, y);
+      for (final RasterCanvas.CanvasTile t : captureImage.getTilesInRange(y, image.getHeight()))
+        t.update(image, x, y);
   }
 
   /**
