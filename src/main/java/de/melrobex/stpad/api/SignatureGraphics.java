@@ -136,7 +136,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
     this.signatureScaleY = 1F;
     this.scrollPosition = new Point(0, 0);
     this.lastPoint = PointSample.origin;
-    pressureLevels = 1024;
+    pressureLevels = SignatureData.PRESSURE_LEVELS;
     this.displaySize = new Dimension();
     this.overlayImage = null;
     this.watermarkVisible = false;
@@ -609,8 +609,7 @@ public final class SignatureGraphics extends SignatureInputTarget {
 
     if (!transparent) {
       // draw visible capture image
-      BufferedImage img;
-      img = captureImage.render(scrollPosition.x, scrollPosition.y, displaySize.width,
+      BufferedImage img = captureImage.render(scrollPosition.x, scrollPosition.y, displaySize.width,
           displaySize.height, overlayScaleX, overlayScaleY);
       g.drawImage(img, 0, 0, null);
 
