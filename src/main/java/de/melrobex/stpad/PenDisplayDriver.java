@@ -137,7 +137,7 @@ public final class PenDisplayDriver implements PadDriver {
       final PadEventListener sink) throws SigPadException {
 
     // One store slot per unit of getTotalMargin(). The slot indices 0..count-1 are the only
-    // imageType values accepted by storeImage and readMemoryHash. A count of 0 rejects every index,
+    // storeId values accepted by storeImage and readMemoryHash. A count of 0 rejects every index,
     // and a negative count throws NegativeArraySizeException.
     final int storeCount = device.getTotalMargin();
     final StoreSlot[] storeSlots = new StoreSlot[storeCount];
@@ -211,9 +211,9 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setLed(final PadInfo devInfo, final int writeModel) {}
+  public void setLed(final PadInfo devInfo, final int led) {}
 
-  @Override public int getMemoryLockState(final PadInfo devInfo, final int parameter) { return 0; }
+  @Override public int getMemoryLockState(final PadInfo devInfo, final int storeId) { return 0; }
 
   @Override
   public int[] getActiveBuffers(final PadInfo devInfo) {
@@ -230,44 +230,44 @@ public final class PenDisplayDriver implements PadDriver {
   public void drawImage(final PadInfo devInfo, final int x, final int y, final BufferedImage img) {}
 
   @Override
-  public void drawStore(final PadInfo devInfo, final int x, final int y,
-      final int width, final int height, final Rectangle rectang) {}
+  public void drawStore(final PadInfo devInfo, final int storeId, final int msResponse,
+      final int x, final int y, final Rectangle rectang) {}
 
   @Override
-  public void copyBuffer(final PadInfo devInfo, final int x, final int y,
-      final int width, final int height, final Rectangle rectang) {}
+  public void copyBuffer(final PadInfo devInfo, final int destIndex, final int srcIndex,
+      final int destX, final int destY, final Rectangle rectang) {}
 
   @Override
-  public void setDisplayArea(final PadInfo devInfo, final int x, final int y,
-      final int width, final int height, final Rectangle rectang) {}
+  public void setDisplayArea(final PadInfo devInfo, final int overlayIndex, final int displayIndex,
+      final int offsetX, final int offsetY, final Rectangle rectang) {}
 
   @Override
-  public void storeImage(final PadInfo devInfo, final int imageType, final int x, final int y,
-      final int width, final BufferedImage bitmap, final byte[] imageData) {
+  public void storeImage(final PadInfo devInfo, final int storeId, final int x, final int y,
+      final int option, final BufferedImage bitmap, final byte[] hash) {
 
     // Only indices 0..slotCount-1 pass.
-    if(isStoreIndexInvalid(devInfo, imageType)) {
+    if(isStoreIndexInvalid(devInfo, storeId)) {
       throw new IllegalArgumentException("writeStore is invalid");
     }
-    sessions.get(devInfo).getStore(imageType).setData(imageData);
+    sessions.get(devInfo).getStore(storeId).setData(hash);
   }
 
   @Override
-  public byte[] readMemoryHash(final PadInfo devInfo, final int imageType) {
+  public byte[] readMemoryHash(final PadInfo devInfo, final int storeId) {
 
-    if(isStoreIndexInvalid(devInfo, imageType)) {
+    if(isStoreIndexInvalid(devInfo, storeId)) {
       throw new IllegalArgumentException("readStore is invalid");
     }
 
-    final byte[] bytes = sessions.get(devInfo).getStore(imageType).getData();
+    final byte[] bytes = sessions.get(devInfo).getStore(storeId).getData();
     // A slot that was never written yields 16 zero bytes. Stored data is returned as a clone, so
     // callers cannot alter the slot through it.
     return (bytes == null ? new byte[16] : bytes.clone());
   }
 
   @Override
-  public void startCapture(final PadInfo devInfo, final byte[] data,
-      final int width, final int height, final boolean grayscale) throws STPadException {
+  public void startCapture(final PadInfo devInfo, final byte[] hash,
+      final int hashAlgorithm, final int count, final boolean applyEncryption) throws STPadException {
 
     final DeviceSession session = sessions.get(devInfo);
     // Capture runs once per session. A running sampler, or a missing signature window from
@@ -299,42 +299,42 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public List<SignaturePoint> getSignaturePoints(final PadInfo devInfo, final int pointCount) {
+  public List<SignaturePoint> getSignaturePoints(final PadInfo devInfo, final int windowIndex) {
 
     final DeviceSession session = sessions.get(devInfo);
-    // Returns an empty list while no capture runs. pointCount is not used.
+    // Returns an empty list while no capture runs. windowIndex is not used.
     return session.getSampler() == null
         ? Collections.emptyList()
         : session.getSampler().drainPoints();
   }
 
   @Override
-  public void signData(final PadInfo devInfo, final HashType hashType, final byte[] hashData,
-      final RSAScheme scheme, final int keyNum, final boolean flag, final char[] accessCode) {
+  public void signData(final PadInfo devInfo, final HashType hashType, final byte[] signature,
+      final RSAScheme scheme, final int windowIndex, final boolean interruptible, final char[] password) {
 
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public void signPkcs1Hash(final PadInfo devInfo, final byte[] signature,
-      final byte[] hashData, final RSAScheme scheme, final boolean asciiHash,
-      final char[] certificate) {
+  public void signPkcs1Hash(final PadInfo devInfo, final byte[] hash,
+      final byte[] signature, final RSAScheme scheme, final boolean interruptible,
+      final char[] password) {
 
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public int executeCryptoCommand(final PadInfo devInfo, final int hashFlags, final int timeout, final byte[] data,
-      final int dataLength, final byte[] signature, final int signatureLength,
-      final byte[] keyCertificate, final Integer certificateLength, final char[] certificatePassword) {
+  public int executeCryptoCommand(final PadInfo devInfo, final int mode, final int option, final byte[] hashData,
+      final int hashLength, final byte[] signature, final int signatureLength,
+      final byte[] data, final Integer dataLength, final char[] password) {
 
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public byte[] signPkcs7(final PadInfo devInfo, final byte[] keyCertificate,
-      final Map<String, byte[]> binaryValues, final boolean mergeFields, final boolean callbackEnabled,
-      final char[] certificatePassword) {
+  public byte[] signPkcs7(final PadInfo devInfo, final byte[] data,
+      final Map<String, byte[]> authenticatedAttributes, final boolean includeCertChain, final boolean useSha256,
+      final char[] password) {
 
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
@@ -352,7 +352,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setMemoryLock(final PadInfo devInfo, final int x, final int y) {
+  public void setMemoryLock(final PadInfo devInfo, final int storeId, final int lock) {
 
   }
 
@@ -385,7 +385,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setPenWidth(final PadInfo devInfo, final int color,final Color value) {
+  public void setPenWidth(final PadInfo devInfo, final int penWidth,final Color color) {
   }
 
   @Override
@@ -411,23 +411,23 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setSignatureWindow(final PadInfo devInfo, final Rectangle rectang, final int mode) throws STPadException {
+  public void setSignatureWindow(final PadInfo devInfo, final Rectangle rectang, final int windowIndex) throws STPadException {
 
     // A null rectangle clears the signature window. Otherwise the window is clipped to the size
     // rectangle, and an empty clip is rejected as TOOSMALL. For example, size (0,0,1280,800) and
     // rect (1200,700,200,200) give (1200,700,80,100).
-    Rectangle interation = null;
+    Rectangle signatureWindow = null;
     if(null != rectang) {
-      interation = devInfo.getSizeRectangle().intersection(rectang);
-      if(interation.isEmpty()) {
+      signatureWindow = devInfo.getSizeRectangle().intersection(rectang);
+      if(signatureWindow.isEmpty()) {
         throw PadError.TOOSMALL.toException();
       }
     }
-    sessions.get(devInfo).setSignatureWindow(interation);
+    sessions.get(devInfo).setSignatureWindow(signatureWindow);
   }
 
   @Override
-  public void retryCapture(final PadInfo devInfo, final int backlightLevel) {
+  public void retryCapture(final PadInfo devInfo, final int windowIndex) {
   }
 
   @Override
@@ -448,7 +448,7 @@ public final class PenDisplayDriver implements PadDriver {
   }
 
   @Override
-  public void setScrollPosition(final PadInfo devInfo, final int mode, final int form) {
+  public void setScrollPosition(final PadInfo devInfo, final int x, final int y) {
   }
 
   @Override
@@ -474,10 +474,10 @@ public final class PenDisplayDriver implements PadDriver {
 
   @Override
   public void startSlideShow(final PadInfo devInfo, final SlideShowStartMode startMode,
-      final int startTime, final int repeatTime, final byte[] fileNameBytes) {
+      final int slideTime, final int slideCount, final byte[] slides) {
   }
   @Override
-  public void setService(final PadInfo devInfo, final SigPadService name) {
+  public void setService(final PadInfo devInfo, final SigPadService service) {
 
     throw new UnsupportedOperationException("This function is not supported by the PenDisplayFacade.");
   }

@@ -136,7 +136,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setLed(final PadInfo device, int model) {
+	public final void setLed(final PadInfo device, int led) {
 
 	}
 
@@ -147,7 +147,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setDisplayArea(final PadInfo device, final int x, final int y, int width, int height,
+	public final void setDisplayArea(final PadInfo device, final int overlayIndex, final int displayIndex, int offsetX, int offsetY,
 			final Rectangle area) {
 
 	}
@@ -168,20 +168,20 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void copyBuffer(final PadInfo device, final int x, final int y, int width, int height,
+	public final void copyBuffer(final PadInfo device, final int destIndex, final int srcIndex, int destX, int destY,
 			final Rectangle area) {
 
 	}
 
 	@Override
-	public final void storeImage(final PadInfo device, final int x, final int y, int writeStore, int readStore,
-			BufferedImage image, byte[] content) {
+	public final void storeImage(final PadInfo device, final int storeSlot, final int x, int y, int option,
+			BufferedImage image, byte[] hash) {
 
-		// The slot index is x. The content array is stored as given, so later changes to it by the
-		// caller show up when the slot is read.
-		if (isStoreInvalid(device, x))
+		// The hash array is stored as given, so later changes to it by the caller show up when the
+		// slot is read.
+		if (isStoreInvalid(device, storeSlot))
 			throw new IllegalArgumentException("writeStore is invalid");
-		sessions.get(device).getStoreSlot(x).setData(content);
+		sessions.get(device).getStoreSlot(storeSlot).setData(hash);
 	}
 
 	@Override
@@ -198,43 +198,43 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void drawStore(final PadInfo device, final int x, final int y, int width, int height,
+	public final void drawStore(final PadInfo device, final int storeSlot, final int msResponse, int x, int y,
 			final Rectangle area) {
 
 	}
 
 	@Override
-	public final void startSlideShow(final PadInfo device, final SlideShowStartMode mode, final int imageCount,
-			final int display, final byte[] controlbuffer) {
+	public final void startSlideShow(final PadInfo device, final SlideShowStartMode mode, final int slideTime,
+			final int slideCount, final byte[] slides) {
 
 	}
 
 	@Override
-	public final void setMemoryLock(final PadInfo device, final int x, final int y) {
+	public final void setMemoryLock(final PadInfo device, final int storeSlot, final int lock) {
 
 	}
 
 	@Override
-	public final int getMemoryLockState(final PadInfo device, final int statusType) {
+	public final int getMemoryLockState(final PadInfo device, final int storeSlot) {
 
 		return 0;
 	}
 
 	@Override
-	public final void addButton(final PadInfo device, final int buttonId, final Rectangle area, final boolean automatic)
+	public final void addButton(final PadInfo device, final int buttonId, final Rectangle area, final boolean fixed)
 			throws STPadException {
 
-		// Only automatic hotspots are accepted.
-		if (!automatic) {
+		// Only fixed hotspots are accepted.
+		if (!fixed) {
 			throw new IllegalArgumentException("fixed hotspot supported only");
 		}
 		// Check overlap
 		SessionState session = sessions.get(device);
 		ButtonRegistry btnRegistry = session.getButtonRegistry();
-		Rectangle writeWindow = session.getSignatureArea();
+		Rectangle signatureArea = session.getSignatureArea();
 		// A hotspot may not overlap the signature area. While no area is set, any position is
 		// accepted.
-		if (writeWindow != null && writeWindow.intersects(area))
+		if (signatureArea != null && signatureArea.intersects(area))
 			throw PadError.BUTTONOVERLAP.toException();
 		// Add button
 		Button btn = new Button(buttonId, area, true);
@@ -280,16 +280,16 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setSignatureWindow(final PadInfo device, final Rectangle writeWindow, int readWindow)
+	public final void setSignatureWindow(final PadInfo device, final Rectangle window, int windowIndex)
 			throws STPadException {
 
-		// A null writeWindow clears the signature area, and startCapture then refuses to start.
+		// A null window clears the signature area, and startCapture then refuses to start.
 		Rectangle area = null;
-		if (writeWindow != null) {
-			Rectangle sigPadWindow = device.getSizeRectangle();
+		if (window != null) {
+			Rectangle padBounds = device.getSizeRectangle();
 			// The window is clipped to the device size. For example, a 1280x800 rectangle at 0,0
 			// and a 200x200 window at 1200,700 give 80x100 at 1200,700.
-			area = sigPadWindow.intersection(writeWindow);
+			area = padBounds.intersection(window);
 			if (area.isEmpty()) {
 				throw PadError.TOOSMALL.toException();
 			}
@@ -299,12 +299,12 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void retryCapture(final PadInfo device, final int display) {
+	public final void retryCapture(final PadInfo device, final int windowIndex) {
 
 	}
 
 	@Override
-	public final void setPenWidth(final PadInfo device, final int area, final Color color) {
+	public final void setPenWidth(final PadInfo device, final int penWidth, final Color color) {
 
 	}
 
@@ -314,7 +314,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setSampleRate(final PadInfo device, final int sensitivity) throws STPadException {
+	public final void setSampleRate(final PadInfo device, final int sampleRate) throws STPadException {
 
 		SessionState session = sessions.get(device);
 
@@ -322,7 +322,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		if (session.getSessionThread() != null) {
 			throw PadError.SESSIONSTARTED.toException();
 		}
-		AwtPenToolkit.getPenManager().pen.setFrequencyLater(sensitivity);
+		AwtPenToolkit.getPenManager().pen.setFrequencyLater(sampleRate);
 	}
 
 	@Override
@@ -334,8 +334,8 @@ public final class PenDisplayDriver2 implements PadDriver {
 
 	@Override
 	// Starts a new signature session
-	public final void startCapture(final PadInfo device, final byte[] template, final int timeout, final int sampleRate,
-			final boolean restart) throws STPadException {
+	public final void startCapture(final PadInfo device, final byte[] hash, final int hashAlgorithm, final int count,
+			final boolean applyEncryption) throws STPadException {
 
 		SessionState session = sessions.get(device);
 
@@ -415,30 +415,30 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final int executeCryptoCommand(final PadInfo device, final int hashAlg, final int rsa, final byte[] hash,
-			final int hashSize, final byte[] content, final int contentSize, final byte[] serialNumber,
-			final Integer storeKey, final char[] password) {
+	public final int executeCryptoCommand(final PadInfo device, final int mode, final int option, final byte[] hashData,
+			final int hashLength, final byte[] signature, final int signatureLength, final byte[] data,
+			final Integer dataLength, final char[] password) {
 
 		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
 	}
 
 	@Override
-	public final void signPkcs1Hash(final PadInfo device, final byte[] serialNumber, final byte[] cert, final RSAScheme encryptionAlgorithm,
-			final boolean setTime, final char[] password) {
+	public final void signPkcs1Hash(final PadInfo device, final byte[] hash, final byte[] signature, final RSAScheme scheme,
+			final boolean interruptible, final char[] password) {
 
 		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
 	}
 
 	@Override
-	public final void signData(final PadInfo device, final HashType signatureMode, final byte[] data,
-			final RSAScheme encryptionAlgorithm, final int paddingType, final boolean hsm, final char[] password) {
+	public final void signData(final PadInfo device, final HashType hashType, final byte[] signature,
+			final RSAScheme scheme, final int windowIndex, final boolean interruptible, final char[] password) {
 
 		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
 	}
 
 	@Override
-	public final byte[] signPkcs7(final PadInfo device, final byte[] encryptedData, final Map<String, byte[]> certificateMap,
-			final boolean hsm, final boolean newSecureStore, final char[] password) {
+	public final byte[] signPkcs7(final PadInfo device, final byte[] data, final Map<String, byte[]> authenticatedAttributes,
+			final boolean includeCertChain, final boolean useSha256, final char[] password) {
 
 		throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
 	}
@@ -460,12 +460,12 @@ public final class PenDisplayDriver2 implements PadDriver {
 	 * Private functions
 	 */
 
-	private boolean isStoreInvalid(final PadInfo device, final int addr) {
+	private boolean isStoreInvalid(final PadInfo device, final int storeSlot) {
 
 		SessionState session = sessions.get(device);
 		StoreSlot[] storeSlots = session.getStoreSlots();
 		// Valid indices run from 0 to the slot count minus one.
-		return (addr < 0 || addr >= SigPadUtils.getArrayLength(storeSlots)) ? true : false;
+		return (storeSlot < 0 || storeSlot >= SigPadUtils.getArrayLength(storeSlots)) ? true : false;
 	}
 
 	@Override
@@ -474,7 +474,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setScrollArea(PadInfo device, Rectangle writeWindow) {		
+	public final void setScrollArea(PadInfo device, Rectangle area) {		
 	}
 
 	@Override
@@ -484,7 +484,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setScrollPosition(PadInfo device, int cursorShape, int cursorSize) {
+	public final void setScrollPosition(PadInfo device, int x, int y) {
 		
 	}
 
@@ -495,7 +495,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final List<SignaturePoint> getSignaturePoints(PadInfo device, int samplePackage) {
+	public final List<SignaturePoint> getSignaturePoints(PadInfo device, int windowIndex) {
 		SessionState session = sessions.get(device);
 		// Without a running capture an empty list is returned; otherwise the points collected so
 		// far are taken from the dispatcher.
@@ -521,7 +521,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	@Override
-	public final void setService(PadInfo device, SigPadService hidapiService) {
+	public final void setService(PadInfo device, SigPadService service) {
 		throw new UnsupportedOperationException("This function is not supported by the PenDisplayFacade.");
 	}
 

@@ -256,15 +256,15 @@ public final class SignatureDeviceManager implements PadDriver {
 
   @Override
   public int[] getActiveBuffers(PadInfo dev) throws STPadException {
-    final int[] positionAndButtons = new int[2];
+    final int[] bufferIndexes = new int[2];
     // Two-element buffer filled by readPenPosition and returned as is.
-    PadError.throwForCode(this.getOpenConnection(dev).readPenPosition(positionAndButtons));
-    return positionAndButtons;
+    PadError.throwForCode(this.getOpenConnection(dev).readPenPosition(bufferIndexes));
+    return bufferIndexes;
   }
 
   @Override
-  public void setDisplayArea(PadInfo dev, int mode, int x, int y, int width, Rectangle sign) throws STPadException {
-    PadError.throwForCode(this.getOpenConnection(dev).setWindowArea(mode, x, y, width, sign));
+  public void setDisplayArea(PadInfo dev, int overlayIndex, int displayIndex, int offsetX, int offsetY, Rectangle area) throws STPadException {
+    PadError.throwForCode(this.getOpenConnection(dev).setWindowArea(overlayIndex, displayIndex, offsetX, offsetY, area));
   }
 
   @Override
@@ -284,51 +284,51 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void copyBuffer(PadInfo dev, int windowId, int backBuffer, int scrollX, int scrollY,
-                       Rectangle area)
+  public void copyBuffer(PadInfo dev, int destIndex, int srcIndex, int destX, int destY,
+                       Rectangle srcArea)
                      throws STPadException {
     // Returns before the connection lookup, so this case does not need a known or open device.
-    if ((windowId == backBuffer) && (null == area)) {
+    if ((destIndex == srcIndex) && (null == srcArea)) {
       // do nothing
       return;
     }
 
-    final Point windowOffset = new Point(scrollX, scrollY);
+    final Point destPoint = new Point(destX, destY);
 
     PadError.throwForCode(
-        this.getOpenConnection(dev).updateWindow(windowId, backBuffer, windowOffset, area));
+        this.getOpenConnection(dev).updateWindow(destIndex, srcIndex, destPoint, srcArea));
   }
 
   @Override
-  public void storeImage(PadInfo dev, int type, int number, int flash, int dummy2,
-                              BufferedImage watermark, byte checksum[]) {
+  public void storeImage(PadInfo dev, int storeId, int x, int y, int option,
+                              BufferedImage image, byte hash[]) {
     // not supported
     throw new UnsupportedOperationException("storePadImage not supported");
   }
 
   @Override
-  public byte[] readMemoryHash(PadInfo dev, int number) {
+  public byte[] readMemoryHash(PadInfo dev, int storeId) {
     // not supported
     throw new UnsupportedOperationException("getPadImageHash not supported");
   }
 
   @Override
-  public void drawStore(PadInfo dev, int type, int pictureNr, int xSrc, int ySrc, Rectangle backBuffer)
+  public void drawStore(PadInfo dev, int storeId, int pictureNr, int x, int y, Rectangle area)
                      {
     // not supported
     throw new UnsupportedOperationException("drawPadStoredImage not supported");
   }
 
   @Override
-  public void startSlideShow(PadInfo dev, SlideShowStartMode mode, int pictures, int seconds,
-                                   byte[] border)
+  public void startSlideShow(PadInfo dev, SlideShowStartMode mode, int slideTime, int slideCount,
+                                   byte[] slides)
                      {
     // not supported
     throw new UnsupportedOperationException("setPadSlideShow not supported");
   }
 
   @Override
-  public void setMemoryLock(PadInfo dev, int protplace, int posx)
+  public void setMemoryLock(PadInfo dev, int storeId, int lock)
                      {
     // not supported
     throw new UnsupportedOperationException("setPadImageProtect not supported");
@@ -338,7 +338,7 @@ public final class SignatureDeviceManager implements PadDriver {
    * Unlike the other unsupported operations, this returns -1 instead of throwing.
    */
   @Override
-  public int getMemoryLockState(PadInfo dev, int reserved)
+  public int getMemoryLockState(PadInfo dev, int storeId)
                      {
     // not supported
     return -1;
@@ -346,7 +346,7 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void addButton(PadInfo dev, int id, Rectangle rect, boolean enabled)
+  public void addButton(PadInfo dev, int id, Rectangle rect, boolean fixed)
                                  throws STPadException {
 
     // A negative id is rejected with MAXBUTTON before the connection is checked. The rectangle is
@@ -357,7 +357,7 @@ public final class SignatureDeviceManager implements PadDriver {
     }
 
     // create a button instance and bind it to the connection
-    Button button = new Button(id, new Rectangle(rect), enabled);
+    Button button = new Button(id, new Rectangle(rect), fixed);
     PadConnection connection = this.getOpenConnection(dev);
     connection.addButton(button);
   }
@@ -392,8 +392,8 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void retryCapture(PadInfo dev, int level) throws STPadException {
-    PadError.throwForCode(this.getOpenConnection(dev).setPenAttribute(level));
+  public void retryCapture(PadInfo dev, int windowIndex) throws STPadException {
+    PadError.throwForCode(this.getOpenConnection(dev).setPenAttribute(windowIndex));
   }
 
   @Override
@@ -403,22 +403,22 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void setPenWidth(PadInfo dev, int penNumber, Color color) throws STPadException {
-    PadError.throwForCode(this.getOpenConnection(dev).setPenColor(penNumber, color));
+  public void setPenWidth(PadInfo dev, int penWidth, Color color) throws STPadException {
+    PadError.throwForCode(this.getOpenConnection(dev).setPenColor(penWidth, color));
   }
 
   @Override
-  public void setSampleRate(PadInfo dev, int sensitivity) throws STPadException {
-    final int result = this.getOpenConnection(dev).setPenMode(sensitivity);
+  public void setSampleRate(PadInfo dev, int sampleRate) throws STPadException {
+    final int result = this.getOpenConnection(dev).setPenMode(sampleRate);
 
     // setPenMode returns either an error code below OK or the rate it applied. A different applied
     // rate means the requested one is not supported.
     if (result < PadError.OK.getCode()) {
       PadError.throwForCode(result);
     }
-    if (sensitivity != result) {
+    if (sampleRate != result) {
       throw new IllegalArgumentException(
-            "Sample rate " + sensitivity + " is not supported by the connected device");
+            "Sample rate " + sampleRate + " is not supported by the connected device");
     }
   }
 
@@ -436,7 +436,7 @@ public final class SignatureDeviceManager implements PadDriver {
 
 
   @Override
-  public void startCapture(PadInfo dev, byte[] toSign, int width, int height, boolean topDown)
+  public void startCapture(PadInfo dev, byte[] hash, int hashAlgorithm, int count, boolean applyEncryption)
           throws STPadException {
     // Only dev is used. Every other argument is ignored.
     this.getOpenConnection(dev).startSession();
@@ -448,30 +448,30 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public int executeCryptoCommand(PadInfo dev, int flags, int errorCheck, byte[] signature,
-                      int reserved1, byte[] script, int reserved2, byte[] randomKey,
-                      Integer signLength, char[] chArray) {
+  public int executeCryptoCommand(PadInfo dev, int mode, int option, byte[] hashData,
+                      int hashLength, byte[] signature, int signatureLength, byte[] data,
+                      Integer dataLength, char[] password) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public void signPkcs1Hash(PadInfo dev, byte[] signature, byte[] keyIndex,
-                                    RSAScheme hashLength, boolean caKey, char[] hash) {
+  public void signPkcs1Hash(PadInfo dev, byte[] hash, byte[] signature,
+                                    RSAScheme scheme, boolean interruptible, char[] password) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public void signData(PadInfo dev, HashType hashAlgorithm, byte[] hash,
-                               RSAScheme paddingScheme, int encrSignature, boolean reserved, char[] keyIndex) {
+  public void signData(PadInfo dev, HashType hashAlgorithm, byte[] signature,
+                               RSAScheme paddingScheme, int windowIndex, boolean interruptible, char[] password) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
   @Override
-  public byte[] signPkcs7(PadInfo dev, byte[] plainText, Map<String,byte[]> parameters,
-                           boolean reserved2, boolean zipdata, char[] keyIndex) {
+  public byte[] signPkcs7(PadInfo dev, byte[] data, Map<String,byte[]> authenticatedAttributes,
+                           boolean includeCertChain, boolean useSha256, char[] password) {
     // not supported
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
@@ -537,12 +537,12 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public List<SignaturePoint> getSignaturePoints(PadInfo dev, int index) throws STPadException {
+  public List<SignaturePoint> getSignaturePoints(PadInfo dev, int windowIndex) throws STPadException {
     PadConnection connection = this.getOpenConnection(dev);
-    if (connection.getDeviceInfo().isOutOfRange(index)) {
+    if (connection.getDeviceInfo().isOutOfRange(windowIndex)) {
       throw PadError.INVALIDPAR.toException();
     }
-    return connection.getSignaturePoints(index);
+    return connection.getSignaturePoints(windowIndex);
   }
 
   @Override
@@ -551,7 +551,7 @@ public final class SignatureDeviceManager implements PadDriver {
   }
 
   @Override
-  public void setNfcMode(PadInfo dev, NFCMode epsMode) {
+  public void setNfcMode(PadInfo dev, NFCMode nfcMode) {
     throw new UnsupportedOperationException("This function is supported when using SigPadFacade only!");
   }
 
