@@ -6,15 +6,13 @@ package de.melrobex.stpad;
  */
 final class HeaderPacket extends FramedMessage
 {
-    private static final byte[] HEADER = new byte[] { 0x00, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFE };
-
     HeaderPacket(int payloadLength)
     {
-        byte[] data = new byte[HEADER.length + 2 + payloadLength];
+        byte[] data = new byte[PREFIX + payloadLength];
         System.arraycopy(HEADER, 0, data, 0, HEADER.length);
         writeLittleEndian(data, HEADER.length, 2, 2);
 
-        this.setOffset(HEADER.length + 2);
+        this.setOffset(PREFIX);
         this.setData(data);
 
         this.putByte(0, (byte)0x02);

@@ -73,7 +73,7 @@ public final class PadConnection {
 
     private SocketReader answerReader = null;
     private SocketDispatcher dispatcher = null;
-    private KeyExchange pollThread = null;
+    private KeyExchange keyExchange = null;
 
     private PadEventDispatcher listener = null;
     private OffsetButtonRegistry padState;
@@ -194,10 +194,10 @@ public final class PadConnection {
         }
 
         padState.clearButtons();
-        this.dispatcher.setHotSpots((Button[]) null);
+        this.dispatcher.setHotSpots(null);
     }
 
-    public final int updateWindow(int srcIndex, int destIndex, Point dstPoint, Rectangle srcRect) {
+    public final int copyBuffer(int destIndex, int srcIndex, Point dstPoint, Rectangle srcRect) {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
@@ -264,22 +264,22 @@ public final class PadConnection {
 
         // Within one index, a destination window lying entirely inside the source is rejected.
         if (destIndex == srcIndex) {
-            Rectangle srcWindow = new Rectangle(internDst, new Dimension(internSrc.width, internSrc.height));
-            if (internSrc.contains(srcWindow)) {
+            Rectangle destWindow = new Rectangle(internDst, new Dimension(internSrc.width, internSrc.height));
+            if (internSrc.contains(destWindow)) {
                 return INVALIDPAR.getCode();
             }
         }
 
         // Types A, B and legacy C take only the 3-byte form without coordinates.
-        boolean desc = !deviceInfo.isTypeA() && !deviceInfo.isTypeB() && !deviceInfo.isTypeCLegacy();
-        int rqLen = desc ? 27 : 3;
+        boolean withCoordinates = !deviceInfo.isTypeA() && !deviceInfo.isTypeB() && !deviceInfo.isTypeCLegacy();
+        int rqLen = withCoordinates ? 27 : 3;
 
         OffsetBuffer b = new OffsetBuffer(rqLen);
         b.putByte(0, (byte) 0x8C);
-        b.putByte(1, (byte) srcIndex);
-        b.putByte(2, (byte) destIndex);
+        b.putByte(1, (byte) destIndex);
+        b.putByte(2, (byte) srcIndex);
 
-        if (desc) {
+        if (withCoordinates) {
             b.putInt(3, internDst.x);
             b.putInt(7, internDst.y);
             b.putInt(11, internSrc.x);
@@ -346,7 +346,7 @@ public final class PadConnection {
         return ret;
     }
 
-    public final int readPenPosition(int[] penPosition) {
+    public final int readActiveBuffers(int[] bufferIndexes) {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
@@ -360,21 +360,21 @@ public final class PadConnection {
             }
 
             // Bytes are stored sign-extended, so 0xFF arrives as -1. A reply shorter than two
-            // bytes returns its length instead of OK. penPosition needs room for two values.
-            penPosition[0] = data[0];
-            penPosition[1] = data[1];
+            // bytes returns its length instead of OK. bufferIndexes needs room for two values.
+            bufferIndexes[0] = data[0];
+            bufferIndexes[1] = data[1];
 
             len = OK.getCode();
         }
         return len;
     }
 
-    public final int setWindowArea(int windowIndex, int displayIndex, int offsetX, int offsetY, Rectangle area) {
+    public final int setWindowArea(int overlayIndex, int displayIndex, int offsetX, int offsetY, Rectangle area) {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
-        if (windowIndex < 0
-                || windowIndex >= deviceInfo.getMarginX()) {
+        if (overlayIndex < 0
+                || overlayIndex >= deviceInfo.getMarginX()) {
             return INVALIDDISPLAY.getCode();
         }
         if (displayIndex < 0
@@ -383,11 +383,11 @@ public final class PadConnection {
         }
 
         if (deviceInfo.isTypeA() || deviceInfo.isTypeB()) {
-            // Types A and B pack both indices into parameter 35: display 1 and window 2 give
+            // Types A and B pack both indices into parameter 35: display 1 and overlay 2 give
             // 0x0102, and the device must echo it.
             int commandValue = displayIndex & 0xff; // read high bytes
             commandValue <<= 8; // move to highbyte
-            commandValue |= windowIndex & 0xff; // read low bytes
+            commandValue |= overlayIndex & 0xff; // read low bytes
 
             int result;
             if ((result = writeParameter((byte) 35, commandValue)) < OK.getCode()) {
@@ -420,7 +420,7 @@ public final class PadConnection {
         OffsetBuffer b = new OffsetBuffer(rqLen);
         b.putByte(0, (byte) 0xA0);
         b.putByte(1, (byte) displayIndex);
-        b.putByte(2, (byte) windowIndex);
+        b.putByte(2, (byte) overlayIndex);
         b.putShort(3, (short) offsetY);
         b.putInt(5, maximize ? 0 : 1);
         if (!maximize) {
@@ -537,7 +537,7 @@ public final class PadConnection {
         // Button overlap is tested in raw coordinates, window overlap in the coordinates returned
         // by toLocal. The dispatcher stores those local coordinates too, and startSession maps
         // them back with toDisplay.
-        Rectangle displayRect = deviceInfo.toLocal(internRect);
+        Rectangle sensorRect = deviceInfo.toLocal(internRect);
 
         if (deviceInfo.getScaleFactor() > 1) {
             for (int i = 0; i < deviceInfo.getScaleFactor(); i++) {
@@ -545,7 +545,7 @@ public final class PadConnection {
                 if (i != windowIndex && rect != null) {
                     // test overlaps: if aggregation of rectangle
                     // has an intersection (= is not empty)
-                    if (displayRect.intersects(rect)) {
+                    if (sensorRect.intersects(rect)) {
                         throw BUTTONOVERLAP.toException();
                     }
                 }
@@ -573,28 +573,27 @@ public final class PadConnection {
         writeParameterChecked((byte) (startAddresse + 3), bottom);
 
         // The dispatcher only learns the window after all four parameters were echoed correctly.
-        dispatcher.setArea(windowIndex, displayRect);
+        dispatcher.setArea(windowIndex, sensorRect);
     }
 
-    public final int setPenAttribute(int penAttrib) {
+    public final int retryCapture(int windowIndex) {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
         if (!padState.isActive()) {
             return NOSESSIONSTARTED.getCode();
         }
-        if (deviceInfo.isOutOfRange(penAttrib)) {
+        if (deviceInfo.isOutOfRange(windowIndex)) {
             return INVALIDPAR.getCode();
         }
 
         OffsetBuffer b = new OffsetBuffer(5);
         b.putByte(0, (byte) 0xAB);
-        b.putInt(1, penAttrib);
+        b.putInt(1, windowIndex);
         return sendCommand(b, (byte) 0x99);
     }
 
     private int resetDevice() {
-        int ret;
         /* reset function */
         if (!isOpen()) {
             return NOTOPEN.getCode();
@@ -602,25 +601,24 @@ public final class PadConnection {
 
         OffsetBuffer b = new OffsetBuffer(1);
         b.putByte(0, (byte) 0x80);
-        ret = sendCommand(b, (byte) 0x90);
-        return ret;
+        return sendCommand(b, (byte) 0x90);
     }
 
-    public final int setPenColor(int color, Color penColor) {
+    public final int setPenWidth(int penWidth, Color penColor) {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
         if (padState.isActive()) {
             return SESSIONSTARTED.getCode();
         }
-        // The pen colour index must be 1 to 3.
-        if (color <= 0 || color > 3) {
+        // The pen width must be 1 to 3.
+        if (penWidth <= 0 || penWidth > 3) {
             return INVALIDPAR.getCode();
         }
 
         int ret;
-        // Devices with the 0x8E command set index and colour in one request. Others use parameters
-        // 60 and 62, and type A sets only the index.
+        // Devices with the 0x8E command set width and colour in one request. Others use parameters
+        // 60 and 62, and type A sets only the width.
         if (deviceInfo.supportsFeature6(1, 6)
                 || deviceInfo.isTypeB()
                 || deviceInfo.supportsFeatureAt(1, 4)
@@ -633,18 +631,18 @@ public final class PadConnection {
             b.putByte(0, (byte) 0x8E);
             b.putInt(1, 0);
             b.putInt(5, 0);
-            b.putInt(9, color);
+            b.putInt(9, penWidth);
             b.putInt(13, col);
 
             if ((ret = sendCommand(b, (byte) 0x90)) < OK.getCode()) {
                 return ret;
             }
         } else {
-            if ((ret = writeParameter((byte) 60, color)) < OK.getCode()) {
+            if ((ret = writeParameter((byte) 60, penWidth)) < OK.getCode()) {
                 return ret;
             }
 
-            if (ret == color) {
+            if (ret == penWidth) {
                 ret = OK.getCode();
             } else {
                 return PROTOCOL.getCode();
@@ -667,7 +665,7 @@ public final class PadConnection {
         return ret;
     }
 
-    public final int setPenMode(int soll) {
+    public final int setSampleRate(int sampleRate) {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
@@ -678,7 +676,7 @@ public final class PadConnection {
         int x;
         // Any result above OK is stored as the reader's sample rate, and error codes pass through
         // unchanged.
-        if ((x = writeParameter((byte) 49, soll)) > OK.getCode()) {
+        if ((x = writeParameter((byte) 49, sampleRate)) > OK.getCode()) {
             answerReader.setSampleRate(x);
         }
         return x;
@@ -699,10 +697,10 @@ public final class PadConnection {
         }
 
         // Test buttons area overlap
-        int scaleFactor = deviceInfo.getScaleFactor();
+        int windowCount = deviceInfo.getScaleFactor();
 
         boolean overlaps = false;
-        for (int i = 0; i < scaleFactor && !overlaps; i++) {
+        for (int i = 0; i < windowCount && !overlaps; i++) {
             Rectangle area = dispatcher.getArea(i);
             if (area != null) {
                 Rectangle clipArea = deviceInfo.toDisplay(area);
@@ -720,14 +718,14 @@ public final class PadConnection {
             throw PENSCROLLENABLED.toException();
         }
 
-        // Sharing the pollThread monitor with the thread started in open keeps buildMessage and
+        // Sharing the keyExchange monitor with the thread started in open keeps buildMessage and
         // initCipher from running while generateKeyData is still working. The key message is sent
         // before the reader gets the cipher.
-        if (pollThread != null) {
-            synchronized (pollThread) {
+        if (keyExchange != null) {
+            synchronized (keyExchange) {
                 try {
-                    sendCommandChecked(pollThread.buildMessage(), (byte) 0x90);
-                    answerReader.initCipher(pollThread.getSecretKey());
+                    sendCommandChecked(keyExchange.buildMessage(), (byte) 0x90);
+                    answerReader.initCipher(keyExchange.getSecretKey());
                 } catch (GeneralSecurityException ex) {
                     throw SYSTEM.toException(ex);
                 }
@@ -735,10 +733,10 @@ public final class PadConnection {
         }
 
         int ret;
-        // A sample rate of -1 means setPenMode has not stored one yet, so the device default is
+        // A sample rate of -1 means setSampleRate has not stored one yet, so the device default is
         // requested first.
         if (answerReader.getSampleRate() == -1) {
-            ret = setPenMode(-1); //use default
+            ret = setSampleRate(-1); //use default
             if (ret < OK.getCode()) {
                 PadError.throwForCode(ret);
             }
@@ -778,12 +776,12 @@ public final class PadConnection {
     }
 
     /**
-     * Sets the clip area of the device.
+     * Inverts an area of the device.
      *
-     * @param area the clip area
+     * @param area the area
      * @throws STPadException if the area is null or out of bounds
      */
-    public final void setClipArea(Rectangle area) throws STPadException {
+    public final void invertArea(Rectangle area) throws STPadException {
         if (area == null) {
             throw PARNULL.toException();
         }
@@ -798,19 +796,19 @@ public final class PadConnection {
             throw INVALIDPAR.toException();
         }
 
-        int offsetX = area.x;
-        int offsetY = area.y;
+        int left = area.x;
+        int top = area.y;
         // The device takes right and bottom edges rather than sizes: area (10, 20, 100, 50) is
         // sent as 10, 20, 110, 70.
-        int width = (area.x + area.width);
-        int height = (area.y + area.height);
+        int right = (area.x + area.width);
+        int bottom = (area.y + area.height);
 
         OffsetBuffer b = new OffsetBuffer(17);
         b.putByte(0, (byte) 0x8B);
-        b.putInt(1, offsetX);
-        b.putInt(5, offsetY);
-        b.putInt(9, width);
-        b.putInt(13, height);
+        b.putInt(1, left);
+        b.putInt(5, top);
+        b.putInt(9, right);
+        b.putInt(13, bottom);
 
         sendCommandChecked(b, (byte) 0x90);
     }
@@ -838,10 +836,10 @@ public final class PadConnection {
 
         // run key exchange for secure communication
         if (deviceInfo.hasUsbFlag()) {
-            this.pollThread = new KeyExchange(deviceInfo);
+            this.keyExchange = new KeyExchange(deviceInfo);
             new Thread(() -> {
-                synchronized (pollThread) {
-                    pollThread.generateKeyData();
+                synchronized (keyExchange) {
+                    keyExchange.generateKeyData();
                 }
             }).start();
         }
@@ -1072,16 +1070,13 @@ public final class PadConnection {
                 }
             }
 
-            int len2;
             // Parameter 4 is only checked for at least 8 bytes, and its contents are not used.
             if (pinfo.isTypeCModern()
                     || pinfo.supportsFeature8(1, 8)
                     || pinfo.supportsEFeature(1, 4)) {
                 buffer = new byte[61];
 
-                len2 = readParameter((byte) 4, buffer);
-
-                if (len2 < 8) {
+                if (readParameter((byte) 4, buffer) < 8) {
                     return null;
                 }
             }
@@ -1518,8 +1513,7 @@ public final class PadConnection {
             PadError.throwIfFailure(err);
 
             b = pollAnswer();
-            int res = verifyAnswerByte(b, compareByte);
-            PadError.throwForCode(res);
+            PadError.throwForCode(verifyAnswerByte(b, compareByte));
         } catch (IOException ex) {
             throw SYSTEM.toException(ex);
         }
@@ -1916,14 +1910,13 @@ public final class PadConnection {
     }
 
     public final void setBacklight(BacklightMode mode) throws STPadException {
-        int cmd = 0;
+        int value = 0;
 
         // ON copies the 4-byte value of parameter 38 into parameter 39. Other modes are mapped by
         // toBacklightValue.
         if (mode == BacklightMode.ON) {
-            cmd = 38;
             byte[] data = new byte[4]; // uint32
-            int ret = readParameter((byte) cmd, data);
+            int ret = readParameter((byte) 38, data);
 
             if (ret < OK.getCode()) {
                 PadError.throwForCode(ret);
@@ -1932,21 +1925,21 @@ public final class PadConnection {
                 throw PROTOCOL.toException();
             }
 
-            cmd = OffsetBuffer.readIntLittleEndian(data, 0, 4);
+            value = OffsetBuffer.readIntLittleEndian(data, 0, 4);
         } else {
-            cmd = ByteUtils.toBacklightValue(mode);
+            value = ByteUtils.toBacklightValue(mode);
         }
 
-        writeParameterChecked((byte) 39, cmd);
+        writeParameterChecked((byte) 39, value);
     }
 
-    public final void setButtonMode(int mode) throws STPadException {
+    public final void startService(int service) throws STPadException {
         if (padState.isActive()) {
             throw SESSIONSTARTED.toException();
         }
 
-        // Only modes 4 and 13 are known, and anything else throws PROTOCOL.
-        switch (mode) {
+        // Only services 4 and 13 are known, and anything else throws PROTOCOL.
+        switch (service) {
             case 4: {
                 FramedMessage b = new FramedMessage(1);
                 b.putByte(0, (byte) 0x88);

@@ -257,8 +257,8 @@ public final class SignatureDeviceManager implements PadDriver {
   @Override
   public int[] getActiveBuffers(PadInfo dev) throws STPadException {
     final int[] bufferIndexes = new int[2];
-    // Two-element buffer filled by readPenPosition and returned as is.
-    PadError.throwForCode(this.getOpenConnection(dev).readPenPosition(bufferIndexes));
+    // Two-element buffer filled by readActiveBuffers and returned as is.
+    PadError.throwForCode(this.getOpenConnection(dev).readActiveBuffers(bufferIndexes));
     return bufferIndexes;
   }
 
@@ -280,7 +280,7 @@ public final class SignatureDeviceManager implements PadDriver {
 
   @Override
   public void invertArea(PadInfo dev, Rectangle area) throws STPadException {
-    this.getOpenConnection(dev).setClipArea(area);
+    this.getOpenConnection(dev).invertArea(area);
   }
 
   @Override
@@ -296,7 +296,7 @@ public final class SignatureDeviceManager implements PadDriver {
     final Point destPoint = new Point(destX, destY);
 
     PadError.throwForCode(
-        this.getOpenConnection(dev).updateWindow(destIndex, srcIndex, destPoint, srcArea));
+        this.getOpenConnection(dev).copyBuffer(destIndex, srcIndex, destPoint, srcArea));
   }
 
   @Override
@@ -393,7 +393,7 @@ public final class SignatureDeviceManager implements PadDriver {
 
   @Override
   public void retryCapture(PadInfo dev, int windowIndex) throws STPadException {
-    PadError.throwForCode(this.getOpenConnection(dev).setPenAttribute(windowIndex));
+    PadError.throwForCode(this.getOpenConnection(dev).retryCapture(windowIndex));
   }
 
   @Override
@@ -404,14 +404,14 @@ public final class SignatureDeviceManager implements PadDriver {
 
   @Override
   public void setPenWidth(PadInfo dev, int penWidth, Color color) throws STPadException {
-    PadError.throwForCode(this.getOpenConnection(dev).setPenColor(penWidth, color));
+    PadError.throwForCode(this.getOpenConnection(dev).setPenWidth(penWidth, color));
   }
 
   @Override
   public void setSampleRate(PadInfo dev, int sampleRate) throws STPadException {
-    final int result = this.getOpenConnection(dev).setPenMode(sampleRate);
+    final int result = this.getOpenConnection(dev).setSampleRate(sampleRate);
 
-    // setPenMode returns either an error code below OK or the rate it applied. A different applied
+    // setSampleRate returns either an error code below OK or the rate it applied. A different applied
     // rate means the requested one is not supported.
     if (result < PadError.OK.getCode()) {
       PadError.throwForCode(result);
@@ -425,7 +425,7 @@ public final class SignatureDeviceManager implements PadDriver {
   @Override
   public int getSampleRate(PadInfo dev) throws STPadException {
     // Passes -1 and returns any non-error result unchanged.
-    final int result = this.getOpenConnection(dev).setPenMode(-1);
+    final int result = this.getOpenConnection(dev).setSampleRate(-1);
 
     if (result < PadError.OK.getCode()) {
       PadError.throwForCode(result);
@@ -563,6 +563,6 @@ public final class SignatureDeviceManager implements PadDriver {
   @Override
   public void setService(PadInfo dev, SigPadService service) throws STPadException {
     int serviceType = ByteUtils.toServiceCode(service);
-    this.getOpenConnection(dev).setButtonMode(serviceType);
+    this.getOpenConnection(dev).startService(serviceType);
   }
 }

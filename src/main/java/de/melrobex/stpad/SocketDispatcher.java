@@ -157,14 +157,14 @@ final class SocketDispatcher extends Thread {
     // Inside the static area only fixed buttons can match. Outside it, non-fixed buttons are
     // tested with the cursor offset added. Example: offset (0, 100) tests point (10, 20) as (10,
     // 120).
-    final boolean    useRaw = (rect != null) && rect.contains(x, y);
+    final boolean    insideStaticArea = (rect != null) && rect.contains(x, y);
 
     for (final Button button : buttons) {
         if (button.isFixed()) {
           if (button.getBounds().contains(x, y)) {
             return button;
           }
-        } else if (useRaw) {
+        } else if (insideStaticArea) {
           // skip non-fixed buttons for points inside the static area
         } else if (button.getBounds().contains(x + offset.x, y + offset.y)) {
           return button;

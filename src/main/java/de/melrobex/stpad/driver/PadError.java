@@ -84,17 +84,16 @@ public enum PadError {
 	 */
 	public static void throwForCode(final int errorCode) throws STPadException {
 		if (isErrorCode(errorCode)) {
-			final int code = errorCode;
 			for (final PadError e : values()) {
-				if (e.code == code) {
+				if (e.code == errorCode) {
 					throw e.toException();
 				}
 			}
 			throw new STPadException(
-					code,
+					errorCode,
 					String.format(
 							"Unknown internal error - please contact the software producer! (error %d)",
-							code));
+							errorCode));
 		}
 	}
 
