@@ -323,7 +323,7 @@ public final class PadConnection {
             ret = sendCommand(buffer, (byte) 0x90);
         } else {
             // Devices without the 0xA6 area fill get a solid image drawn instead.
-            if (!deviceInfo.supportsFeatureAt(1, 7)
+            if (!deviceInfo.isTypeCAtLeast(1, 7)
                     && !deviceInfo.isTypeD()
                     && !deviceInfo.isTypeE()
                     && !deviceInfo.isTypeF()) {
@@ -462,9 +462,9 @@ public final class PadConnection {
         if (!isOpen()) {
             return NOTOPEN.getCode();
         }
-        // Any bit outside getMaxPressure() is refused: with 0x3 there, 4 returns INVALIDLED. The
+        // Any bit outside getLedMask() is refused: with 0x3 there, 4 returns INVALIDLED. The
         // device must echo the value.
-        if ((stateLed & ~deviceInfo.getMaxPressure()) != 0) {
+        if ((stateLed & ~deviceInfo.getLedMask()) != 0) {
             return INVALIDLED.getCode();
         }
 
@@ -539,8 +539,8 @@ public final class PadConnection {
         // them back with toDisplay.
         Rectangle sensorRect = deviceInfo.toLocal(internRect);
 
-        if (deviceInfo.getScaleFactor() > 1) {
-            for (int i = 0; i < deviceInfo.getScaleFactor(); i++) {
+        if (deviceInfo.getWindowCount() > 1) {
+            for (int i = 0; i < deviceInfo.getWindowCount(); i++) {
                 Rectangle rect = dispatcher.getArea(i);
                 if (i != windowIndex && rect != null) {
                     // test overlaps: if aggregation of rectangle
@@ -619,9 +619,9 @@ public final class PadConnection {
         int ret;
         // Devices with the 0x8E command set width and colour in one request. Others use parameters
         // 60 and 62, and type A sets only the width.
-        if (deviceInfo.supportsFeature6(1, 6)
+        if (deviceInfo.isTypeAAtLeast(1, 6)
                 || deviceInfo.isTypeB()
-                || deviceInfo.supportsFeatureAt(1, 4)
+                || deviceInfo.isTypeCAtLeast(1, 4)
                 || deviceInfo.isTypeD()
                 || deviceInfo.isTypeE()
                 || deviceInfo.isTypeF()) {
@@ -697,7 +697,7 @@ public final class PadConnection {
         }
 
         // Test buttons area overlap
-        int windowCount = deviceInfo.getScaleFactor();
+        int windowCount = deviceInfo.getWindowCount();
 
         boolean overlaps = false;
         for (int i = 0; i < windowCount && !overlaps; i++) {
@@ -823,7 +823,7 @@ public final class PadConnection {
         // A fresh registry drops buttons, offset and pen scroll state from any earlier connection.
         padState = new OffsetButtonRegistry();
 
-        int x = connect(deviceInfo.getScaleFactor());
+        int x = connect(deviceInfo.getWindowCount());
 
         if (isErrorCode(x)) {
             // A socket failure while connecting is reported as DEVICEDETACHED.
@@ -835,7 +835,7 @@ public final class PadConnection {
         }
 
         // run key exchange for secure communication
-        if (deviceInfo.hasUsbFlag()) {
+        if (deviceInfo.hasEncryptedPenData()) {
             this.keyExchange = new KeyExchange(deviceInfo);
             new Thread(() -> {
                 synchronized (keyExchange) {
@@ -846,7 +846,7 @@ public final class PadConnection {
 
         // The result of 0x85 is not checked. The steps below disconnect and throw on their own
         // errors.
-        if (deviceInfo.supportsFeatureAt(1, 20) || deviceInfo.isTypeD() || deviceInfo.isTypeF()) {
+        if (deviceInfo.isTypeCAtLeast(1, 20) || deviceInfo.isTypeD() || deviceInfo.isTypeF()) {
             OffsetBuffer b = new OffsetBuffer(1);
             b.putByte(0, (byte) 0x85);
             sendCommand(b, (byte) 0x90);
@@ -878,7 +878,7 @@ public final class PadConnection {
         // windows that an earlier connection left there, so each one is removed with 0xAA
         if (deviceInfo.isTypeF()) {
             try {
-                for (int i = 0; i < deviceInfo.getScaleFactor(); i++) {
+                for (int i = 0; i < deviceInfo.getWindowCount(); i++) {
                     OffsetBuffer b = new OffsetBuffer(5);
                     b.putByte(0, (byte) 0xAA);
                     b.putInt(1, i);
@@ -1011,9 +1011,9 @@ public final class PadConnection {
             pinfo.setActiveHeight(ByteUtils.readInt(buffer, 32));
             pinfo.setSampleRate(ByteUtils.readInt(buffer, 36));
             pinfo.setPressureLevels(x);
-            pinfo.setMaxPressure(ByteUtils.readInt(buffer, 44));
-            pinfo.setXOrigin(ByteUtils.readInt(buffer, 48));
-            pinfo.setYOrigin(ByteUtils.readInt(buffer, 52));
+            pinfo.setLedMask(ByteUtils.readInt(buffer, 44));
+            pinfo.setPhysicalWidth(ByteUtils.readInt(buffer, 48));
+            pinfo.setPhysicalHeight(ByteUtils.readInt(buffer, 52));
 
             /* general pad info */
             buffer = new byte[61];
@@ -1053,7 +1053,7 @@ public final class PadConnection {
                     pinfo.setSampleDepth(ByteUtils.readInt(buffer, 52));
                 }
 
-                if (pinfo.supportsEFeature(0, 8)) {
+                if (pinfo.isTypeEAtLeast(0, 8)) {
                     if (!pinfo.meetsVersion(0, 10)) {
                         pinfo.setTopMargin(1);
                     }
@@ -1072,8 +1072,8 @@ public final class PadConnection {
 
             // Parameter 4 is only checked for at least 8 bytes, and its contents are not used.
             if (pinfo.isTypeCModern()
-                    || pinfo.supportsFeature8(1, 8)
-                    || pinfo.supportsEFeature(1, 4)) {
+                    || pinfo.isTypeDAtLeast(1, 8)
+                    || pinfo.isTypeEAtLeast(1, 4)) {
                 buffer = new byte[61];
 
                 if (readParameter((byte) 4, buffer) < 8) {
@@ -1117,7 +1117,7 @@ public final class PadConnection {
 
         OffsetBuffer b;
 
-        if (deviceInfo.supportsFeatureAt(1, 20) || deviceInfo.isTypeD() || deviceInfo.isTypeF()) {
+        if (deviceInfo.isTypeCAtLeast(1, 20) || deviceInfo.isTypeD() || deviceInfo.isTypeF()) {
             b = new OffsetBuffer(1);
             b.putByte(0, (byte) 0x85);
             sendCommand(b, (byte) 0x90);
@@ -1430,7 +1430,7 @@ public final class PadConnection {
         // command get it and keep the failure code, while type C is reset and reports
         // DEVICEDETACHED instead.
         if ((result = verifyAnswerByte(pollAnswer(), (byte) 0x94)) != OK.getCode()) {
-            if (deviceInfo.supportsFeatureAt(1, 20) || deviceInfo.isTypeD() || deviceInfo.isTypeF()) {
+            if (deviceInfo.isTypeCAtLeast(1, 20) || deviceInfo.isTypeD() || deviceInfo.isTypeF()) {
                 OffsetBuffer b2 = new OffsetBuffer(1);
                 b2.putByte(0, (byte) 0x85);
                 sendCommand(b2, (byte) 0x90);

@@ -161,19 +161,19 @@ public abstract class PadDevice implements SigPadDevice
     }
 
     /**
-     * The x and y origin of the pad info hold the display size in micrometres, for example 216960
+     * The physical width and height of the pad info are in micrometres, for example 216960
      * for the 1280 pixels of a 10.1" pen display, which gives 820 at 96 dpi.
      */
     @Override
     public final float getDisplayWidth(float dpi)
     {
-        return this.padInfo.getXOrigin() * dpi / 25400f;
+        return this.padInfo.getPhysicalWidth() * dpi / 25400f;
     }
 
     @Override
     public final float getDisplayHeight(float dpi)
     {
-        return this.padInfo.getYOrigin() * dpi / 25400f;
+        return this.padInfo.getPhysicalHeight() * dpi / 25400f;
     }
 
     @Override
@@ -282,8 +282,7 @@ public abstract class PadDevice implements SigPadDevice
 
     public final boolean isMultiWindowSupported()
     {
-        // The scale factor is the number of signature windows.
-        return this.padInfo.getScaleFactor() > 1;
+        return this.padInfo.getWindowCount() > 1;
     }
 
     /**
@@ -312,7 +311,7 @@ public abstract class PadDevice implements SigPadDevice
      */
     public final int getMemoryCount()
     {
-        return this.padInfo.getTotalMargin();
+        return this.padInfo.getMemoryCount();
     }
 
     /**
@@ -358,11 +357,11 @@ public abstract class PadDevice implements SigPadDevice
      */
     public final boolean isSecureSignMode()
     {
-        return this.padInfo.needsSpecialHandling();
+        return this.padInfo.isSecureSignMode();
     }
 
     /**
-     * Secure sign mode by model type, as in PadInfo.needsSpecialHandling: types 21 to 23.
+     * Secure sign mode by model type, as in PadInfo.isSecureSignMode: types 21 to 23.
      */
     public static boolean isSecureModelType(int modelType)
     {

@@ -72,8 +72,8 @@ public final class PenDisplayDriver implements PadDriver {
     final DeviceConfig config = new DeviceConfig();
     config.setDeviceId           (0);
     config.setModelNumber        (100);
-    config.setXOrigin            (216960);
-    config.setYOrigin            (135600);
+    config.setPhysicalWidth      (216960);
+    config.setPhysicalHeight     (135600);
     config.setResolutionX        (16);
     config.setMarginX            (2);
     config.setMarginY            (0);
@@ -84,7 +84,7 @@ public final class PenDisplayDriver implements PadDriver {
     // at half its maximum pressure yields 512, and an event without pressure yields 1024.
     config.setSampleRate         (1024);
     config.setSampleDepth        (1024);
-    config.setMaxPressure        (0);
+    config.setLedMask            (0);
     config.setOffsetX            (0);
     config.setOffsetY            (0);
     config.setVersion            (-4);
@@ -136,10 +136,10 @@ public final class PenDisplayDriver implements PadDriver {
   private void startSession(final PadInfo device, final Component parent,
       final PadEventListener sink) throws SigPadException {
 
-    // One store slot per unit of getTotalMargin(). The slot indices 0..count-1 are the only
+    // One store slot per unit of getMemoryCount(). The slot indices 0..count-1 are the only
     // storeId values accepted by storeImage and readMemoryHash. A count of 0 rejects every index,
     // and a negative count throws NegativeArraySizeException.
-    final int storeCount = device.getTotalMargin();
+    final int storeCount = device.getMemoryCount();
     final StoreSlot[] storeSlots = new StoreSlot[storeCount];
     for (int i = 0; i < storeCount; i++) {
       storeSlots[i] = new StoreSlot(i);

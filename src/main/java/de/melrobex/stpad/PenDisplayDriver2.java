@@ -83,9 +83,9 @@ public final class PenDisplayDriver2 implements PadDriver {
 
 	private void startSession(final PadInfo device, final Component component, final PadEventListener listener) {
 
-		// One store slot per getTotalMargin() value. Valid indices run from 0 to that count minus
+		// One store slot per getMemoryCount() value. Valid indices run from 0 to that count minus
 		// one, as isStoreInvalid checks.
-		StoreSlot[] slots = new StoreSlot[device.getTotalMargin()];
+		StoreSlot[] slots = new StoreSlot[device.getMemoryCount()];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new StoreSlot(i);
 		}
@@ -562,8 +562,8 @@ public final class PenDisplayDriver2 implements PadDriver {
 		DeviceConfig info = new DeviceConfig();
 		info.setDeviceId(0);
 		info.setModelNumber(100);
-		info.setXOrigin(216960);
-		info.setYOrigin(135600);
+		info.setPhysicalWidth(216960);
+		info.setPhysicalHeight(135600);
 		info.setResolutionX(16);
 		info.setMarginX(2);
 		info.setMarginY(0);
@@ -572,7 +572,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		info.setActiveHeight(27398);
 		info.setSampleRate(1024);
 		info.setSampleDepth(1024);
-		info.setMaxPressure(0);
+		info.setLedMask(0);
 		info.setOffsetX(0);
 		info.setOffsetY(0);
 		info.setVersion(-4);

@@ -46,8 +46,8 @@ class SignatureEncoder {
         final LocalDate today = LocalDate.now();
         this.date = (short) (((today.getYear() - 1980) << 9) | (today.getMonthValue() << 5) | today.getDayOfMonth());
         // A pad that reports no physical size is taken as 100 dpi, 254 micrometres a pixel.
-        this.width = p.getPadInfo().getXOrigin() > 0 ? p.getPadInfo().getXOrigin() : p.getDisplayWidth() * 254;
-        this.height = p.getPadInfo().getYOrigin() > 0 ? p.getPadInfo().getYOrigin() : p.getDisplayHeight() * 254;
+        this.width = p.getPadInfo().getPhysicalWidth() > 0 ? p.getPadInfo().getPhysicalWidth() : p.getDisplayWidth() * 254;
+        this.height = p.getPadInfo().getPhysicalHeight() > 0 ? p.getPadInfo().getPhysicalHeight() : p.getDisplayHeight() * 254;
         this.options = (short) (p.isSecureSignMode() ? SignatureData.OPTION_SECURE_SIGN_MODE : 0);
         final int rate = api.getSampleRate();
         this.sampleTime = (short) (rate > 0 ? 1000000 / rate : 0);

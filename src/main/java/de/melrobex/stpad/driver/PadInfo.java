@@ -29,8 +29,8 @@ public class PadInfo {
 	 */
 	private int width;
 	private int height;
-	private int xOrigin;
-	private int yOrigin;
+	private int physicalWidth;
+	private int physicalHeight;
 	private int resolutionX;
 	private int marginX;
 	private int marginY;
@@ -42,7 +42,7 @@ public class PadInfo {
 	private int sampleRate;
 	private int sampleDepth;
 	private int pressureLevels;
-	private int maxPressure;
+	private int ledMask;
 
 	private int penMin;
 	private int penMax;
@@ -229,20 +229,20 @@ public class PadInfo {
 		return new Rectangle(this.rawWidth, this.rawHeight);
 	}
 
-	public final int getXOrigin() {
-		return this.xOrigin;
+	public final int getPhysicalWidth() {
+		return this.physicalWidth;
 	}
 
-	public final void setXOrigin(int xOrigin) {
-		this.xOrigin = xOrigin;
+	public final void setPhysicalWidth(int physicalWidth) {
+		this.physicalWidth = physicalWidth;
 	}
 
-	public final int getYOrigin() {
-		return this.yOrigin;
+	public final int getPhysicalHeight() {
+		return this.physicalHeight;
 	}
 
-	public final void setYOrigin(int yOrigin) {
-		this.yOrigin = yOrigin;
+	public final void setPhysicalHeight(int physicalHeight) {
+		this.physicalHeight = physicalHeight;
 	}
 
 	public final int getResolutionX() {
@@ -321,12 +321,12 @@ public class PadInfo {
 		this.pressureLevels = pressureLevels;
 	}
 
-	public final int getMaxPressure() {
-		return this.maxPressure;
+	public final int getLedMask() {
+		return this.ledMask;
 	}
 
-	public final void setMaxPressure(int maxPressure) {
-		this.maxPressure = maxPressure;
+	public final void setLedMask(int ledMask) {
+		this.ledMask = ledMask;
 	}
 
 	public final int getPenMin() {
@@ -395,14 +395,13 @@ public class PadInfo {
     }
 
     public final boolean isDirectInput() {
-        PadInfo pad = this;
         // Requires the 524288 capability bit to be clear and the model to be outside the isTypeA
         // and isTypeB lists.
-        return pad.lacksFlag(524288) && !pad.isTypeA()
-                && !pad.isTypeB();
+        return lacksFlag(524288) && !isTypeA()
+                && !isTypeB();
     }
 
-	public final int getTotalMargin() {
+	public final int getMemoryCount() {
 		return this.marginY + this.topMargin + this.marginX + this.topMargin;
 	}
 
@@ -463,7 +462,7 @@ public class PadInfo {
 		}
 	}
 
-	public final boolean supportsFeature6(int major, int minor) {
+	public final boolean isTypeAAtLeast(int major, int minor) {
 		return isTypeA() && meetsVersion(major, minor);
     }
 
@@ -491,7 +490,7 @@ public class PadInfo {
 		}
 	}
 
-	public final boolean supportsFeatureAt(final int major, final int minor) {
+	public final boolean isTypeCAtLeast(final int major, final int minor) {
 		return isTypeC() && meetsVersion(major, minor);
 	}
 
@@ -526,7 +525,7 @@ public class PadInfo {
 		}
 	}
 
-    public final boolean supportsFeature8(int major, int minor) {
+    public final boolean isTypeDAtLeast(int major, int minor) {
         return isTypeD() && meetsVersion(major, minor);
     }
 
@@ -541,7 +540,7 @@ public class PadInfo {
 		}
 	}
 
-	public final boolean supportsEFeature(int major, int minor) {
+	public final boolean isTypeEAtLeast(int major, int minor) {
 		// Both conditions must hold: the model is 21 to 23, and the protocol version meets the
 		// given level and sub level.
 		return isTypeE() && meetsVersion(major, minor);
@@ -568,21 +567,21 @@ public class PadInfo {
 				&& this.protocolSubLevel >= subLevel;
 	}
 
-	public final boolean hasUsbFlag() {
+	public final boolean hasEncryptedPenData() {
 		return hasFlag(5);
 	}
 
-	public final int getScaleFactor() {
+	public final int getWindowCount() {
 		// 10 for models 31 to 33, 1 for all others.
 		return isTypeF() ? 10 : 1;
 	}
 
 	/**
-	 * Accepted range is 0 up to but excluding getScaleFactor(). That is 0 to 9 for models 31 to 33
+	 * Accepted range is 0 up to but excluding getWindowCount(). That is 0 to 9 for models 31 to 33
 	 * and only 0 for every other model.
 	 */
-	public final boolean isOutOfRange(int pressure) {
-		return pressure < 0 || pressure >= getScaleFactor();
+	public final boolean isOutOfRange(int windowIndex) {
+		return windowIndex < 0 || windowIndex >= getWindowCount();
 	}
 
 	/**
@@ -636,7 +635,7 @@ public class PadInfo {
 	 * && binds tighter than ||. Models 21 to 23 and 5 to 6 always qualify, while models 15 to 16
 	 * qualify only when the 2048 bit is clear.
 	 */
-	public final boolean needsSpecialHandling() {
+	public final boolean isSecureSignMode() {
 		return isTypeE()
 				|| isTypeB()
 				|| isTypeD() && lacksFlag(2048);
@@ -661,13 +660,13 @@ public class PadInfo {
 		result = prime * result + this.height;
 		result = prime * result + this.marginX;
 		result = prime * result + this.marginY;
-		result = prime * result + this.yOrigin;
-		result = prime * result + this.xOrigin;
+		result = prime * result + this.physicalHeight;
+		result = prime * result + this.physicalWidth;
 		result = prime * result + this.topMargin;
 		result = prime * result + this.width;
 		result = prime * result + this.mode;
 		result = prime * result + (this.name == null ? 0 : this.name.hashCode());
-		result = prime * result + this.maxPressure;
+		result = prime * result + this.ledMask;
 		result = prime * result + this.protocolLevel;
 		result = prime * result + this.penMin;
 		result = prime * result + this.penMax;
@@ -729,10 +728,10 @@ public class PadInfo {
 		if (this.marginY != other.marginY) {
 			return false;
 		}
-		if (this.yOrigin != other.yOrigin) {
+		if (this.physicalHeight != other.physicalHeight) {
 			return false;
 		}
-		if (this.xOrigin != other.xOrigin) {
+		if (this.physicalWidth != other.physicalWidth) {
 			return false;
 		}
 		if (this.height != other.height) {
@@ -757,7 +756,7 @@ public class PadInfo {
 		} else if (!this.name.equals(other.name)) {
 			return false;
 		}
-		if (this.maxPressure != other.maxPressure) {
+		if (this.ledMask != other.ledMask) {
 			return false;
 		}
 		if (this.protocolLevel != other.protocolLevel) {

@@ -16,8 +16,8 @@ class PadInfoTest {
 		info.setModelNumber(11);
 		info.setProtocolLevel(1);
 		info.setProtocolSubLevel(20);
-		assertTrue(info.supportsFeatureAt(1, 20));
-		assertFalse(info.supportsFeatureAt(2, 0));
+		assertTrue(info.isTypeCAtLeast(1, 20));
+		assertFalse(info.isTypeCAtLeast(2, 0));
 	}
 
 	@Test
