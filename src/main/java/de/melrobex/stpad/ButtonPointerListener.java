@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
  */
 final class ButtonPointerListener extends PointerEventAdapter {
 
-  private PadEventDispatcher signatureSink = null;
+  private PadEventDispatcher eventDispatcher = null;
   private PointerType pointerType = null;
   private Button[] buttons = null;
   private Component targetComponent = null;
@@ -27,8 +27,8 @@ final class ButtonPointerListener extends PointerEventAdapter {
   private Button activeButton = null;
   private boolean wasDown = false;
 
-  final void setSignatureSink(final PadEventDispatcher signatureSink) {
-    this.signatureSink = signatureSink;
+  final void setEventDispatcher(final PadEventDispatcher eventDispatcher) {
+    this.eventDispatcher = eventDispatcher;
   }
 
   final void setPointerType(final PointerType pointerType) {
@@ -104,6 +104,6 @@ final class ButtonPointerListener extends PointerEventAdapter {
 
   private void notifyStatus(final Button button, final HotSpotStatus status) {
     button.setStatus(status);
-    signatureSink.fireButtonStatusChanged(button.getId(), status);
+    eventDispatcher.fireButtonStatusChanged(button.getId(), status);
   }
 }

@@ -16,16 +16,16 @@ final class DeviceConfig extends PadInfo {
   /**
    * Enables or disables capturing of mouse cursor input.
    *
-   * @param remote Set <code>true</code> if cursor input is captured.
+   * @param cursorEnabled Set <code>true</code> if cursor input is captured.
    */
-  final void setCursorEnabled(final boolean remote) {
-    this.cursorEnabled = remote;
+  final void setCursorEnabled(final boolean cursorEnabled) {
+    this.cursorEnabled = cursorEnabled;
   }
 
   /**
    * @return <tt>true</tt> if mouse cursor input is captured.
    */
-  final boolean getDisplayRectangle() {
+  final boolean isCursorEnabled() {
     return cursorEnabled;
   }
 

@@ -30,7 +30,7 @@ final class DeviceSession {
   private DeviceConfig config;
 
   private Component pointerComponent = null;
-  private Component rootComponent = null;
+  private Component targetComponent = null;
   /**
    * Null until setSignatureWindow sets it. startCapture refuses to start without it.
    */
@@ -42,7 +42,7 @@ final class DeviceSession {
    */
   private SignatureDispatcher sampler = null;
   private StoreSlot[] stores = null;
-  private PadEventDispatcher signatureSink = null;
+  private PadEventDispatcher eventDispatcher = null;
   private JWinPointerReader pointerReader = null;
 
   /**
@@ -80,18 +80,18 @@ final class DeviceSession {
    *
    * @return the component to which the listeners convert the coordinates.
    */
-  final Component getRootComponent() {
-    return rootComponent;
+  final Component getTargetComponent() {
+    return targetComponent;
   }
 
   /**
    * Sets the drawing area to which the pointer coordinates get transformed.
    *
-   * @param rootComponent the component to which the listeners convert the
+   * @param targetComponent the component to which the listeners convert the
    * coordinates.
    */
-  final void setRootComponent(final Component rootComponent) {
-    this.rootComponent = rootComponent;
+  final void setTargetComponent(final Component targetComponent) {
+    this.targetComponent = targetComponent;
   }
 
   /**
@@ -198,23 +198,23 @@ final class DeviceSession {
   }
 
   /**
-   * Gets the sink that dispatches the signature coordinates to the attached
+   * Gets the dispatcher that hands the pad events to the attached
    * listener.
    *
-   * @return the signature processing callback object.
+   * @return the event dispatcher.
    */
-  final PadEventDispatcher getSignatureSink() {
-    return signatureSink;
+  final PadEventDispatcher getEventDispatcher() {
+    return eventDispatcher;
   }
 
   /**
-   * Sets the sink that dispatches the signature coordinates to the attached
+   * Sets the dispatcher that hands the pad events to the attached
    * listener.
    *
-   * @param signatureSink the signature processing callback object.
+   * @param eventDispatcher the event dispatcher.
    */
-  final void setSignatureSink(final PadEventDispatcher signatureSink) {
-    this.signatureSink = signatureSink;
+  final void setEventDispatcher(final PadEventDispatcher eventDispatcher) {
+    this.eventDispatcher = eventDispatcher;
   }
 
   final ButtonRegistry getButtons() {

@@ -52,10 +52,7 @@ public final class OffsetButtonRegistry extends ButtonRegistry {
   }
 
   public final boolean isAtOffset(final int x, final int y) {
-    if (offset.x == x && offset.y == y) {
-      return true;
-    }
-    return false;
+    return offset.x == x && offset.y == y;
   }
 
   public final boolean isActive() {

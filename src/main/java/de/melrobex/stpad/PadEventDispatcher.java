@@ -94,9 +94,9 @@ public class PadEventDispatcher {
 	/**
 	 * Informs all registered listeners about a scroll position change.
 	 */
-	public void fireScrollPositionChanged(int position, int max) {
+	public void fireScrollPositionChanged(int x, int y) {
 
-		ScrollEvent event = new ScrollEvent(position, max);
+		ScrollEvent event = new ScrollEvent(x, y);
 		for (PadEventListener listener : getListenerArray()) {
 
 			try {

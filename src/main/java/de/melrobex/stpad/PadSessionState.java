@@ -10,8 +10,8 @@ public final class PadSessionState
     private BufferSlot displaySlot;
     private BufferSlot overlaySlot;
     private int sampleRate;
-    private boolean displayOn;
-    private boolean scrollEnabled;
+    private boolean penScrollEnabled;
+    private boolean scrollAreaSet;
     /**
      * The RSA key length in bytes, 0 while it has not been read.
      */
@@ -63,12 +63,12 @@ public final class PadSessionState
     /**
      * The sample rate of the pad.
      */
-    public int getActiveSlot()
+    public int getSampleRate()
     {
         return this.sampleRate;
     }
 
-    public void setActiveSlot(int sampleRate)
+    public void setSampleRate(int sampleRate)
     {
         this.sampleRate = sampleRate;
     }
@@ -76,27 +76,27 @@ public final class PadSessionState
     /**
      * Whether pen scroll is on.
      */
-    public boolean isDisplayOn()
+    public boolean isPenScrollEnabled()
     {
-        return this.displayOn;
+        return this.penScrollEnabled;
     }
 
-    public void setDisplayOn(boolean displayOn)
+    public void setPenScrollEnabled(boolean penScrollEnabled)
     {
-        this.displayOn = displayOn;
+        this.penScrollEnabled = penScrollEnabled;
     }
 
     /**
      * Whether a scroll area has been set on the pad.
      */
-    public boolean isScrollEnabled()
+    public boolean isScrollAreaSet()
     {
-        return this.scrollEnabled;
+        return this.scrollAreaSet;
     }
 
-    public void setScrollEnabled(boolean scrollEnabled)
+    public void setScrollAreaSet(boolean scrollAreaSet)
     {
-        this.scrollEnabled = scrollEnabled;
+        this.scrollAreaSet = scrollAreaSet;
     }
 
     public int getKeyLength()

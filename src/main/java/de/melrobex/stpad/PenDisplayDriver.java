@@ -145,8 +145,8 @@ public final class PenDisplayDriver implements PadDriver {
       storeSlots[i] = new StoreSlot(i);
     }
 
-    final SignatureCollector signatureSink = new SignatureCollector();
-    signatureSink.setListener(sink);
+    final SignatureCollector eventDispatcher = new SignatureCollector();
+    eventDispatcher.setListener(sink);
 
     // create the input event reader and define its root
     final JWinPointerReader pointerReader;
@@ -169,13 +169,13 @@ public final class PenDisplayDriver implements PadDriver {
     }
 
     final DeviceSession session = new DeviceSession();
-    session.setRootComponent(parent);
+    session.setTargetComponent(parent);
     session.setPointerComponent(pointerComponent);
     // The cast requires a DeviceConfig such as createConfig returns. Any other PadInfo throws
     // ClassCastException before the session is stored.
     session.setConfig((DeviceConfig) device);
     session.setStores(storeSlots);
-    session.setSignatureSink(signatureSink);
+    session.setEventDispatcher(eventDispatcher);
     session.setPointerReader(pointerReader);
     // Capture starts at 250 Hz. setSampleRate can change the rate only until startCapture starts the
     // sampler.
@@ -183,7 +183,7 @@ public final class PenDisplayDriver implements PadDriver {
 
     // Button listeners are added at attach time, one per enabled pointer type. Signature pointer
     // listeners are added only by startCapture.
-    if (session.getConfig().getDisplayRectangle()) {
+    if (session.getConfig().isCursorEnabled()) {
       attachButtonListener(session, PointerType.CURSOR);
     }
 
@@ -282,11 +282,11 @@ public final class PenDisplayDriver implements PadDriver {
     // 1000 gives 0, and a rate of 0 throws ArithmeticException.
     final int samplingInterval = 1000 / session.getSampleRate();
     final SignatureDispatcher signatureSampler = new SignatureDispatcher(samplingInterval);
-    signatureSampler.setConsumer(session.getSignatureSink());
+    signatureSampler.setConsumer(session.getEventDispatcher());
     session.setSampler(signatureSampler);
 
     // attach the pointer listeners that feed the sampler
-    if (session.getConfig().getDisplayRectangle()) {
+    if (session.getConfig().isCursorEnabled()) {
       attachPointerListener(session, PointerType.CURSOR);
     }
 
@@ -485,7 +485,7 @@ public final class PenDisplayDriver implements PadDriver {
   private boolean isStoreIndexInvalid(final PadInfo devInfo, final int storeSlot) {
     final StoreSlot[] storeSlots = sessions.get(devInfo).getStores();
     // Valid when 0 <= storeSlot < number of slots.
-    return storeSlot >= 0 && storeSlot < SigPadUtils.getArrayLength(storeSlots) ? false : true;
+    return !(storeSlot >= 0 && storeSlot < SigPadUtils.getArrayLength(storeSlots));
   }
 
   @Override
@@ -513,10 +513,10 @@ public final class PenDisplayDriver implements PadDriver {
     final ButtonRegistry buttons = session.getButtons();
     final Button[] buttonsArr = buttons.getButtons().toArray(new Button[buttons.getButtonCount()]);
     final ButtonPointerListener pointerListener = new ButtonPointerListener();
-    pointerListener.setSignatureSink(session.getSignatureSink());
+    pointerListener.setEventDispatcher(session.getEventDispatcher());
     pointerListener.setPointerType(pointerType);
     pointerListener.setButtons(buttonsArr);
-    pointerListener.setTargetComponent(session.getRootComponent());
+    pointerListener.setTargetComponent(session.getTargetComponent());
     pointerListener.setSourceComponent(session.getPointerComponent());
     session.getButtonListeners().add(pointerListener);
     session.getPointerReader().addPointerEventListener(pointerListener);
@@ -535,7 +535,7 @@ public final class PenDisplayDriver implements PadDriver {
     pointerListener.setBounds(session.getSignatureWindow());
     pointerListener.setPointerType(type);
     pointerListener.setEventSink(session.getSampler());
-    pointerListener.setTargetComponent(session.getRootComponent());
+    pointerListener.setTargetComponent(session.getTargetComponent());
     pointerListener.setSourceComponent(session.getPointerComponent());
     pointerListener.setPointerReader(session.getPointerReader());
     session.getPointerListeners().add(pointerListener);

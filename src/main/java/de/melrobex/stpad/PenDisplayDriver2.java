@@ -101,7 +101,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		session.setCollector(collector);
 
 		// register hotspot listeners for the supported pen types
-		if (session.getDevice().getDisplayRectangle()) {
+		if (session.getDevice().isCursorEnabled()) {
 			addHotSpotListener(session, PKind.Type.CURSOR);
 		}
 		if (session.getDevice().isStylusEnabled()) {
@@ -357,7 +357,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		session.setSessionThread(dispatcher);
 
 		// register stroke listeners for the supported pen types
-		if (session.getDevice().getDisplayRectangle()) {
+		if (session.getDevice().isCursorEnabled()) {
 			addPenListener(session, PKind.Type.CURSOR);
 		}
 		if (session.getDevice().isStylusEnabled()) {
@@ -465,7 +465,7 @@ public final class PenDisplayDriver2 implements PadDriver {
 		SessionState session = sessions.get(device);
 		StoreSlot[] storeSlots = session.getStoreSlots();
 		// Valid indices run from 0 to the slot count minus one.
-		return (storeSlot < 0 || storeSlot >= SigPadUtils.getArrayLength(storeSlots)) ? true : false;
+		return storeSlot < 0 || storeSlot >= SigPadUtils.getArrayLength(storeSlots);
 	}
 
 	@Override
@@ -555,9 +555,9 @@ public final class PenDisplayDriver2 implements PadDriver {
 	}
 
 	/**
-	 * Fixed configuration in which only the two type flags vary.
+	 * Fixed configuration in which only the cursor and pen flags vary.
 	 */
-	public static PadInfo createConfig(boolean typeA, boolean typeB) {
+	public static PadInfo createConfig(boolean enableCursor, boolean enablePen) {
 
 		DeviceConfig info = new DeviceConfig();
 		info.setDeviceId(0);
@@ -585,8 +585,8 @@ public final class PenDisplayDriver2 implements PadDriver {
 		info.setHeight(info.getRawHeight());
 		info.setScaleX(info.getRawWidth());
 		info.setScaleY(info.getRawHeight());
-		info.setCursorEnabled(typeA);
-		info.setStylusEnabled(typeB);
+		info.setCursorEnabled(enableCursor);
+		info.setStylusEnabled(enablePen);
 		return info;
 	}
 }

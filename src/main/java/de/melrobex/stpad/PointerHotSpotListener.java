@@ -165,9 +165,9 @@ final class PointerHotSpotListener extends PointerEventAdapter {
       final int xAbs = Math.round(((float) abs.x - this.device.getOffsetX()) * this.device.getActiveWidth() / this.device.getScaleX());
       final int yAbs = Math.round(((float) abs.y - this.device.getOffsetY()) * this.device.getActiveHeight() / this.device.getScaleY());
 
-      // penDown is true exactly when pValue equals the sample rate.
-      final boolean penDown = pValue == device.getSampleRate();
-      final SignatureCoordinate dataPacket = new SignatureCoordinate(xAbs, xRaw, yAbs, yRaw, pValue, time, true, 0, penDown);
+      // penUp is true exactly when pValue equals the sample rate.
+      final boolean penUp = pValue == device.getSampleRate();
+      final SignatureCoordinate dataPacket = new SignatureCoordinate(xAbs, xRaw, yAbs, yRaw, pValue, time, true, 0, penUp);
       this.eventSink.accept(dataPacket);
       this.lastEvent = new SignatureCoordinate(dataPacket);
 

@@ -16,6 +16,6 @@ enum PointerType {
    * Compares with the raw pointer type code delivered with each event.
    */
   final boolean matches(final int pointerCode) {
-    return this.code == pointerCode ? true : false;
+    return this.code == pointerCode;
   }
 }

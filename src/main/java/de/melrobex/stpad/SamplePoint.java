@@ -4,14 +4,14 @@ import java.nio.ByteBuffer;
 import java.security.SignatureException;
 
 /**
- * One sample, written as four shorts: X, Y, pressure and tilt.
+ * One sample, written as four shorts: X, Y, time and pressure.
  */
 public final class SamplePoint
 {
     private int x;
     private int y;
+    private int time;
     private int pressure;
-    private int tilt;
 
     /**
      * @return the x
@@ -46,6 +46,22 @@ public final class SamplePoint
     }
 
     /**
+     * @return the time
+     */
+    public final int getTime()
+    {
+        return this.time;
+    }
+
+    /**
+     * @param time the time to set
+     */
+    public final void setTime(int time)
+    {
+        this.time = time;
+    }
+
+    /**
      * @return the pressure
      */
     public final int getPressure()
@@ -59,22 +75,6 @@ public final class SamplePoint
     public final void setPressure(int pressure)
     {
         this.pressure = pressure;
-    }
-
-    /**
-     * @return the tilt
-     */
-    public final int getTilt()
-    {
-        return this.tilt;
-    }
-
-    /**
-     * @param tilt the tilt to set
-     */
-    public final void setTilt(int tilt)
-    {
-        this.tilt = tilt;
     }
 
     public final void write(ByteBuffer buffer) throws SignatureException
@@ -93,9 +93,9 @@ public final class SamplePoint
 
         buffer.putShort((short)(this.x | 0x8000));
         buffer.putShort((short)(this.y | 0x8000));
-        // Pressure and tilt are written as given, cut to 16 bits and without the marker bit.
+        // Time and pressure are written as given, cut to 16 bits and without the marker bit.
+        buffer.putShort((short)this.time);
         buffer.putShort((short)this.pressure);
-        buffer.putShort((short)this.tilt);
     }
 
 }

@@ -6,26 +6,26 @@ import java.time.LocalDateTime;
 import java.time.temporal.ChronoField;
 
 /**
- * Per-signature header holding the serial number, capture time, pen type, four channel scalings
- * and the sample count.
+ * Per-signature header holding the representation length, capture time, pen type, four channel
+ * scalings and the sample count.
  */
 public final class SignatureRecord
 {
 
-    private int serialNumber;
+    private int representationLength;
     private LocalDateTime timestamp;
     private PenTechnology penType = PenTechnology.UNKNOWN_UNSPECIFIED;
     private int reserved1 = 0;
     private int reserved2 = 0;
-    private int sampleLength;
+    private int sampleCount;
     private ChannelScaler xScale;
     private ChannelScaler yScale;
+    private ChannelScaler timeScale;
     private ChannelScaler pressureScale;
-    private ChannelScaler tiltScale;
 
-    public final void setSerialNumber(int serialNumber)
+    public final void setRepresentationLength(int representationLength)
     {
-        this.serialNumber = serialNumber;
+        this.representationLength = representationLength;
     }
 
     public final void setTimestamp(LocalDateTime timestamp)
@@ -33,9 +33,9 @@ public final class SignatureRecord
         this.timestamp = timestamp;
     }
 
-    public final void setSampleCount(int length)
+    public final void setSampleCount(int sampleCount)
     {
-        this.sampleLength = length;
+        this.sampleCount = sampleCount;
     }
 
     public final void setXScale(ChannelScaler xScale)
@@ -48,19 +48,19 @@ public final class SignatureRecord
         this.yScale = yScale;
     }
 
+    public final void setTimeScale(ChannelScaler timeScale)
+    {
+        this.timeScale = timeScale;
+    }
+
     public final void setPressureScale(ChannelScaler pressureScale)
     {
         this.pressureScale = pressureScale;
     }
 
-    public final void setTiltScale(ChannelScaler tiltScale)
-    {
-        this.tiltScale = tiltScale;
-    }
-
     public final void write(ByteBuffer buffer) throws SignatureException
     {
-        buffer.putInt(this.serialNumber);
+        buffer.putInt(this.representationLength);
         // The year is written as a short, month through second as single bytes, then milliseconds
         // as a short. The timestamp must be set, or this throws NullPointerException.
         buffer.putShort((short)this.timestamp.getYear());
@@ -77,18 +77,18 @@ public final class SignatureRecord
         buffer.put((byte)0x00);
         buffer.putShort((short)0xC140);
 
-        // The order is fixed: X, Y, pressure, tilt. All four scalers must be set before writing.
+        // The order is fixed: X, Y, time, pressure. All four scalers must be set before writing.
         this.xScale.write(buffer);
         this.yScale.write(buffer);
+        this.timeScale.write(buffer);
         this.pressureScale.write(buffer);
-        this.tiltScale.write(buffer);
 
         // The sample count is written as three bytes, most significant first, whatever the
         // buffer's byte order. Counts above 0xFFFFFF lose their top bits. For example, 70000 gives
         // 0x01, 0x11, 0x70.
-        buffer.put((byte)(this.sampleLength >> 0x10));
-        buffer.put((byte)(this.sampleLength >> 0x08));
-        buffer.put((byte)this.sampleLength);
+        buffer.put((byte)(this.sampleCount >> 0x10));
+        buffer.put((byte)(this.sampleCount >> 0x08));
+        buffer.put((byte)this.sampleCount);
     }
 
 }

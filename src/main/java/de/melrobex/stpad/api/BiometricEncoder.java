@@ -56,18 +56,18 @@ class BiometricEncoder {
         final ChannelScaler.Scale fScale = scale(fScaler, ChannelScaler.Channel.F, f, 1f);
         record.setXScale(xScaler);
         record.setYScale(yScaler);
-        // The record writes its third and fourth channel, named pressure and tilt there, in the
-        // order of the inclusion mask: T, then F.
-        record.setPressureScale(tScaler);
-        record.setTiltScale(fScaler);
+        // The record writes its third and fourth channel in the order of the inclusion mask: T,
+        // then F.
+        record.setTimeScale(tScaler);
+        record.setPressureScale(fScaler);
 
         final List<SamplePoint> samples = new ArrayList<SamplePoint>(points.length);
         for (int i = 0; i < points.length; i++) {
             final SamplePoint s = new SamplePoint();
             s.setX(xScale.applyScale(x[i]));
             s.setY(yScale.applyScale(y[i]));
-            s.setPressure(tScale.applyScale(t[i]));
-            s.setTilt(fScale.applyScale(f[i]));
+            s.setTime(tScale.applyScale(t[i]));
+            s.setPressure(fScale.applyScale(f[i]));
             samples.add(s);
         }
         final SampleList sampleList = new SampleList();
@@ -75,15 +75,15 @@ class BiometricEncoder {
 
         // The first pass measures the lengths that the header and the record carry.
         final FileHeader header = new FileHeader();
-        header.setPenFlags(1);
+        header.setRepresentationCount(1);
         final ByteBuffer measure = ByteBuffer.allocate(128 + (samples.size() * 8));
         header.write(measure);
         final int headerLength = measure.position();
         record.write(measure);
         sampleList.write(measure);
         final int representationLength = measure.position() - headerLength;
-        header.setPointCount(measure.position());
-        record.setSerialNumber(representationLength);
+        header.setRecordLength(measure.position());
+        record.setRepresentationLength(representationLength);
 
         final ByteBuffer out = ByteBuffer.allocate(measure.position());
         header.write(out);

@@ -113,7 +113,7 @@ final class PadSession {
             connection = new PadSessionState(pad);
 
             // initialize state
-            connection.setActiveSlot(driver.getSampleRate(info));
+            connection.setSampleRate(driver.getSampleRate(info));
             // Entries 0 and 1 hold the display and overlay slot indexes, so the array must have at
             // least two entries.
             final int[] buttonRects = driver.getActiveBuffers(info);
@@ -300,12 +300,12 @@ final class PadSession {
         // getSampleRate fails when no connection is open. An unchanged rate causes no driver call.
         if (slot != getSampleRate()) {
             driver.setSampleRate(pad.getPadInfo(), slot);
-            connection.setActiveSlot(slot);
+            connection.setSampleRate(slot);
         }
     }
 
     final synchronized int getSampleRate() {
-        return requireConnection().getActiveSlot();
+        return requireConnection().getSampleRate();
     }
 
     final synchronized void startCapture(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
@@ -319,7 +319,7 @@ final class PadSession {
     }
 
     final synchronized boolean isPenScrollEnabled() {
-        return requireConnection().isDisplayOn();
+        return requireConnection().isPenScrollEnabled();
     }
 
     final synchronized void setPenScrollEnabled(boolean on) throws SigPadException {
@@ -328,7 +328,7 @@ final class PadSession {
         if (isPenScrollEnabled() != on) {
             checkPenScrollSupported();
             driver.setPenScrollEnabled(pad.getPadInfo(), on);
-            connection.setDisplayOn(on);
+            connection.setPenScrollEnabled(on);
         }
     }
 
@@ -345,7 +345,7 @@ final class PadSession {
 
         // setScrollPosition reads this flag. It is set only after the driver accepted the area and
         // is reset only by the fresh state created in open().
-        connection.setScrollEnabled(true);
+        connection.setScrollAreaSet(true);
     }
 
     final synchronized Point getScrollPosition(int slot) {
@@ -366,7 +366,7 @@ final class PadSession {
         if (areaTo == conn.getDisplaySlot().getIndex()) {
             // With pen scroll active, the display is switched off around the cursor move and
             // switched back on only if it was on before.
-            if (isScrollAreaSupported() && conn.isScrollEnabled()) {
+            if (isScrollAreaSupported() && conn.isScrollAreaSet()) {
                 boolean on = isPenScrollEnabled();
                 if (on) {
                     // setPenScrollEnabled requires pen scroll, which isScrollAreaSupported has
