@@ -28,8 +28,8 @@ abstract class PadOperation {
         return this.padApi;
     }
 
-    protected final PadSession getState() {
-        return this.padApi.getDriver();
+    protected final PadSession getSession() {
+        return this.padApi.getSession();
     }
 
     protected final PadDevice getPad() {
@@ -70,7 +70,7 @@ abstract class PadOperation {
      */
     public final void cancel() throws SigPadException {
         if (this.active) {
-            int errorCode = this.padApi.getDriver().executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null);
+            int errorCode = this.padApi.getSession().executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null);
             PadError.throwForCode(errorCode);
         }
     }

@@ -37,7 +37,7 @@ final class Pkcs1SignOperation extends PadOperation implements PKCS1Signer {
       // always clears it, also on failure.
       final boolean interruptible = isCancellable() && getPad().isSignInterruptible();
       setActive(interruptible);
-      return getState().signPkcs1Hash(hash, rsaScheme, interruptible, getDevicePassword());
+      return getSession().signPkcs1Hash(hash, rsaScheme, interruptible, getDevicePassword());
     } finally {
       setActive(false);
     }
@@ -53,7 +53,7 @@ final class Pkcs1SignOperation extends PadOperation implements PKCS1Signer {
       }
       final boolean interruptible = isCancellable() && getPad().isSignInterruptible();
       setActive(interruptible);
-      return getState().signPkcs1HashType(hashType, rsaScheme, windowId, interruptible, getDevicePassword());
+      return getSession().signPkcs1HashType(hashType, rsaScheme, windowId, interruptible, getDevicePassword());
     } finally {
       setActive(false);
     }

@@ -53,7 +53,7 @@ final class Pkcs7SignOperation extends PadOperation implements PKCS7Signer {
       if (isCancellable() && getPad().isSignInterruptible()) {
         setActive(true);
       }
-      return getState().signPkcs7(data, authenticatedAttributes, includeCertChain, useSha256, getDevicePassword());
+      return getSession().signPkcs7(data, authenticatedAttributes, includeCertChain, useSha256, getDevicePassword());
     } finally {
       setActive(false);
     }

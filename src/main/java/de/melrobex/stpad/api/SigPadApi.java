@@ -122,7 +122,7 @@ public class SigPadApi extends SignDataConverter {
     /**
      * The session with the device, that this class handles.
      */
-    private final PadSession driver;
+    private final PadSession session;
 
     /**
      * The captured signature points of each signature window.
@@ -383,14 +383,14 @@ public class SigPadApi extends SignDataConverter {
         padDriver.setLicense(serialKey);
         // The license key must already be on the driver here, before any session is created with
         // it.
-        this.driver = new PadSession(innerDevice, padDriver);
+        this.session = new PadSession(innerDevice, padDriver);
 
         // Should initialize the arrays with the right length.
         final int ms = innerDevice.getMemoryCount();
         // Array sizes come from the device: one store layer and one cached hash per image store,
         // and one display layer per display buffer.
         final int bs = innerDevice.getBufferCount();
-        this.hotspotRegistry = new HotspotRegistry(this.driver);
+        this.hotspotRegistry = new HotspotRegistry(this.session);
         this.memoryStates = new MemoryState[ms];
         this.storeBuffers = new OverlayLayer[ms];
         this.memoryHashes = new byte[ms][];
@@ -406,14 +406,14 @@ public class SigPadApi extends SignDataConverter {
     }
 
     private int getActiveBufferIndex() {
-        if (this.driver.getDevice().isBufferSwitching()) {
-            return this.driver.getDevice().getSignBufferId();
+        if (this.session.getDevice().isBufferSwitching()) {
+            return this.session.getDevice().getSignBufferId();
         }
-        return this.driver.getBackgroundBufferId();
+        return this.session.getBackgroundBufferId();
     }
 
-    final PadSession getDriver() {
-        return this.driver;
+    final PadSession getSession() {
+        return this.session;
     }
 
     final PadState getState() {
@@ -446,7 +446,7 @@ public class SigPadApi extends SignDataConverter {
      */
     private byte[] getMemoryHash(final int index) throws SigPadException {
         if (this.memoryHashes[index] == null) {
-            this.memoryHashes[index] = this.driver.readMemoryHash(index);
+            this.memoryHashes[index] = this.session.readMemoryHash(index);
         }
         return this.memoryHashes[index];
     }
@@ -460,7 +460,7 @@ public class SigPadApi extends SignDataConverter {
      * Example: rectangle (10, 20) with scroll (0, 300) gives (10, 320).
      */
     private Rectangle toScreenRect(final Rectangle rectangle) {
-        final Point p = driver.getScrollPosition(driver.getForegroundBufferId());
+        final Point p = session.getScrollPosition(session.getForegroundBufferId());
         final int x = rectangle.x + p.x;
         final int y = rectangle.y + p.y;
         return new Rectangle(x, y, rectangle.width, rectangle.height);
@@ -473,9 +473,9 @@ public class SigPadApi extends SignDataConverter {
     private int resolveBufferId(final ImageMemory memory) {
         if (memory.getId() == -1) {
             if (memory.isForegroundBuffer()) {
-                return driver.getForegroundBufferId();
+                return session.getForegroundBufferId();
             } else {
-                return driver.getBackgroundBufferId();
+                return session.getBackgroundBufferId();
             }
         }
         return memory.getId();
@@ -488,7 +488,7 @@ public class SigPadApi extends SignDataConverter {
      */
     public PKCS1Signer getPKCS1Signer() {
         // Throws before an operation object is created if the device cannot sign.
-        driver.checkSigningSupported();
+        session.checkSigningSupported();
         return new Pkcs1SignOperation(this);
     }
 
@@ -498,7 +498,7 @@ public class SigPadApi extends SignDataConverter {
      * @return the signer operation instance
      */
     public PKCS7Signer getPKCS7Signer() {
-        driver.checkSigningSupported();
+        session.checkSigningSupported();
         return new Pkcs7SignOperation(this);
     }
 
@@ -573,11 +573,11 @@ public class SigPadApi extends SignDataConverter {
     private void openInternal(final boolean restorePreviousImage, final Component argument) throws SigPadException {
         // The event handler is installed with the open, so button, scroll and capture events can
         // arrive before the rest of this method has run.
-        this.driver.open(argument, new DeviceEventHandler());
+        this.session.open(argument, new DeviceEventHandler());
         this.deviceOpen = true;
         this.state = PadState.OFF;
 
-        final PadDevice p = this.driver.getDevice();
+        final PadDevice p = this.session.getDevice();
         pureFacades = null;
         // A new processor is built on every open from the sensor and display geometry of the
         // connected model. Strict mode makes processPoint reject points it cannot place.
@@ -644,7 +644,7 @@ public class SigPadApi extends SignDataConverter {
             this.executor = null;
         }
 
-        // Each cleanup step swallows its own exception so that driver.close() below is always
+        // Each cleanup step swallows its own exception so that session.close() below is always
         // reached.
         try {
             cancelSignature();
@@ -652,7 +652,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
         // The display is only restored when a buffer other than 0 is currently shown.
-        if (this.driver.getForegroundBufferId() != 0) {
+        if (this.session.getForegroundBufferId() != 0) {
             try {
                 restoreDisplay(false, true, false);
             } catch (Exception ignored) {
@@ -660,7 +660,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
         try {
-            this.driver.resetDisplay(0, 0, 0, 0, null);
+            this.session.resetDisplay(0, 0, 0, 0, null);
         } catch (Exception ignored) {
         }
         this.signatureProcessor = null;
@@ -670,7 +670,7 @@ public class SigPadApi extends SignDataConverter {
             this.setLED(SigPadLed.LED_YELLOW);
         } catch (Exception ignored) {
         }
-        this.driver.close();
+        this.session.close();
 
         this.deviceOpen = false;
         this.pureFacades = null;
@@ -690,7 +690,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Mirror listeners get a reset and the hotspot ids start over on the next open.
         mirrorController.reset();
-        hotspotRegistry = new HotspotRegistry(driver);
+        hotspotRegistry = new HotspotRegistry(session);
     }
 
     /** SCROLL SETTINGS ********************************************************************* */
@@ -701,12 +701,12 @@ public class SigPadApi extends SignDataConverter {
      * @return the current scrolling position of the display.
      */
     public Point getScrollPosition() {
-        return this.driver.getScrollPosition(this.driver.getForegroundBufferId());
+        return this.session.getScrollPosition(this.session.getForegroundBufferId());
     }
 
     public Point getScrollPosition(final ImageMemory memory) {
         final int id = this.resolveBufferId(memory);
-        return this.driver.getScrollPosition(id);
+        return this.session.getScrollPosition(id);
     }
 
     /**
@@ -720,7 +720,7 @@ public class SigPadApi extends SignDataConverter {
      */
     public void setScrollPosition(final int x, final int y) throws SigPadException {
         // The foreground buffer is the one currently shown.
-        final int id = this.driver.getForegroundBufferId();
+        final int id = this.session.getForegroundBufferId();
         this.setScrollPositionInternal(x, y, id);
     }
 
@@ -735,7 +735,7 @@ public class SigPadApi extends SignDataConverter {
      * and y = -5 becomes 0.
      */
     private void setScrollPositionInternal(final int x, final int y, final int bufferId) throws SigPadException {
-        final Point oldPoint = this.driver.getScrollPosition(bufferId);
+        final Point oldPoint = this.session.getScrollPosition(bufferId);
 
         // calculate maximum scroll position
         final int maxX = this.getPadInfo().getMaxScrollX();
@@ -746,10 +746,10 @@ public class SigPadApi extends SignDataConverter {
 
         // The device and the mirror are only updated when the clamped position actually changes.
         if ((scrollX != oldPoint.getX()) || (scrollY != oldPoint.getY())) {
-            this.driver.setScrollPosition(scrollX, scrollY, bufferId);
+            this.session.setScrollPosition(scrollX, scrollY, bufferId);
 
             // Mirrors only see the shown buffer, so scrolling a hidden buffer is not reported.
-            if (bufferId == this.driver.getForegroundBufferId()) {
+            if (bufferId == this.session.getForegroundBufferId()) {
                 this.mirrorController.scrollChanged(scrollX, scrollY, oldPoint.x, oldPoint.y);
             }
         }
@@ -770,8 +770,8 @@ public class SigPadApi extends SignDataConverter {
         }
         // Devices without scroll area support only keep the area locally, where it still limits
         // the vertical scroll range.
-        if (driver.isScrollAreaSupported()) {
-            driver.setScrollArea(scrollArea);
+        if (session.isScrollAreaSupported()) {
+            session.setScrollArea(scrollArea);
         }
         this.scrollArea = scrollArea;
     }
@@ -822,10 +822,10 @@ public class SigPadApi extends SignDataConverter {
         // Enabling pen scroll without a scroll area first makes the whole drawable area the scroll
         // area. This also checks that the device supports pen scrolling.
         if (scrollingEnabled && (scrollArea == null)) {
-            driver.checkPenScrollSupported();
+            session.checkPenScrollSupported();
             setScrollArea(this.getPadInfo().getRawRectangle());
         }
-        driver.setPenScrollEnabled(scrollingEnabled);
+        session.setPenScrollEnabled(scrollingEnabled);
     }
 
     /**
@@ -834,7 +834,7 @@ public class SigPadApi extends SignDataConverter {
      * @return {@code true} if the pen scroll mode is enabled, otherwise {@code false}
      */
     public boolean isPenScrollEnabled() {
-        return driver.isPenScrollEnabled();
+        return session.isPenScrollEnabled();
     }
 
     /**
@@ -843,11 +843,11 @@ public class SigPadApi extends SignDataConverter {
      * @return the current overlay area or null if there is none.
      */
     public Rectangle getOverlayArea() {
-        return this.driver.getOverlayArea(this.driver.getForegroundBufferId());
+        return this.session.getOverlayArea(this.session.getForegroundBufferId());
     }
 
     public Rectangle getOverlayArea(final ImageMemory memory) {
-        return this.driver.getOverlayArea(this.resolveBufferId(memory));
+        return this.session.getOverlayArea(this.resolveBufferId(memory));
     }
 
     /**
@@ -859,7 +859,7 @@ public class SigPadApi extends SignDataConverter {
      * new area
      */
     public void setOverlayArea(final Rectangle overlayArea) throws SigPadException {
-        final int id = this.driver.getForegroundBufferId();
+        final int id = this.session.getForegroundBufferId();
         this.setOverlayAreaInternal(overlayArea, id);
     }
 
@@ -871,13 +871,13 @@ public class SigPadApi extends SignDataConverter {
      * Throws if the device has no overlay support, before anything is changed.
      */
     private void setOverlayAreaInternal(final Rectangle overlayArea, final int bufferId) throws SigPadException {
-        this.driver.checkOverlaySupported();
+        this.session.checkOverlaySupported();
 
         Rectangle area = null;
         // The requested area is clipped to the drawable area. A rectangle lying completely outside
         // it becomes empty and removes the overlay.
         if (overlayArea != null) {
-            area = driver.getDevice().clipToDisplay(overlayArea);
+            area = session.getDevice().clipToDisplay(overlayArea);
         }
 
         if ((area == null) || area.isEmpty()) {
@@ -887,7 +887,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
         // Setting the same area again sends nothing to the device or the mirrors.
-        if (area.equals(driver.getOverlayArea(bufferId))) {
+        if (area.equals(session.getOverlayArea(bufferId))) {
             return;
         }
 
@@ -901,9 +901,9 @@ public class SigPadApi extends SignDataConverter {
             }
         }
 
-        driver.setOverlayArea(area, bufferId);
+        session.setOverlayArea(area, bufferId);
         if (this.isMirrorControlDisplay()) {
-            if (bufferId == this.driver.getForegroundBufferId()) {
+            if (bufferId == this.session.getForegroundBufferId()) {
                 this.mirrorController.overlayChanged(area);
             }
         }
@@ -913,20 +913,20 @@ public class SigPadApi extends SignDataConverter {
      * Does nothing when the buffer has no overlay.
      */
     private void clearOverlayArea(final int bufferId) throws SigPadException {
-        if (this.driver.getOverlayArea(bufferId) != null) {
+        if (this.session.getOverlayArea(bufferId) != null) {
             // Relative hotspots belong to the overlay of the shown buffer. They are released
             // (un-inverted) only when that overlay goes away.
-            if (bufferId == this.driver.getForegroundBufferId()) {
+            if (bufferId == this.session.getForegroundBufferId()) {
                 // reset all relative hotspots
                 for (final Hotspot hotspot : this.hotspotRegistry.getRelativeHotSpots()) {
                     this.releaseHotSpot(hotspot);
                 }
             }
 
-            this.driver.setOverlayArea((Rectangle) null, bufferId);
+            this.session.setOverlayArea((Rectangle) null, bufferId);
 
             if (this.isMirrorControlDisplay()) {
-                if (bufferId == this.driver.getForegroundBufferId()) {
+                if (bufferId == this.session.getForegroundBufferId()) {
                     this.mirrorController.overlayChanged((Rectangle) null);
                 }
             }
@@ -951,7 +951,7 @@ public class SigPadApi extends SignDataConverter {
      * @see #isLedDefaultMode()
      */
     public synchronized void setLED(final SigPadLed status) throws SigPadException {
-        this.driver.setLed(status);
+        this.session.setLed(status);
     }
 
     /**
@@ -960,7 +960,7 @@ public class SigPadApi extends SignDataConverter {
      * @return the sample rate
      */
     public int getSampleRate() {
-        return this.driver.getSampleRate();
+        return this.session.getSampleRate();
     }
 
     /**
@@ -970,7 +970,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws SigPadException if any internal error occurs
      */
     public void setSampleRate(final SampleRate sampleRate) throws SigPadException {
-        this.driver.setSampleRate(sampleRate.getSampleRate());
+        this.session.setSampleRate(sampleRate.getSampleRate());
     }
 
     /**
@@ -991,7 +991,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws SigPadException if any internal error occurs
      */
     public synchronized void setSignaturePenWidth(final int penWidth, final Color color) throws SigPadException {
-        this.driver.setPenWidth(penWidth, color);
+        this.session.setPenWidth(penWidth, color);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void setSignRects(final SigPadRectangle[] rectangles) throws SigPadException {
         // At most 10 windows. More than one window needs device support.
         final int windowLen = rectangles.length;
-        if ((windowLen > 10) || ((windowLen > 1) && !this.driver.getDevice().isMultiWindowSupported())) {
+        if ((windowLen > 10) || ((windowLen > 1) && !this.session.getDevice().isMultiWindowSupported())) {
             throw new UnsupportedOperationException("multiple signature rectangles is not supported by the device.");
         }
 
@@ -1030,7 +1030,7 @@ public class SigPadApi extends SignDataConverter {
             final Rectangle r = rectangles[i].toRectangle();
 
             // set window on device
-            driver.setSignatureWindow(r, i);
+            session.setSignatureWindow(r, i);
 
             signatureRectangles[i] = r;
             signaturePointLists[i] = new ArrayList<SignaturePoint>(0);
@@ -1051,7 +1051,7 @@ public class SigPadApi extends SignDataConverter {
         // clear signature window on device
         for (int i = 0; i < signatureRectangles.length; i++) {
             if (signatureRectangles[i] != null) {
-                driver.setSignatureWindow(null, i);
+                session.setSignatureWindow(null, i);
                 signatureRectangles[i] = null;
             }
         }
@@ -1155,7 +1155,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized int addScrollHotSpot(final SigPadRectangle rectangle, final ScrollDirection direction) throws SigPadException {
         // Scroll hotspots need device support, an overlay area that contains them, and no overlap
         // with signature windows. All checks run before the hotspot is registered.
-        driver.checkScrollHotspotSupported();
+        session.checkScrollHotspotSupported();
 
         final Rectangle r = rectangle.toRectangle();
 
@@ -1362,41 +1362,41 @@ public class SigPadApi extends SignDataConverter {
         // A hash algorithm needs device crypto support. Without one, plain capture works on any
         // device.
         if (hashAlgorithm != null) {
-            driver.checkCryptoSupported();
+            session.checkCryptoSupported();
         }
 
         // Points of all windows from a previous capture are dropped before the new capture starts.
         clearSignatureData();
 
         // switch buffer?
-        if (driver.getDevice().isBufferSwitching()) {
+        if (session.getDevice().isBufferSwitching()) {
             // On buffer-switching devices the pad draws into a separate sign buffer. It must first
             // get the content currently shown.
-            final int mirrorId = driver.getForegroundBufferId();
-            final int padId = driver.getDevice().getSignBufferId();
+            final int mirrorId = session.getForegroundBufferId();
+            final int padId = session.getDevice().getSignBufferId();
 
             // Alpha devices copy the whole buffer record. Other models copy only the first
             // window's area, taken from its scrolled screen position.
-            if (driver.getDevice().isModelAlpha()) {
+            if (session.getDevice().isModelAlpha()) {
                 copyBufferContent(mirrorId, padId);
             } else {
                 final Rectangle aw = signatureRectangles[0];
                 final Rectangle tw = this.toScreenRect(aw);
 
-                driver.copyBuffer(padId, mirrorId, aw.x, aw.y, tw);
+                session.copyBuffer(padId, mirrorId, aw.x, aw.y, tw);
             }
-        } else if (driver.getDevice().isModelSigma() || omegaBuffering) {
+        } else if (session.getDevice().isModelSigma() || omegaBuffering) {
             // Sigma devices and the omega buffering mode keep a copy of the shown content in the
             // background buffer. redrawSignatureArea can later restore the window from it.
-            final int bufferId = this.driver.getForegroundBufferId();
-            this.copyBufferContent(bufferId, this.driver.getBackgroundBufferId());
+            final int bufferId = this.session.getForegroundBufferId();
+            this.copyBufferContent(bufferId, this.session.getBackgroundBufferId());
         }
 
         signedHash = null;
         hashAlgorithmIndex = 0;
 
         // Capture runs with the foreground buffer selected for drawing.
-        selectBuffer(driver.getForegroundBufferId());
+        selectBuffer(session.getForegroundBufferId());
 
         // 0 = no hash, 1 = SHA-1, 2 = SHA-256, case-insensitive. getSignatureData maps the same
         // numbers back to names, so the two must stay in step.
@@ -1419,7 +1419,7 @@ public class SigPadApi extends SignDataConverter {
         // The hash goes to the device in reverse byte order. It and the algorithm index are stored
         // because retrySignature restarts the capture with exactly the same values.
         final byte[] ba = SigPadUtils.reverseArray(hash);
-        driver.startCapture(ba, algIdx, 0, false);
+        session.startCapture(ba, algIdx, 0, false);
         signedHash = ba;
         hashAlgorithmIndex = algIdx;
 
@@ -1492,7 +1492,7 @@ public class SigPadApi extends SignDataConverter {
         if (state == PadState.SIGNING) {
             // Points still queued in the driver are read before the capture is stopped, so the
             // last strokes are not lost. The STPAD_JAVA driver is excluded.
-            if (driver.getDevice().getDriverType() != DriverType.STPAD_JAVA) {
+            if (session.getDevice().getDriverType() != DriverType.STPAD_JAVA) {
                 processPendingPoints();
             }
 
@@ -1500,7 +1500,7 @@ public class SigPadApi extends SignDataConverter {
             try {
                 // A hash mismatch does not stop the confirmation. It is stored and rethrown by
                 // signHashInternal when a hash type that includes the biometric hash is signed.
-                driver.stopCapture();
+                session.stopCapture();
             } catch (final HashCompareException ex) {
                 this.hashCompareError = ex;
             }
@@ -1516,8 +1516,8 @@ public class SigPadApi extends SignDataConverter {
             if (restoreImage) {
                 restoreDisplay(false, false, false);
             } else {
-                if (!driver.getDevice().isBufferSwitching()) {
-                    final int buffIndex = driver.getBackgroundBufferId();
+                if (!session.getDevice().isBufferSwitching()) {
+                    final int buffIndex = session.getBackgroundBufferId();
                     final OverlayLayer memory = displayBuffers[buffIndex];
                     if (!memory.isEmpty()) {
                         this.selectBuffer(buffIndex);
@@ -1538,7 +1538,7 @@ public class SigPadApi extends SignDataConverter {
         int sr = 1;
         // Same secure-mode scaling as the timer: rate 250 gives factor 2. A rate below 125 gives
         // factor 0.
-        if (this.driver.getDevice().isSecureSignMode()) {
+        if (this.session.getDevice().isSecureSignMode()) {
             sr = this.getSampleRate() / 125;
         }
         for (int i = 0; i < signatureCounts.length; i++) {
@@ -1575,9 +1575,9 @@ public class SigPadApi extends SignDataConverter {
             // Alpha devices clear one window on the device itself. Other models stop the whole
             // capture and start it again below.
             if (this.getPad().isModelAlpha()) {
-                driver.retryCapture(this.currentWindowIndex);
+                session.retryCapture(this.currentWindowIndex);
             } else {
-                driver.stopCapture();
+                session.stopCapture();
             }
         } catch (final HashCompareException ex) {
             // ignored on retry
@@ -1609,7 +1609,7 @@ public class SigPadApi extends SignDataConverter {
         try {
             // Restarts with the hash and algorithm saved by startSignature.
             if (!this.getPad().isModelAlpha()) {
-                driver.startCapture(signedHash, hashAlgorithmIndex, 0, false);
+                session.startCapture(signedHash, hashAlgorithmIndex, 0, false);
             }
             state = PadState.SIGNING;
             // The timer is only restarted if it was configured for the previous attempt.
@@ -1682,30 +1682,30 @@ public class SigPadApi extends SignDataConverter {
     private void redrawSignatureArea() throws SigPadException {
         // The sign buffer kept a clean copy of the window taken in startSignature. That copy is
         // put back at the window's scrolled screen position.
-        if (this.driver.getDevice().isBufferSwitching()) {
-            final int mirrorId = this.driver.getDevice().getSignBufferId();
-            final int padId = this.driver.getForegroundBufferId();
+        if (this.session.getDevice().isBufferSwitching()) {
+            final int mirrorId = this.session.getDevice().getSignBufferId();
+            final int padId = this.session.getForegroundBufferId();
 
             final Rectangle aw = this.signatureRectangles[this.currentWindowIndex];
             final Rectangle tw = this.toScreenRect(aw);
 
-            this.driver.copyBuffer(padId, mirrorId, tw.x, tw.y, aw);
+            this.session.copyBuffer(padId, mirrorId, tw.x, tw.y, aw);
         } else if (this.getPad().isModelSigma()) {
-            this.driver.copyBuffer(this.driver.getForegroundBufferId(), this.driver.getBackgroundBufferId(), 0, 0, null);
-        } else if (this.driver.getDevice().isHistoryBuffered()) {
+            this.session.copyBuffer(this.session.getForegroundBufferId(), this.session.getBackgroundBufferId(), 0, 0, null);
+        } else if (this.session.getDevice().isHistoryBuffered()) {
             // Without omega buffering the background buffer does not hold a clean copy yet, so it
             // is built from the foreground record first.
             if (!this.omegaBuffering) {
-                this.copyBufferContent(this.driver.getForegroundBufferId(), this.driver.getBackgroundBufferId());
+                this.copyBufferContent(this.session.getForegroundBufferId(), this.session.getBackgroundBufferId());
             }
             // The background buffer is selected for drawing while the foreground stays shown.
-            this.driver.setActiveBuffers(this.driver.getForegroundBufferId(), this.driver.getBackgroundBufferId());
+            this.session.setActiveBuffers(this.session.getForegroundBufferId(), this.session.getBackgroundBufferId());
 
             // null means the cleanup area is the first signature window.
             SigPadRectangle cleanUpRect = null;
             // If the buffer has images recorded, only the signature area is repainted from the
             // stored images. Otherwise the buffer or window is filled with white.
-            if (this.displayBuffers[this.driver.getSelectedBufferId()].hasContent()) {
+            if (this.displayBuffers[this.session.getSelectedBufferId()].hasContent()) {
                 // delete only the signature area, enlarged to cover the edges of the signature
                 cleanUpRect = this.getSignatureBounds(0);
                 // Example: signature bounds (100, 50, 200×80) become (98, 48, 204×84).
@@ -1713,22 +1713,22 @@ public class SigPadApi extends SignDataConverter {
                         cleanUpRect.getHeight() + 4);
 
                 // redraw the stored images clipped to the signature area
-                for (final ImageStruct draw : this.displayBuffers[this.driver.getSelectedBufferId()].getStructs()) {
+                for (final ImageStruct draw : this.displayBuffers[this.session.getSelectedBufferId()].getStructs()) {
                     Rectangle clip;
                     // Only images that came from permanent stores are redrawn this way; plain
                     // images are covered by the render below.
                     if ((draw.getStoreId() >= 0)
                             && ((clip = new Rectangle(cleanUpRect.getLeft(), cleanUpRect.getTop(), cleanUpRect.getWidth(),
                                     cleanUpRect.getHeight()).intersection(draw.getBounds())) != null)) {
-                        this.driver.drawStore(draw.getStoreId(), 0, clip.x, clip.y, clip);
+                        this.session.drawStore(draw.getStoreId(), 0, clip.x, clip.y, clip);
                     }
                 }
-            } else if (this.driver.hasNoActiveOverlay()) {
+            } else if (this.session.hasNoActiveOverlay()) {
                 // clear whole drawable area
-                this.driver.clearBuffer(Color.WHITE, 0);
+                this.session.clearBuffer(Color.WHITE, 0);
             } else {
                 // clear only this area
-                this.driver.clearArea(Color.WHITE, this.signatureRectangles[0]);
+                this.session.clearArea(Color.WHITE, this.signatureRectangles[0]);
             }
 
             Rectangle bounds;
@@ -1740,8 +1740,8 @@ public class SigPadApi extends SignDataConverter {
                 bounds = cleanUpRect.toRectangle();
             }
 
-            final PositionedImage i = this.displayBuffers[this.driver.getSelectedBufferId()].render(bounds);
-            this.driver.drawImage(i.getX(), i.getY(), i.getImage());
+            final PositionedImage i = this.displayBuffers[this.session.getSelectedBufferId()].render(bounds);
+            this.session.drawImage(i.getX(), i.getY(), i.getImage());
         }
     }
 
@@ -1777,7 +1777,7 @@ public class SigPadApi extends SignDataConverter {
         // Same secure-mode factor as elsewhere; it only scales the count passed to window
         // listeners.
         int sr;
-        if (this.driver.getDevice().isSecureSignMode()) {
+        if (this.session.getDevice().isSecureSignMode()) {
             sr = this.getSampleRate() / 125;
         } else {
             sr = 1;
@@ -1790,7 +1790,7 @@ public class SigPadApi extends SignDataConverter {
         // The loop ends on the first window that delivered points, or returns null once all
         // windows were empty.
         do {
-            final List<SignaturePoint> points = driver.readSignaturePoints(windowIndex);
+            final List<SignaturePoint> points = session.readSignaturePoints(windowIndex);
             if (!points.isEmpty()) {
                 result = points.toArray(new SignaturePoint[points.size()]);
 
@@ -1842,7 +1842,7 @@ public class SigPadApi extends SignDataConverter {
         for (final SignaturePoint point : result) {
             // Secure sign mode processes points at 125 Hz, otherwise at the device rate. The same
             // rule applies to the counts reported elsewhere.
-            final int samplerate = this.driver.getDevice().isSecureSignMode() ? 125 : this.getSampleRate();
+            final int samplerate = this.session.getDevice().isSecureSignMode() ? 125 : this.getSampleRate();
             final Rectangle window = signatureRectangles[currentWindowIndex];
 
             boolean ok;
@@ -2310,13 +2310,13 @@ public class SigPadApi extends SignDataConverter {
      */
     public BufferedImage saveDisplayImageAsStream(final boolean overlay) {
         // Throws if the device cannot provide a display image.
-        driver.checkOpen();
+        session.checkOpen();
         final int width = this.getPad().getDisplayWidth();
         final int height = this.getPad().getDisplayHeight();
         final Rectangle displayBounds = new Rectangle(width, height);
 
         // The image comes from the local record of the shown buffer, not from the device.
-        final int buffId = driver.getForegroundBufferId();
+        final int buffId = session.getForegroundBufferId();
         final OverlayLayer memory = this.displayBuffers[buffId];
         final PositionedImage image = memory.render(displayBounds);
 
@@ -2423,7 +2423,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Display buffers are cleared on the device at once, and the blank rectangle is recorded
         // so later renders and mirrors match.
-        driver.clearArea(backgroundColor, rectangle);
+        session.clearArea(backgroundColor, rectangle);
 
         final BufferedImage img = SigPadUtils.getImage(rectangle.width, rectangle.height, backgroundColor);
         m.add(new ImageStruct(rectangle.x, rectangle.y, img));
@@ -2448,8 +2448,8 @@ public class SigPadApi extends SignDataConverter {
         final boolean restoreImage = forceImage || !this.isBufferBlank(fb);
         final boolean restoreArea = forceAreas || !this.isBufferBlank(bb);
 
-        final int padId = this.driver.getForegroundBufferId();
-        final int mirrorId = this.driver.getBackgroundBufferId();
+        final int padId = this.session.getForegroundBufferId();
+        final int mirrorId = this.session.getBackgroundBufferId();
 
         // The background buffer is wiped first, so the restore below copies a blank buffer.
         if (restoreArea) {
@@ -2458,7 +2458,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Some devices keep a separate scroll position and overlay for the background buffer;
         // those are reset too.
-        if (this.driver.getDevice().hasSeparateBackgroundOverlay()) {
+        if (this.session.getDevice().hasSeparateBackgroundOverlay()) {
             this.setScrollPositionInternal(0, 0, mirrorId);
             this.clearOverlayArea(mirrorId);
         }
@@ -2498,14 +2498,14 @@ public class SigPadApi extends SignDataConverter {
         // other devices use the clear command.
         if (this.getPad().isModelOmega() && !this.getPad().isMinVersion(1, 1)) {
             final BufferedImage bi = SigPadUtils.getImage(this.getPad().getDisplayWidth(), this.getPad().getDisplayHeight(), Color.WHITE);
-            this.driver.drawImage(0, 0, bi);
+            this.session.drawImage(0, 0, bi);
         } else {
-            this.driver.clearDisplay(Color.WHITE);
+            this.session.clearDisplay(Color.WHITE);
         }
 
         // Only the shown buffer has its scroll position reset.
-        final int bufferId = driver.getSelectedBufferId();
-        if (bufferId == driver.getForegroundBufferId()) {
+        final int bufferId = session.getSelectedBufferId();
+        if (bufferId == session.getForegroundBufferId()) {
             this.setScrollPosition(0, 0);
         }
     }
@@ -2625,7 +2625,7 @@ public class SigPadApi extends SignDataConverter {
         final String[] textLines = text.split("\n");
 
         // setup drawing
-        final int type = this.driver.getDevice().getTextImageType(this.textColor, this.backgroundColor);
+        final int type = this.session.getDevice().getTextImageType(this.textColor, this.backgroundColor);
         // The image type comes from the device for the current text and background colours.
         BufferedImage bi = new BufferedImage(width, height, type);
         final Graphics2D g = bi.createGraphics();
@@ -2735,7 +2735,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void setTextInRect(final int x, final int y, final int width, final int height, final SigPadAlign align,
             final String text, final ImageMemory destination) throws SigPadException {
         // setup drawing
-        final int type = this.driver.getDevice().getTextImageType(this.textColor, this.backgroundColor);
+        final int type = this.session.getDevice().getTextImageType(this.textColor, this.backgroundColor);
         final BufferedImage bi = new BufferedImage(width, height, type);
         final Graphics2D g = bi.createGraphics();
         g.setBackground(backgroundColor);
@@ -2846,7 +2846,7 @@ public class SigPadApi extends SignDataConverter {
         final int height = destination.getHeight() - yPos;
 
         // setup drawing
-        final int type = this.driver.getDevice().getTextImageType(this.textColor, this.backgroundColor);
+        final int type = this.session.getDevice().getTextImageType(this.textColor, this.backgroundColor);
         final BufferedImage img = new BufferedImage(width, height, type);
         final Graphics2D g = img.createGraphics();
         g.setBackground(backgroundColor);
@@ -3044,7 +3044,7 @@ public class SigPadApi extends SignDataConverter {
 
             // The first image in an empty buffer that does not cover it completely is preceded by
             // a white reset. This keeps the record consistent with the device.
-            if (displayBuffers[this.driver.getSelectedBufferId()].isEmpty()
+            if (displayBuffers[this.session.getSelectedBufferId()].isEmpty()
                     && ((x != 0) || (y != 0) || (image.getWidth() < width) || (image.getHeight() < height))) {
                 // clean up with white if buffer is empty and the image does not cover it
                 final Rectangle bounds = new Rectangle(0, 0, width, height);
@@ -3052,15 +3052,15 @@ public class SigPadApi extends SignDataConverter {
 
                 this.resetDisplayImage();
 
-                displayBuffers[this.driver.getSelectedBufferId()].add(whiteImage);
+                displayBuffers[this.session.getSelectedBufferId()].add(whiteImage);
             }
 
             // put image to display
-            this.driver.drawImage(x, y, image);
+            this.session.drawImage(x, y, image);
 
             // Every drawn image is recorded, so later renders, restores and mirrors can reproduce
             // the buffer.
-            displayBuffers[this.driver.getSelectedBufferId()].add(new ImageStruct(x, y, image));
+            displayBuffers[this.session.getSelectedBufferId()].add(new ImageStruct(x, y, image));
 
             if (destination.isForegroundBuffer()) {
                 // During capture or retry, images drawn on the foreground must also reach the
@@ -3068,7 +3068,7 @@ public class SigPadApi extends SignDataConverter {
                 if (this.isCaptureInProgress() || this.isRetrying()) {
                     final int padId = this.getActiveBufferIndex();
 
-                    if (this.driver.getDevice().isHistoryBuffered()) {
+                    if (this.session.getDevice().isHistoryBuffered()) {
                         // With omega buffering the image is written into the background buffer
                         // through this method again.
                         if (this.omegaBuffering) {
@@ -3081,18 +3081,18 @@ public class SigPadApi extends SignDataConverter {
                     } else if (this.isCaptureInProgress()) {
                         // While capturing, the image is drawn directly into the signing buffer.
                         this.selectBuffer(padId);
-                        this.driver.drawImage(x, y, image);
+                        this.session.drawImage(x, y, image);
                     } else {
                         // While retrying, the drawn area is copied from the foreground into the
                         // signing buffer.
                         final Rectangle aw = new Rectangle(x, y, image.getWidth(), image.getHeight());
-                        this.driver.copyBuffer(padId, this.driver.getForegroundBufferId(), x, y, aw);
+                        this.session.copyBuffer(padId, this.session.getForegroundBufferId(), x, y, aw);
                     }
                 }
 
                 // Some devices need the foreground selected again after drawing during capture.
-                if (this.isCaptureInProgress() && this.driver.getDevice().isReselectAfterDraw()) {
-                    this.selectBuffer(this.driver.getForegroundBufferId());
+                if (this.isCaptureInProgress() && this.session.getDevice().isReselectAfterDraw()) {
+                    this.selectBuffer(this.session.getForegroundBufferId());
                 }
             }
 
@@ -3164,11 +3164,11 @@ public class SigPadApi extends SignDataConverter {
         final OverlayLayer store = displayBuffers[bufferId];
 
         this.selectBuffer(bufferId);
-        this.driver.drawImage(off.x, off.y, image);
+        this.session.drawImage(off.x, off.y, image);
         store.add(new ImageStruct(off.x, off.y, image));
 
         if (this.isMirrorControlDisplay()) {
-            if ((bufferId == this.driver.getForegroundBufferId()) || background) {
+            if ((bufferId == this.session.getForegroundBufferId()) || background) {
                 if (!this.isMirrorHotSpots() && this.mirrorController.hasListeners()) {
                     image = this.mirrorImageWithHotSpots(off.x, off.y, image);
                 }
@@ -3421,11 +3421,11 @@ public class SigPadApi extends SignDataConverter {
 
             // A partial copy between display buffers is only done by devices that can copy a
             // rectangle between buffers.
-            if ((rect != null) && (this.driver.getDevice().supportsPartialStoreCopy() || getPad().isModelGamma() || getPad().isModelDelta()
+            if ((rect != null) && (this.session.getDevice().supportsPartialStoreCopy() || getPad().isModelGamma() || getPad().isModelDelta()
                     || getPad().isModelAlpha())) {
                 final Rectangle area = rect.toRectangle();
                 // The area is copied to the same position in the destination.
-                this.driver.copyBuffer(destBufferId, sourceBufferId, area.x, area.y, area);
+                this.session.copyBuffer(destBufferId, sourceBufferId, area.x, area.y, area);
                 BufferedImage image = displayBuffers[sourceBufferId].render(area).getImage();
                 // The copied area is recorded with the source buffer id and its rendered content.
                 displayBuffers[destBufferId].add(new ImageStruct(area, sourceBufferId, image));
@@ -3443,7 +3443,7 @@ public class SigPadApi extends SignDataConverter {
                 // During capture the area is also copied into the signing buffer.
                 if (this.isSigningBuffered() && destination.isForegroundBuffer()) {
                     final int padId = this.getActiveBufferIndex();
-                    this.driver.copyBuffer(padId, sourceBufferId, area.x, area.y, area);
+                    this.session.copyBuffer(padId, sourceBufferId, area.x, area.y, area);
                 }
 
                 if (this.isMirrorControlDisplay() && (image != null) && (destination.isForegroundBuffer() || destination.isOverlayBuffer())) {
@@ -3459,37 +3459,37 @@ public class SigPadApi extends SignDataConverter {
             // A full copy into the foreground shows the background buffer instead of copying
             // pixels.
             if (destination.isForegroundBuffer()) {
-                final int backgroundId = this.driver.getBackgroundBufferId();
+                final int backgroundId = this.session.getBackgroundBufferId();
 
                 // Nothing happens if both ids already name the same buffer.
-                if (backgroundId != this.driver.getForegroundBufferId()) {
+                if (backgroundId != this.session.getForegroundBufferId()) {
                     // On buffer-switching devices the sign buffer first gets the background
                     // content, so the pad shows the same image after the switch.
-                    if (this.isSigningBuffered() && this.driver.getDevice().isBufferSwitching()) {
+                    if (this.isSigningBuffered() && this.session.getDevice().isBufferSwitching()) {
                         this.copyBufferContent(backgroundId, this.getActiveBufferIndex());
                     }
 
                     // show the background buffer
-                    this.driver.setActiveBuffers(this.driver.getSelectedBufferId(), backgroundId);
+                    this.session.setActiveBuffers(this.session.getSelectedBufferId(), backgroundId);
 
                     // Mirrors get the new shown buffer as one full update: a clear, the overlay
                     // and scroll position where they differ, then the recorded content.
                     if (this.isMirrorControlDisplay()) {
-                        final int sourceId = this.driver.getBackgroundBufferId();
-                        final int foregroundId = this.driver.getForegroundBufferId();
+                        final int sourceId = this.session.getBackgroundBufferId();
+                        final int foregroundId = this.session.getForegroundBufferId();
 
                         this.mirrorController.bufferCleared(false);
 
                         // send overlay
-                        final Rectangle srcOverlay = this.driver.getOverlayArea(sourceId);
-                        final Rectangle mirrOverlay = this.driver.getOverlayArea(foregroundId);
+                        final Rectangle srcOverlay = this.session.getOverlayArea(sourceId);
+                        final Rectangle mirrOverlay = this.session.getOverlayArea(foregroundId);
                         if (!SigPadUtils.isEqual(srcOverlay, mirrOverlay)) {
                             this.mirrorController.overlayChanged(mirrOverlay);
                         }
 
                         // send scrolling position
-                        final Point srcScroll = this.driver.getScrollPosition(sourceId);
-                        final Point mirrScroll = this.driver.getScrollPosition(foregroundId);
+                        final Point srcScroll = this.session.getScrollPosition(sourceId);
+                        final Point mirrScroll = this.session.getScrollPosition(foregroundId);
                         if (!srcScroll.equals(mirrScroll)) {
                             this.mirrorController.scrollChanged(mirrScroll.x, mirrScroll.y, srcScroll.x, srcScroll.y);
                         }
@@ -3502,15 +3502,15 @@ public class SigPadApi extends SignDataConverter {
                     }
 
                     // keep the signature on the new buffer
-                    if (this.isSigningBuffered() && !this.driver.getDevice().isBufferSwitching()) {
+                    if (this.isSigningBuffered() && !this.session.getDevice().isBufferSwitching()) {
                         // While retrying, the background content is only copied into the buffer
                         // now reported as background. Otherwise showBufferContent below redraws it
                         // there, so the signing buffer matches the shown one.
                         if (this.isRetrying()) {
-                            this.copyBufferContent(backgroundId, this.driver.getBackgroundBufferId());
+                            this.copyBufferContent(backgroundId, this.session.getBackgroundBufferId());
                             return;
                         }
-                        this.showBufferContent(backgroundId, this.driver.getBackgroundBufferId());
+                        this.showBufferContent(backgroundId, this.session.getBackgroundBufferId());
                     }
                 }
                 return;
@@ -3519,7 +3519,7 @@ public class SigPadApi extends SignDataConverter {
             // A full copy between display buffers other than the foreground always copies the
             // foreground buffer into the background buffer, whatever source and destination were
             // passed.
-            this.copyBufferContent(this.driver.getForegroundBufferId(), this.driver.getBackgroundBufferId());
+            this.copyBufferContent(this.session.getForegroundBufferId(), this.session.getBackgroundBufferId());
             return;
         }
 
@@ -3549,29 +3549,29 @@ public class SigPadApi extends SignDataConverter {
             }
 
             // The device draws the store directly, so the image data is not sent again.
-            this.driver.drawStore(source.getId(), 0, area.x, area.y, area);
+            this.session.drawStore(source.getId(), 0, area.x, area.y, area);
 
             // The destination record gets the copied part.
             final BufferedImage replacement = this.getStoreBuffer(source).copyTo(this.getDisplayBuffer(destination), area);
 
             // delete all images that are covered by the copied area
-            for (int i = 0; i < (displayBuffers[this.driver.getSelectedBufferId()].getStructs().size() - 1); i++) {
-                if (area.contains(((ImageStruct) displayBuffers[this.driver.getSelectedBufferId()].getStructs().get(i)).getBounds())) {
-                    displayBuffers[this.driver.getSelectedBufferId()].remove(i);
+            for (int i = 0; i < (displayBuffers[this.session.getSelectedBufferId()].getStructs().size() - 1); i++) {
+                if (area.contains(((ImageStruct) displayBuffers[this.session.getSelectedBufferId()].getStructs().get(i)).getBounds())) {
+                    displayBuffers[this.session.getSelectedBufferId()].remove(i);
                     i--;
                 }
             }
 
             // write also into the buffer used during signing
             if (this.isSigningBuffered() && destination.isForegroundBuffer()) {
-                final int backgroundId = this.driver.getBackgroundBufferId();
+                final int backgroundId = this.session.getBackgroundBufferId();
                 final int padId = this.getActiveBufferIndex();
-                final int selectedId = this.driver.getSelectedBufferId();
+                final int selectedId = this.session.getSelectedBufferId();
                 // The signing buffer is selected only for this draw. The finally block reselects
                 // the previous buffer even if drawing fails.
                 this.selectBuffer(padId);
                 try {
-                    this.driver.drawStore(source.getId(), 0, area.x, area.y, area);
+                    this.session.drawStore(source.getId(), 0, area.x, area.y, area);
 
                     // The store entry is only recorded when the signing buffer is the background
                     // buffer.
@@ -3662,7 +3662,7 @@ public class SigPadApi extends SignDataConverter {
         // The hash is taken over the image placed on a white display-sized canvas. Unchanged
         // content is not sent to the device again.
         if (!Arrays.equals(this.getMemoryHash(memoryId), hash)) {
-            this.driver.storeImage(memoryId, minX, minY, 1, memoryImg, hash);
+            this.session.storeImage(memoryId, minX, minY, 1, memoryImg, hash);
             this.memoryHashes[memoryId] = hash;
         }
 
@@ -3685,7 +3685,7 @@ public class SigPadApi extends SignDataConverter {
             return img;
         }
 
-        final int bufferType = this.driver.getDevice().getBufferImageType();
+        final int bufferType = this.session.getDevice().getBufferImageType();
         final BufferedImage temp = new BufferedImage(width, height, bufferType);
         final Graphics2D tempGraphics = temp.createGraphics();
         try {
@@ -3708,7 +3708,7 @@ public class SigPadApi extends SignDataConverter {
      */
     public synchronized void setStandbyImage(final BufferedImage frame) throws SigPadException {
         // Throws before anything is changed if the device has no standby image.
-        this.driver.checkStandbyImageSupported();
+        this.session.checkStandbyImageSupported();
 
         // Mirrors are told before the device, so they see the new image even if the upload fails.
         this.mirrorController.standbyImageChanged(frame);
@@ -3727,7 +3727,7 @@ public class SigPadApi extends SignDataConverter {
             if (!Arrays.equals(this.getMemoryHash(0), hash)) {
                 this.resetMemoryStates();
 
-                this.driver.storeImage(0, 0, 0, 1, displaySizedImg, hash);
+                this.session.storeImage(0, 0, 0, 1, displaySizedImg, hash);
                 this.memoryHashes[0] = hash;
             }
         } else if (useBufferedFeatures) {
@@ -3735,7 +3735,7 @@ public class SigPadApi extends SignDataConverter {
             int buffId = 0;
             // A permanent store that already holds this image and is free or locked is reused
             // without an upload.
-            for (final int id : this.driver.getDevice().getPermanentMemoryIds()) {
+            for (final int id : this.session.getDevice().getPermanentMemoryIds()) {
                 newImage = !Arrays.equals(this.getMemoryHash(id), hash);
                 if (!newImage && ((this.memoryStates[id] == MemoryState.FREE) || (this.memoryStates[id] == MemoryState.LOCKED))) {
                     buffId = id;
@@ -3762,12 +3762,12 @@ public class SigPadApi extends SignDataConverter {
                     throw new IllegalStateException("There is no free memory to store a standby image.");
                 }
 
-                this.driver.storeImage(buffId, 0, 0, 1, frame, hash);
+                this.session.storeImage(buffId, 0, 0, 1, frame, hash);
                 this.memoryHashes[buffId] = hash;
             }
 
             // configure slide show
-            this.driver.setMemoryLock(buffId, 1);
+            this.session.setMemoryLock(buffId, 1);
             // The store is locked, so the slide show can rely on it. The mask then contains only
             // this store.
             this.memoryStates[buffId] = MemoryState.LOCKED;
@@ -3777,7 +3777,7 @@ public class SigPadApi extends SignDataConverter {
             // and close.
             final byte[] data = new byte[32];
             data[0] = (byte) buffId;
-            this.driver.configureSlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE, 0, 1, data);
+            this.session.configureSlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE, 0, 1, data);
         } else {
             throw new UnsupportedOperationException("This function is not supported by the connected device!");
         }
@@ -3793,7 +3793,7 @@ public class SigPadApi extends SignDataConverter {
      * @see #setStandbyImage(BufferedImage)
      */
     public synchronized void setStandbyImage(final BufferedImage frame, final int duration) throws SigPadException {
-        this.driver.checkStandbyImageSupported();
+        this.session.checkStandbyImageSupported();
 
         // Duration is clamped to [100, 255000] ms: 50 becomes 100 and 300000 becomes 255000.
         final int len = Math.max(100, Math.min(255000, duration));
@@ -3807,7 +3807,7 @@ public class SigPadApi extends SignDataConverter {
             if (!Arrays.equals(this.getMemoryHash(0), hash)) {
                 this.resetMemoryStates();
 
-                this.driver.storeImage(0, 0, 0, 1, displaySizedImg, hash);
+                this.session.storeImage(0, 0, 0, 1, displaySizedImg, hash);
                 this.memoryHashes[0] = hash;
             }
 
@@ -3818,14 +3818,14 @@ public class SigPadApi extends SignDataConverter {
             ss.displayImage(pim, len);
             ss.turnOffDisplay();
 
-            this.driver.configureSlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE, len, 1, ss.toBytes());
-        } else if (this.driver.getDevice().isExtendedSlideShowSupported()) {
+            this.session.configureSlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE, len, 1, ss.toBytes());
+        } else if (this.session.getDevice().isExtendedSlideShowSupported()) {
             // On devices with extended slide shows, a free or locked store that already holds this
             // image is reused.
             this.mirrorController.standbyImageChanged(frame);
 
             int memoryId = -1;
-            for (final int buffId : this.driver.getDevice().getPermanentMemoryIds()) {
+            for (final int buffId : this.session.getDevice().getPermanentMemoryIds()) {
                 if (((this.memoryStates[buffId] == MemoryState.FREE) || (this.memoryStates[buffId] == MemoryState.LOCKED))
                         && Arrays.equals(this.getMemoryHash(buffId), hash)) {
                     memoryId = buffId;
@@ -3879,9 +3879,9 @@ public class SigPadApi extends SignDataConverter {
      */
     public synchronized void showStandbyImage() throws SigPadException {
         final PadInfo info = this.getPadInfo();
-        final int memoryCount = this.driver.getDevice().getMemoryCount();
+        final int memoryCount = this.session.getDevice().getMemoryCount();
         // The search starts at store 0 or at the device's first standby store.
-        int memoryId = this.getPad().isModelAlpha() ? 0 : this.driver.getDevice().getFirstFreeMemoryId();
+        int memoryId = this.getPad().isModelAlpha() ? 0 : this.session.getDevice().getFirstFreeMemoryId();
         // Devices with a fixed or cached standby image always show store 0.
         if (!this.getPad().isModelSigma() && !this.getPad().isModelZeta()) {
             // Older firmware without a lock mask is searched store by store for the first locked
@@ -3890,7 +3890,7 @@ public class SigPadApi extends SignDataConverter {
                 // find the first locked image store
                 while (memoryId < memoryCount && !this.memoryStates[memoryId].isUnavailable()) {
                     // A store found locked on the device is marked LOCKED locally.
-                    if (this.driver.getMemoryLockState(memoryId) > 0) {
+                    if (this.session.getMemoryLockState(memoryId) > 0) {
                         this.memoryStates[memoryId] = MemoryState.LOCKED;
                         break;
                     }
@@ -3900,7 +3900,7 @@ public class SigPadApi extends SignDataConverter {
                 // The mask is read once from the device and then kept. Lock changes in this class
                 // keep it up to date.
                 if (this.activeMemoryMask == -1) {
-                    this.activeMemoryMask = this.driver.getMemoryLockState(-1);
+                    this.activeMemoryMask = this.session.getMemoryLockState(-1);
                 }
                 for (; memoryId < memoryCount && !this.memoryStates[memoryId].isUnavailable(); memoryId++) {
                     // The first store with its bit set in the mask is the standby image.
@@ -3916,14 +3916,14 @@ public class SigPadApi extends SignDataConverter {
 
         // No locked store was found: the stored image is restored instead and the mirrors are
         // cleared.
-        if (memoryId < this.driver.getDevice().getMemoryCount()) {
-            this.driver.checkStandbyImageSupported();
-            final int bufferId = this.driver.getForegroundBufferId();
+        if (memoryId < this.session.getDevice().getMemoryCount()) {
+            this.session.checkStandbyImageSupported();
+            final int bufferId = this.session.getForegroundBufferId();
             this.selectBuffer(bufferId);
-            this.driver.drawStore(memoryId, 0, 0, 0, null);
+            this.session.drawStore(memoryId, 0, 0, 0, null);
             this.setScrollPositionInternal(0, 0, bufferId);
             // The display record is emptied because the store content is not recorded as images.
-            this.displayBuffers[this.driver.getSelectedBufferId()].clear();
+            this.displayBuffers[this.session.getSelectedBufferId()].clear();
             this.mirrorController.standbyShown();
             return;
         }
@@ -4097,7 +4097,7 @@ public class SigPadApi extends SignDataConverter {
 
             // History-buffered devices are not inverted on the device; only the state and the
             // mirror change.
-            if (!driver.getDevice().isHistoryBuffered()) {
+            if (!session.getDevice().isHistoryBuffered()) {
                 Rectangle drawArea;
                 // Relative hotspots inside the overlay are inverted in buffer 2 at their own
                 // coordinates. Otherwise they are shifted by the scroll position onto the
@@ -4108,18 +4108,18 @@ public class SigPadApi extends SignDataConverter {
                         this.selectBuffer(2);
                         drawArea = area;
                     } else {
-                        this.selectBuffer(this.driver.getForegroundBufferId());
+                        this.selectBuffer(this.session.getForegroundBufferId());
                         drawArea = this.toScreenRect(area);
                     }
                 } else {
-                    this.selectBuffer(this.driver.getForegroundBufferId());
+                    this.selectBuffer(this.session.getForegroundBufferId());
                     drawArea = area;
                 }
-                this.driver.invertArea(drawArea);
+                this.session.invertArea(drawArea);
 
                 // Same reselect rule as in setImage during capture.
-                if (this.isCaptureInProgress() && this.driver.getDevice().isReselectAfterDraw()) {
-                    this.selectBuffer(this.driver.getForegroundBufferId());
+                if (this.isCaptureInProgress() && this.session.getDevice().isReselectAfterDraw()) {
+                    this.selectBuffer(this.session.getForegroundBufferId());
                 }
             }
 
@@ -4227,7 +4227,7 @@ public class SigPadApi extends SignDataConverter {
         // True during capture or retry when images must also reach the signing buffer. That is the
         // case on devices without history buffering, or when omega buffering is on.
         if (this.isCaptureInProgress() || this.isRetrying()) {
-            if (!this.driver.getDevice().isHistoryBuffered() || this.omegaBuffering) {
+            if (!this.session.getDevice().isHistoryBuffered() || this.omegaBuffering) {
                 return true;
             }
         }
@@ -4377,7 +4377,7 @@ public class SigPadApi extends SignDataConverter {
         try {
             // In secure sign mode only the secure encoding is allowed; the IllegalStateException
             // is wrapped in a SignatureException below.
-            if (!secure && this.driver.getDevice().isSecureSignMode()) {
+            if (!secure && this.session.getDevice().isSecureSignMode()) {
                 throw new IllegalStateException("secure sign mode is active");
             }
 
@@ -5361,7 +5361,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Same secure-mode scaling as confirmSignatures. If the rate cannot be read, the raw point
         // count is returned.
-        if (this.driver.getDevice().isSecureSignMode()) {
+        if (this.session.getDevice().isSecureSignMode()) {
             try {
                 return this.signaturePointLists[windowIndex].size() * (this.getSampleRate() / 125);
             } catch (final Exception ignored) {
@@ -5451,7 +5451,7 @@ public class SigPadApi extends SignDataConverter {
     final void addListenerInternal(final SignatureInputTarget target) {
         this.mirrorController.addTarget(target);
         // New input targets start disabled while the driver blocks capture.
-        target.setEnabled(!this.driver.isCaptureBlocked());
+        target.setEnabled(!this.session.isCaptureBlocked());
     }
 
     final void removeListenerInternal(final SignatureInputTarget target) {
@@ -5483,15 +5483,15 @@ public class SigPadApi extends SignDataConverter {
      * Returns the connected device object.
      */
     public SigPadDevice getPad() {
-        return this.driver.getDevice();
+        return this.session.getDevice();
     }
 
     private PadInfo getPadInfo() {
-        return this.driver.getDevice().getPadInfo();
+        return this.session.getDevice().getPadInfo();
     }
 
     final PadDevice getInnerDevice() {
-        return this.driver.getDevice();
+        return this.session.getDevice();
     }
 
     /**
@@ -5558,7 +5558,7 @@ public class SigPadApi extends SignDataConverter {
     public void configSlideShow(final SlideShowStartMode startMode, final int slideTime, final ImageMemory[] stores) throws SigPadException {
         // An empty store list or SIGPAD_SLIDE_NONE clears the slide show instead of configuring
         // one.
-        this.driver.checkSlideShowSupported();
+        this.session.checkSlideShowSupported();
         if (startMode == null) {
             throw new IllegalArgumentException("startMode must not be null");
         } else if (SigPadUtils.isArrayEmpty(stores) || (startMode == SlideShowStartMode.SIGPAD_SLIDE_NONE)) {
@@ -5608,7 +5608,7 @@ public class SigPadApi extends SignDataConverter {
             final byte memoryId = id;
             this.storeImageBuffer(memoryId, null);
             this.storeImageBuffer(memoryId, null);
-            this.driver.setMemoryLock(memoryId, 1);
+            this.session.setMemoryLock(memoryId, 1);
             this.memoryStates[memoryId] = MemoryState.RESERVED_AND_LOCKED;
             // An unknown mask (-1) stays unknown and is read from the device when needed.
             if (this.activeMemoryMask != -1) {
@@ -5616,7 +5616,7 @@ public class SigPadApi extends SignDataConverter {
             }
         }
 
-        this.driver.configureSlideShow(startMode, slideTime, idx, data);
+        this.session.configureSlideShow(startMode, slideTime, idx, data);
     }
 
     /**
@@ -5635,12 +5635,12 @@ public class SigPadApi extends SignDataConverter {
 
         // Devices with extended slide shows take the instruction list itself, limited to the
         // device maximum.
-        if (this.driver.getDevice().isExtendedSlideShowSupported()) {
-            this.driver.checkExtendedSlideShowSupported();
+        if (this.session.getDevice().isExtendedSlideShowSupported()) {
+            this.session.checkExtendedSlideShowSupported();
 
-            if (show.getInstructions().size() > this.driver.getDevice().getMaxSlideShowInstructions()) {
+            if (show.getInstructions().size() > this.session.getDevice().getMaxSlideShowInstructions()) {
                 throw new IllegalArgumentException(String.format("The device supports maximal %d slide show instructions.",
-                        this.driver.getDevice().getMaxSlideShowInstructions()));
+                        this.session.getDevice().getMaxSlideShowInstructions()));
             }
 
             for (final ImageMemory store : SlideShow.getStoredImages(show)) {
@@ -5648,7 +5648,7 @@ public class SigPadApi extends SignDataConverter {
 
                 // Every stored image used by the show is uploaded if changed and then locked.
                 this.storeImageBuffer(memoryId, null);
-                this.driver.setMemoryLock(memoryId, 1);
+                this.session.setMemoryLock(memoryId, 1);
                 this.memoryStates[memoryId] = MemoryState.RESERVED_AND_LOCKED;
                 if (this.activeMemoryMask != -1) {
                     this.activeMemoryMask |= (1 << memoryId);
@@ -5661,7 +5661,7 @@ public class SigPadApi extends SignDataConverter {
             final byte[] showBytes = show.toBytes();
 
             // each slide show instruction has its own time
-            this.driver.configureSlideShow(startMode, -1, showLength, showBytes);
+            this.session.configureSlideShow(startMode, -1, showLength, showBytes);
         } else {
             // Other devices only get the slide stores. The duration of the first instruction
             // applies to all slides.
@@ -5688,7 +5688,7 @@ public class SigPadApi extends SignDataConverter {
         this.resetMemoryStates();
 
         final byte[] data = new byte[32];
-        this.driver.configureSlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE, 0, 0, data);
+        this.session.configureSlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP_CLOSE, 0, 0, data);
     }
 
     /**
@@ -5704,26 +5704,26 @@ public class SigPadApi extends SignDataConverter {
      * @see #getSigningCert()
      */
     public synchronized void generateSigningCert(final int keyLen, final Date validUntil, final char[] password) throws SigPadException {
-        this.driver.checkCryptoSupported();
+        this.session.checkCryptoSupported();
 
         // The device decides which key lengths are valid. Length 0 is allowed even when key
         // generation is disabled.
-        if (!this.driver.getDevice().isValidKeyLength(keyLen)) {
+        if (!this.session.getDevice().isValidKeyLength(keyLen)) {
             throw new IllegalArgumentException("keyLen is invalid!");
-        } else if ((keyLen != 0) && !this.driver.getDevice().isSigningKeyGeneratorEnabled()) {
+        } else if ((keyLen != 0) && !this.session.getDevice().isSigningKeyGeneratorEnabled()) {
             throw new UnsupportedOperationException("This function is not supported by the connected device!");
         }
 
         final byte[] validText = ByteUtils.encodeDate(validUntil);
 
-        final int code = this.driver.executeCryptoCommand(1, keyLen, null, 0, null, 0, validText, null, password);
+        final int code = this.session.executeCryptoCommand(1, keyLen, null, 0, null, 0, validText, null, password);
         PadError.throwForCode(code);
 
         // the key generation needs more time
         if (keyLen != 0) {
             // Key generation runs on the device after the command returns. The wait is given in
             // bytes: 2048 bits gives 256.
-            this.driver.waitForKeyGeneration(keyLen / 8);
+            this.session.waitForKeyGeneration(keyLen / 8);
         }
     }
 
@@ -5739,7 +5739,7 @@ public class SigPadApi extends SignDataConverter {
      */
     public synchronized void setSigningCert(final RSAPrivateCrtKey privateKey, final X509Certificate signingCert, final char[] password)
             throws SigPadException, KeyException, CertificateException {
-        this.driver.setSigningCertWithKey(signingCert, privateKey, password);
+        this.session.setSigningCertWithKey(signingCert, privateKey, password);
     }
 
     /**
@@ -5751,7 +5751,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws SigPadException if any internal error occurs
      */
     public void setSigningCert(final X509Certificate signingCert, final char[] password) throws CertificateException, SigPadException {
-        this.driver.setSigningCert(signingCert, password);
+        this.session.setSigningCert(signingCert, password);
     }
 
     /**
@@ -5762,7 +5762,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws SigPadException if any internal error occurs
      */
     public synchronized X509Certificate getSigningCert() throws CertificateException, SigPadException {
-        return this.driver.getSigningCert();
+        return this.session.getSigningCert();
     }
 
     /**
@@ -5773,10 +5773,10 @@ public class SigPadApi extends SignDataConverter {
      * @throws SigPadException if any internal error occurs
      */
     public synchronized byte[] getSigningCsr() throws CertificateException, SigPadException {
-        this.driver.checkCryptoSupported();
+        this.session.checkCryptoSupported();
 
         // get the length first
-        final int csrLength = this.driver.executeCryptoCommand(18, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
+        final int csrLength = this.session.executeCryptoCommand(18, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
 
         // A length of 0 from the first call means no request is available. The second call fills a
         // buffer of exactly that length.
@@ -5785,7 +5785,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
         final byte[] csr = new byte[csrLength];
-        this.driver.executeCryptoCommand(18, 0, null, 0, null, 0, csr, Integer.valueOf(csrLength), null);
+        this.session.executeCryptoCommand(18, 0, null, 0, null, 0, csr, Integer.valueOf(csrLength), null);
 
         return csr;
     }
@@ -5965,7 +5965,7 @@ public class SigPadApi extends SignDataConverter {
     @Deprecated
     private byte[] signHashInternal(final byte[] hash, final HashType hashType, final RSAScheme scheme, final int windowIndex,
             final boolean interruptible, final boolean pkcs7, final boolean detached) throws CertificateException, SigPadException {
-        this.driver.checkSigningSupported();
+        this.session.checkSigningSupported();
         // Device signing cannot run while a capture or retry is active.
         if ((state == PadState.SIGNING) || (state == PadState.RETRYING)) {
             throw new IllegalStateException("Signature capture process must not be active");
@@ -6020,7 +6020,7 @@ public class SigPadApi extends SignDataConverter {
 
         try {
             // The signature buffer length comes from the driver.
-            final byte[] signedBytes = new byte[this.driver.getSignatureLength()];
+            final byte[] signedBytes = new byte[this.session.getSignatureLength()];
             // The interruptible variant is only used when the device supports it; 65280 is added
             // to the mode. Only then can cancelSigning send its command.
             if (interruptible && this.getPad().isSignInterruptible()) {
@@ -6029,9 +6029,9 @@ public class SigPadApi extends SignDataConverter {
             }
             // Without a hash, the window index goes into the length argument of the command.
             if (hashBytes == null) {
-                this.driver.executeCryptoCommand(inType, rsaMode, null, windowIndex, signedBytes, signedBytes.length, null, null, null);
+                this.session.executeCryptoCommand(inType, rsaMode, null, windowIndex, signedBytes, signedBytes.length, null, null, null);
             } else {
-                this.driver.executeCryptoCommand(inType, rsaMode, hashBytes, hashBytes.length, signedBytes, signedBytes.length, null, null,
+                this.session.executeCryptoCommand(inType, rsaMode, hashBytes, hashBytes.length, signedBytes, signedBytes.length, null, null,
                         null);
             }
 
@@ -6043,9 +6043,9 @@ public class SigPadApi extends SignDataConverter {
                 final byte[] signingCertBytes = this.getSigningCert().getEncoded();
 
                 // get the length first
-                final byte[] data = new byte[this.driver.executeCryptoCommand(code, hashMode, signingCertBytes, signingCertBytes.length,
+                final byte[] data = new byte[this.session.executeCryptoCommand(code, hashMode, signingCertBytes, signingCertBytes.length,
                         signedBytes, signedBytes.length, null, Integer.valueOf(0), null)];
-                this.driver.executeCryptoCommand(code, hashMode, signingCertBytes, signingCertBytes.length, signedBytes, signedBytes.length,
+                this.session.executeCryptoCommand(code, hashMode, signingCertBytes, signingCertBytes.length, signedBytes, signedBytes.length,
                         data, Integer.valueOf(data.length), null);
                 return data;
             }
@@ -6068,7 +6068,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void cancelSigning() throws SigPadException {
         // Only sent while an interruptible signing command is running.
         if (this.signHashActive) {
-            PadError.throwForCode(this.driver.executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null));
+            PadError.throwForCode(this.session.executeCryptoCommand(25, 0, null, 0, null, 0, null, null, null));
         }
     }
 
@@ -6084,7 +6084,7 @@ public class SigPadApi extends SignDataConverter {
         PadSession.checkWindows();
 
         // The device must be able to store an encryption key.
-        if (!this.driver.getDevice().isEncryptionKeyStorable()) {
+        if (!this.session.getDevice().isEncryptionKeyStorable()) {
             throw new UnsupportedOperationException("This function is not supported by the connected device!");
         }
 
@@ -6094,7 +6094,7 @@ public class SigPadApi extends SignDataConverter {
             final RSAKey k = (RSAKey) cert.getPublicKey();
             pubKey = ByteUtils.toPublicKeyBlob(k);
 
-            final String idString = SecurityUtil.getId(cert, driver.getDevice().getCertIdMode());
+            final String idString = SecurityUtil.getId(cert, session.getDevice().getCertIdMode());
 
             // add a zero terminator
             final byte[] rawId = idString.getBytes(StandardCharsets.UTF_16LE);
@@ -6102,7 +6102,7 @@ public class SigPadApi extends SignDataConverter {
             // is 4 bytes plus 2, giving 6 bytes.
             id = Arrays.copyOf(rawId, rawId.length + 2);
 
-            this.driver.executeCryptoCommand(22, 0, pubKey, 0, null, 0, id, Integer.valueOf(id.length), password);
+            this.session.executeCryptoCommand(22, 0, pubKey, 0, null, 0, id, Integer.valueOf(id.length), password);
 
             this.encryptionKeyBytes = SecurityUtil.getKeyLength(k);
             this.encryptionCertId = idString;
@@ -6113,7 +6113,7 @@ public class SigPadApi extends SignDataConverter {
                 // erase the old key and try again
                 eraseEncryptionCert((char[]) null);
 
-                this.driver.executeCryptoCommand(22, 0, pubKey, 0, null, 0, id, Integer.valueOf(id.length), password);
+                this.session.executeCryptoCommand(22, 0, pubKey, 0, null, 0, id, Integer.valueOf(id.length), password);
                 return;
             }
             throw e;
@@ -6134,14 +6134,14 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void eraseEncryptionCert(final char[] password) throws SigPadException {
         byte[] data = null;
         try {
-            this.driver.checkCryptoSupported();
+            this.session.checkCryptoSupported();
 
             data = new byte[1172];
             Arrays.fill(data, 0, 16, (byte) 0);
             Arrays.fill(data, 16, 276, (byte) 0xFF);
             Arrays.fill(data, 276, 1172, (byte) 0);
 
-            PadError.throwForCode(this.driver.executeCryptoCommand(22, 0, data, 0, null, 0, null, Integer.valueOf(0), password));
+            PadError.throwForCode(this.session.executeCryptoCommand(22, 0, data, 0, null, 0, null, Integer.valueOf(0), password));
 
             // reset fields for rereading from the device
             this.encryptionKeyBytes = 0;
@@ -6159,17 +6159,17 @@ public class SigPadApi extends SignDataConverter {
      */
     public synchronized String getEncryptionCertId() throws SigPadException {
         if (this.encryptionCertId == null) {
-            this.driver.checkCryptoSupported();
+            this.session.checkCryptoSupported();
 
             // get the length first
-            final int idLen = this.driver.executeCryptoCommand(7, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
+            final int idLen = this.session.executeCryptoCommand(7, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
             // Length 0 means no encryption key is stored.
             if (idLen == 0) {
                 throw PadError.RSANOKEY.toException();
             }
 
             final byte[] key = new byte[idLen];
-            this.driver.executeCryptoCommand(7, 0, null, 0, null, 0, key, Integer.valueOf(key.length), null);
+            this.session.executeCryptoCommand(7, 0, null, 0, null, 0, key, Integer.valueOf(key.length), null);
 
             // remove the terminating character
             final String id = new String(key, StandardCharsets.UTF_16LE);
@@ -6185,10 +6185,10 @@ public class SigPadApi extends SignDataConverter {
     private int getEncryptionKeyBytes() throws SigPadException {
         // Read once and cached until the next open or erase.
         if (this.encryptionKeyBytes == 0) {
-            this.driver.checkCryptoSupported();
-            this.driver.executeCryptoCommand(7, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
+            this.session.checkCryptoSupported();
+            this.session.executeCryptoCommand(7, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
 
-            final int bits = this.driver.executeCryptoCommand(17, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
+            final int bits = this.session.executeCryptoCommand(17, 0, null, 0, null, 0, null, Integer.valueOf(0), null);
             if (bits == 0) {
                 throw PadError.RSANOKEY.toException();
             }
@@ -6209,19 +6209,19 @@ public class SigPadApi extends SignDataConverter {
         if (this.pureFacades == null) {
             final byte[] key = new byte[this.getEncryptionKeyBytes()];
 
-            PadError.throwForCode(this.driver.executeCryptoCommand(13, 0, null, 0, key, this.getEncryptionKeyBytes(), null, null, null));
+            PadError.throwForCode(this.session.executeCryptoCommand(13, 0, null, 0, key, this.getEncryptionKeyBytes(), null, null, null));
 
             this.pureFacades = new PureFacade[this.signaturePointLists.length];
             for (int i = 0; i < this.pureFacades.length; i++) {
                 // get the length first
-                final int facadeLength = this.driver.executeCryptoCommand(14, 0, null, i, null, 0, null, Integer.valueOf(0), null);
+                final int facadeLength = this.session.executeCryptoCommand(14, 0, null, i, null, 0, null, Integer.valueOf(0), null);
                 // Length 0 for any window means no session was started on the device.
                 if (facadeLength == 0) {
                     throw PadError.NOSESSIONSTARTED.toException();
                 }
 
                 final byte[] facadeBytes = new byte[facadeLength];
-                this.driver.executeCryptoCommand(14, 0, null, i, null, 0, facadeBytes, Integer.valueOf(facadeBytes.length), null);
+                this.session.executeCryptoCommand(14, 0, null, i, null, 0, facadeBytes, Integer.valueOf(facadeBytes.length), null);
 
                 this.pureFacades[i] = new PureFacade(facadeBytes, key);
             }
@@ -6255,8 +6255,8 @@ public class SigPadApi extends SignDataConverter {
     private void selectBuffer(final int bufferId) throws SigPadException {
         // Only switches when needed. The foreground stays shown and only the drawing target
         // changes.
-        if (bufferId != this.driver.getSelectedBufferId()) {
-            this.driver.setActiveBuffers(bufferId, this.driver.getForegroundBufferId());
+        if (bufferId != this.session.getSelectedBufferId()) {
+            this.session.setActiveBuffers(bufferId, this.session.getForegroundBufferId());
         }
     }
 
@@ -6277,7 +6277,7 @@ public class SigPadApi extends SignDataConverter {
 
         // History-buffered devices cannot copy buffers, so the target is redrawn from the source
         // record.
-        if (this.driver.getDevice().isHistoryBuffered()) {
+        if (this.session.getDevice().isHistoryBuffered()) {
             this.selectBuffer(toId);
 
             // The target only needs clearing when no source image covers the whole buffer.
@@ -6294,7 +6294,7 @@ public class SigPadApi extends SignDataConverter {
                 // Firmware from 1.1 on clears with one command. Older firmware overwrites each old
                 // image with white.
                 if (this.getPad().isMinVersion(1, 1)) {
-                    this.driver.clearDisplay(Color.WHITE);
+                    this.session.clearDisplay(Color.WHITE);
                 } else {
                     // overwrite the old images with white
                     for (final ImageStruct struct : to.getStructs()) {
@@ -6309,21 +6309,21 @@ public class SigPadApi extends SignDataConverter {
                             g2d.clearRect(0, 0, img.getWidth(), img.getHeight());
                             g2d.dispose();
                         }
-                        this.driver.drawImage(struct.getX(), struct.getY(), img);
+                        this.session.drawImage(struct.getX(), struct.getY(), img);
                     }
                 }
             }
 
             for (final ImageStruct struct : from.getStructs()) {
                 if (struct.getStoreId() >= 0) {
-                    this.driver.drawStore(struct.getStoreId(), 0, struct.getX(), struct.getY(), struct.getBounds());
+                    this.session.drawStore(struct.getStoreId(), 0, struct.getX(), struct.getY(), struct.getBounds());
                 } else if (struct.getImage() != null) {
-                    this.driver.drawImage(struct.getX(), struct.getY(), struct.getImage());
+                    this.session.drawImage(struct.getX(), struct.getY(), struct.getImage());
                 }
             }
         } else {
             // Other devices copy the whole buffer on the device.
-            this.driver.copyBuffer(toId, fromId, 0, 0, null);
+            this.session.copyBuffer(toId, fromId, 0, 0, null);
         }
 
         // The target record becomes a copy of the source record.
@@ -6357,7 +6357,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
         if (overlay != null) {
-            if (this.driver.getDevice().isHistoryBuffered() && !this.getPad().isMinVersion(1, 1)) {
+            if (this.session.getDevice().isHistoryBuffered() && !this.getPad().isMinVersion(1, 1)) {
                 if (!to.isEmpty()) {
                     // overwrite the old images with white
                     for (final ImageStruct struct : to.getStructs()) {
@@ -6370,20 +6370,20 @@ public class SigPadApi extends SignDataConverter {
                             g2d.clearRect(0, 0, img.getWidth(), img.getHeight());
                             g2d.dispose();
                         }
-                        this.driver.drawImage(struct.getX(), struct.getY(), img);
+                        this.session.drawImage(struct.getX(), struct.getY(), img);
                     }
                 }
             } else {
-                this.driver.clearDisplay(Color.WHITE);
+                this.session.clearDisplay(Color.WHITE);
             }
         }
 
         if (!from.isEmpty()) {
             for (final ImageStruct struct : from.getStructs()) {
                 if (struct.getStoreId() >= 0) {
-                    this.driver.drawStore(struct.getStoreId(), 0, struct.getX(), struct.getY(), struct.getBounds());
+                    this.session.drawStore(struct.getStoreId(), 0, struct.getX(), struct.getY(), struct.getBounds());
                 } else if (struct.getImage() != null) {
-                    this.driver.drawImage(struct.getX(), struct.getY(), struct.getImage());
+                    this.session.drawImage(struct.getX(), struct.getY(), struct.getImage());
                 }
             }
         }
@@ -6398,24 +6398,24 @@ public class SigPadApi extends SignDataConverter {
     private void resetMemoryStates() throws SigPadException {
         // These devices have a lock mask. One call unlocks all stores, and each local state drops
         // its lock.
-        if (this.driver.getDevice().isModelZeta() || this.driver.getDevice().getPadInfo().isMinFirmware(1, 4)
-                || this.driver.getDevice().isModelGamma() || this.driver.getDevice().isModelDelta() || this.driver.getDevice().isModelAlpha()) {
+        if (this.session.getDevice().isModelZeta() || this.session.getDevice().getPadInfo().isMinFirmware(1, 4)
+                || this.session.getDevice().isModelGamma() || this.session.getDevice().isModelDelta() || this.session.getDevice().isModelAlpha()) {
 
             // The call is skipped when the mask is already known to be empty.
             if (this.activeMemoryMask != 0) {
-                this.driver.setMemoryLock(-1, 0);
+                this.session.setMemoryLock(-1, 0);
                 this.activeMemoryMask = 0;
             }
 
-            for (final int buffId : this.driver.getDevice().getPermanentMemoryIds()) {
+            for (final int buffId : this.session.getDevice().getPermanentMemoryIds()) {
                 this.memoryStates[buffId] = this.memoryStates[buffId].unlocked();
             }
         } else if (!this.getPad().isModelSigma()) {
             // Other devices except sigma unlock store by store and skip RESERVED stores. Sigma
             // stores are not touched.
-            for (final int buffId : this.driver.getDevice().getPermanentMemoryIds()) {
+            for (final int buffId : this.session.getDevice().getPermanentMemoryIds()) {
                 if (this.memoryStates[buffId] != MemoryState.RESERVED) {
-                    this.driver.setMemoryLock(buffId, 0);
+                    this.session.setMemoryLock(buffId, 0);
                     this.memoryStates[buffId] = this.memoryStates[buffId].unlocked();
                 }
             }
@@ -6472,7 +6472,7 @@ public class SigPadApi extends SignDataConverter {
         // display gives 1020.
         final int h = (int) r.getMaxY() - this.getPad().getDisplayHeight();
 
-        int scrollYPosition = this.driver.getScrollY(this.driver.getForegroundBufferId());
+        int scrollYPosition = this.session.getScrollY(this.session.getForegroundBufferId());
         // A current position outside [area top, h] restarts the scroll at the top of the area.
         if ((y > scrollYPosition) || (scrollYPosition > h)) {
             scrollYPosition = r.y;
@@ -6494,15 +6494,15 @@ public class SigPadApi extends SignDataConverter {
     }
 
     public void setNFCMode(final NFCMode mode) throws SigPadException {
-        this.driver.setNfcMode(mode);
+        this.session.setNfcMode(mode);
     }
 
     public NFCMode getNFCMode() throws SigPadException {
-        return this.driver.getNfcMode();
+        return this.session.getNfcMode();
     }
 
     public void setBacklightMode(final BacklightMode mode) throws SigPadException {
-        this.driver.setBacklightMode(mode);
+        this.session.setBacklightMode(mode);
     }
 
     /**
@@ -6512,10 +6512,10 @@ public class SigPadApi extends SignDataConverter {
      * @throws SigPadException if any internal error occurs
      */
     public void startService(final SigPadService service) throws SigPadException {
-        this.driver.checkServiceSupported(service);
+        this.session.checkServiceSupported(service);
         // The foreground buffer is selected before the service starts.
-        this.selectBuffer(this.driver.getForegroundBufferId());
-        this.driver.startService(service);
+        this.selectBuffer(this.session.getForegroundBufferId());
+        this.session.startService(service);
     }
 
     /**
@@ -6568,14 +6568,14 @@ public class SigPadApi extends SignDataConverter {
             // During a call of the session the driver announces the position that call sets; this
             // class keeps it and tells the mirrors itself. Only the position reported when pen
             // scroll ends is news from the pad.
-            if (Thread.holdsLock(owner.getDriver()) && !owner.getDriver().isPenScrollEnabled()) {
+            if (Thread.holdsLock(owner.getSession()) && !owner.getSession().isPenScrollEnabled()) {
                 return;
             }
             final Point old = owner.getScrollPosition();
             // The device has already scrolled, so only the cached position is updated, without a
             // device write. Mirrors are told only when the position changed.
             if ((event.x != old.x) || (event.y != old.y)) {
-                owner.getDriver().updateScrollPosition(event.x, event.y);
+                owner.getSession().updateScrollPosition(event.x, event.y);
                 owner.mirrorController.scrollChanged(event.x, event.y, old.x, old.y);
             }
         }
