@@ -570,10 +570,10 @@ public class SigPadApi extends SignDataConverter {
         openInternal(false, component);
     }
 
-    private void openInternal(final boolean restorePreviousImage, final Component argument) throws SigPadException {
+    private void openInternal(final boolean restorePreviousImage, final Component component) throws SigPadException {
         // The event handler is installed with the open, so button, scroll and capture events can
         // arrive before the rest of this method has run.
-        this.session.open(argument, new DeviceEventHandler());
+        this.session.open(component, new DeviceEventHandler());
         this.deviceOpen = true;
         this.state = PadState.OFF;
 
@@ -3159,22 +3159,20 @@ public class SigPadApi extends SignDataConverter {
 
         // Buffer 2 is the buffer that setHotSpotStatusInternal draws overlay hotspots into. Images
         // written there are mirrored as overlay content even when it is not the shown buffer.
-        final boolean background = (bufferId == 2);
-
-        final OverlayLayer store = displayBuffers[bufferId];
+        final boolean overlay = (bufferId == 2);
 
         this.selectBuffer(bufferId);
         this.session.drawImage(off.x, off.y, image);
-        store.add(new ImageStruct(off.x, off.y, image));
+        displayBuffers[bufferId].add(new ImageStruct(off.x, off.y, image));
 
         if (this.isMirrorControlDisplay()) {
-            if ((bufferId == this.session.getForegroundBufferId()) || background) {
+            if ((bufferId == this.session.getForegroundBufferId()) || overlay) {
                 if (!this.isMirrorHotSpots() && this.mirrorController.hasListeners()) {
                     image = this.mirrorImageWithHotSpots(off.x, off.y, image);
                 }
 
                 final PositionedImage i = new PositionedImage(off.x, off.y, image);
-                this.mirrorController.imageChanged(i, background);
+                this.mirrorController.imageChanged(i, overlay);
             }
         }
     }
