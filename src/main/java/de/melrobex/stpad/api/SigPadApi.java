@@ -1372,18 +1372,18 @@ public class SigPadApi extends SignDataConverter {
         if (session.getDevice().isBufferSwitching()) {
             // On buffer-switching devices the pad draws into a separate sign buffer. It must first
             // get the content currently shown.
-            final int mirrorId = session.getForegroundBufferId();
-            final int padId = session.getDevice().getSignBufferId();
+            final int foregroundId = session.getForegroundBufferId();
+            final int signBufferId = session.getDevice().getSignBufferId();
 
             // Alpha devices copy the whole buffer record. Other models copy only the first
             // window's area, taken from its scrolled screen position.
             if (session.getDevice().isModelAlpha()) {
-                copyBufferContent(mirrorId, padId);
+                copyBufferContent(foregroundId, signBufferId);
             } else {
-                final Rectangle aw = signatureRectangles[0];
-                final Rectangle tw = this.toScreenRect(aw);
+                final Rectangle window = signatureRectangles[0];
+                final Rectangle screenRect = this.toScreenRect(window);
 
-                session.copyBuffer(padId, mirrorId, aw.x, aw.y, tw);
+                session.copyBuffer(signBufferId, foregroundId, window.x, window.y, screenRect);
             }
         } else if (session.getDevice().isModelSigma() || omegaBuffering) {
             // Sigma devices and the omega buffering mode keep a copy of the shown content in the
@@ -1683,13 +1683,13 @@ public class SigPadApi extends SignDataConverter {
         // The sign buffer kept a clean copy of the window taken in startSignature. That copy is
         // put back at the window's scrolled screen position.
         if (this.session.getDevice().isBufferSwitching()) {
-            final int mirrorId = this.session.getDevice().getSignBufferId();
-            final int padId = this.session.getForegroundBufferId();
+            final int signBufferId = this.session.getDevice().getSignBufferId();
+            final int foregroundId = this.session.getForegroundBufferId();
 
-            final Rectangle aw = this.signatureRectangles[this.currentWindowIndex];
-            final Rectangle tw = this.toScreenRect(aw);
+            final Rectangle window = this.signatureRectangles[this.currentWindowIndex];
+            final Rectangle screenRect = this.toScreenRect(window);
 
-            this.session.copyBuffer(padId, mirrorId, tw.x, tw.y, aw);
+            this.session.copyBuffer(foregroundId, signBufferId, screenRect.x, screenRect.y, window);
         } else if (this.getPad().isModelSigma()) {
             this.session.copyBuffer(this.session.getForegroundBufferId(), this.session.getBackgroundBufferId(), 0, 0, null);
         } else if (this.session.getDevice().isHistoryBuffered()) {
@@ -2448,8 +2448,8 @@ public class SigPadApi extends SignDataConverter {
         final boolean restoreImage = forceImage || !this.isBufferBlank(fb);
         final boolean restoreArea = forceAreas || !this.isBufferBlank(bb);
 
-        final int padId = this.session.getForegroundBufferId();
-        final int mirrorId = this.session.getBackgroundBufferId();
+        final int foregroundId = this.session.getForegroundBufferId();
+        final int backgroundId = this.session.getBackgroundBufferId();
 
         // The background buffer is wiped first, so the restore below copies a blank buffer.
         if (restoreArea) {
@@ -2459,8 +2459,8 @@ public class SigPadApi extends SignDataConverter {
         // Some devices keep a separate scroll position and overlay for the background buffer;
         // those are reset too.
         if (this.session.getDevice().hasSeparateBackgroundOverlay()) {
-            this.setScrollPositionInternal(0, 0, mirrorId);
-            this.clearOverlayArea(mirrorId);
+            this.setScrollPositionInternal(0, 0, backgroundId);
+            this.clearOverlayArea(backgroundId);
         }
 
         // The foreground is filled from the background buffer and then the background is wiped
@@ -2472,8 +2472,8 @@ public class SigPadApi extends SignDataConverter {
 
         // Restoring always ends with the shown buffer unscrolled and without an overlay, which
         // also releases relative hotspots.
-        this.setScrollPositionInternal(0, 0, padId);
-        this.clearOverlayArea(padId);
+        this.setScrollPositionInternal(0, 0, foregroundId);
+        this.clearOverlayArea(foregroundId);
 
         if (erase && this.isMirrorControlDisplay()) {
             this.mirrorController.signatureCleared(-1);
