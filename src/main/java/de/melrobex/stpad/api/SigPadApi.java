@@ -405,7 +405,7 @@ public class SigPadApi extends SignDataConverter {
         this.backgroundColor = Color.WHITE;
     }
 
-    private int getActiveBufferIndex() {
+    private int getSigningBufferId() {
         if (this.session.getDevice().isBufferSwitching()) {
             return this.session.getDevice().getSignBufferId();
         }
@@ -3066,7 +3066,7 @@ public class SigPadApi extends SignDataConverter {
                 // During capture or retry, images drawn on the foreground must also reach the
                 // buffer the pad draws the signature in, or they would not show up there.
                 if (this.isCaptureInProgress() || this.isRetrying()) {
-                    final int padId = this.getActiveBufferIndex();
+                    final int signingBufferId = this.getSigningBufferId();
 
                     if (this.session.getDevice().isHistoryBuffered()) {
                         // With omega buffering the image is written into the background buffer
@@ -3076,17 +3076,17 @@ public class SigPadApi extends SignDataConverter {
                         } else {
                             // Without omega buffering it is only recorded for the signing buffer;
                             // the device draws nothing there.
-                            displayBuffers[padId].add(new ImageStruct(x, y, image));
+                            displayBuffers[signingBufferId].add(new ImageStruct(x, y, image));
                         }
                     } else if (this.isCaptureInProgress()) {
                         // While capturing, the image is drawn directly into the signing buffer.
-                        this.selectBuffer(padId);
+                        this.selectBuffer(signingBufferId);
                         this.session.drawImage(x, y, image);
                     } else {
                         // While retrying, the drawn area is copied from the foreground into the
                         // signing buffer.
                         final Rectangle aw = new Rectangle(x, y, image.getWidth(), image.getHeight());
-                        this.session.copyBuffer(padId, this.session.getForegroundBufferId(), x, y, aw);
+                        this.session.copyBuffer(signingBufferId, this.session.getForegroundBufferId(), x, y, aw);
                     }
                 }
 
@@ -3440,8 +3440,8 @@ public class SigPadApi extends SignDataConverter {
 
                 // During capture the area is also copied into the signing buffer.
                 if (this.isSigningBuffered() && destination.isForegroundBuffer()) {
-                    final int padId = this.getActiveBufferIndex();
-                    this.session.copyBuffer(padId, sourceBufferId, area.x, area.y, area);
+                    final int signingBufferId = this.getSigningBufferId();
+                    this.session.copyBuffer(signingBufferId, sourceBufferId, area.x, area.y, area);
                 }
 
                 if (this.isMirrorControlDisplay() && (image != null) && (destination.isForegroundBuffer() || destination.isOverlayBuffer())) {
@@ -3464,7 +3464,7 @@ public class SigPadApi extends SignDataConverter {
                     // On buffer-switching devices the sign buffer first gets the background
                     // content, so the pad shows the same image after the switch.
                     if (this.isSigningBuffered() && this.session.getDevice().isBufferSwitching()) {
-                        this.copyBufferContent(backgroundId, this.getActiveBufferIndex());
+                        this.copyBufferContent(backgroundId, this.getSigningBufferId());
                     }
 
                     // show the background buffer
@@ -3563,18 +3563,18 @@ public class SigPadApi extends SignDataConverter {
             // write also into the buffer used during signing
             if (this.isSigningBuffered() && destination.isForegroundBuffer()) {
                 final int backgroundId = this.session.getBackgroundBufferId();
-                final int padId = this.getActiveBufferIndex();
+                final int signingBufferId = this.getSigningBufferId();
                 final int selectedId = this.session.getSelectedBufferId();
                 // The signing buffer is selected only for this draw. The finally block reselects
                 // the previous buffer even if drawing fails.
-                this.selectBuffer(padId);
+                this.selectBuffer(signingBufferId);
                 try {
                     this.session.drawStore(source.getId(), 0, area.x, area.y, area);
 
                     // The store entry is only recorded when the signing buffer is the background
                     // buffer.
-                    if (padId == backgroundId) {
-                        displayBuffers[padId].add(new ImageStruct(area, source.getId(), replacement));
+                    if (signingBufferId == backgroundId) {
+                        displayBuffers[signingBufferId].add(new ImageStruct(area, source.getId(), replacement));
                     }
                 } finally {
                     // restore selected buffer
