@@ -202,7 +202,7 @@ public class SigPadApi extends SignDataConverter {
     /**
      * If this is true, signature points have already been received.
      */
-    private boolean timeoutPending = false;
+    private boolean pointsReceived = false;
 
     /**
      * The time when the last signature points have been received.
@@ -1243,9 +1243,9 @@ public class SigPadApi extends SignDataConverter {
             throw new IllegalArgumentException("waitBeforeAction or waitAfterAction must be > 0");
         }
 
-        // Both phases are measured from now. processPendingPoints later sets timeoutPending and
+        // Both phases are measured from now. processPendingPoints later sets pointsReceived and
         // moves lastSampleMillis forward with every batch of points.
-        timeoutPending = false;
+        pointsReceived = false;
         lastSampleMillis = System.currentTimeMillis();
         waitBeforeAction = beforeTime;
         waitAfterAction = afterTime;
@@ -1264,7 +1264,7 @@ public class SigPadApi extends SignDataConverter {
                 // points have arrived it is afterTime counted from the last batch.
                 long t = beforeTime;
 
-                if (timeoutPending) {
+                if (pointsReceived) {
                     t = afterTime;
                     // Once points have arrived and afterTime is disabled, the timer just stops
                     // without a timeout.
@@ -1279,7 +1279,7 @@ public class SigPadApi extends SignDataConverter {
                     // Stopped before the listener is called, so each startTimer reports at most
                     // one timeout.
                     stopTimer();
-                    if (timeoutPending) {
+                    if (pointsReceived) {
                         // In secure sign mode points are kept at 125 Hz and the count is scaled to
                         // the device rate. Example: rate 500 and 30 stored points report 120. A
                         // failed rate query keeps factor 1.
@@ -1603,7 +1603,7 @@ public class SigPadApi extends SignDataConverter {
         mirrorController.signatureCleared(currentWindowIndex);
 
         // The before-action wait starts over from now.
-        timeoutPending = false;
+        pointsReceived = false;
         lastSampleMillis = System.currentTimeMillis();
 
         try {
@@ -5466,7 +5466,7 @@ public class SigPadApi extends SignDataConverter {
             final SignaturePoint[] newPoints = collectNewPoints();
             // Any capture event counts as activity for the timer, even when no valid point was
             // added.
-            timeoutPending = true;
+            pointsReceived = true;
             lastSampleMillis = System.currentTimeMillis();
 
             if (newPoints != null) {
