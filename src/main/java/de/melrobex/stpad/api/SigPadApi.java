@@ -147,7 +147,7 @@ public class SigPadApi extends SignDataConverter {
      * the device yet. While it is -1 the slide-show code leaves it alone instead of OR-ing bits
      * into it, and showStandbyImage reads it from the device first.
      */
-    private int activeMemoryMask = -1;
+    private int lockedMemoryMask = -1;
 
     /**
      * The hashes of the images sent to the image stores; the array index is the image store id.
@@ -432,12 +432,12 @@ public class SigPadApi extends SignDataConverter {
         this.memoryStates[index] = memoryState;
     }
 
-    final int getActiveMemoryMask() {
-        return this.activeMemoryMask;
+    final int getLockedMemoryMask() {
+        return this.lockedMemoryMask;
     }
 
-    final void setActiveMemoryMask(final int activeMemoryMask) {
-        this.activeMemoryMask = activeMemoryMask;
+    final void setLockedMemoryMask(final int lockedMemoryMask) {
+        this.lockedMemoryMask = lockedMemoryMask;
     }
 
     /**
@@ -594,7 +594,7 @@ public class SigPadApi extends SignDataConverter {
         Arrays.fill(memoryStates, 0, lowerLimit, MemoryState.UNAVAILABLE);
         Arrays.fill(memoryStates, lowerLimit, memoryStates.length, MemoryState.FREE);
         // The lock mask is unknown after an open and is read from the device when first needed.
-        activeMemoryMask = -1;
+        lockedMemoryMask = -1;
 
         // Layers use the device's buffer image type so rendered copies match what the device
         // shows.
@@ -675,7 +675,7 @@ public class SigPadApi extends SignDataConverter {
         this.deviceOpen = false;
         this.pureFacades = null;
         this.signatureProcessor = null;
-        this.activeMemoryMask = -1;
+        this.lockedMemoryMask = -1;
 
         Arrays.fill(this.memoryHashes, null);
         for (final OverlayLayer buffer : this.displayBuffers) {
@@ -3769,7 +3769,7 @@ public class SigPadApi extends SignDataConverter {
             // The store is locked, so the slide show can rely on it. The mask then contains only
             // this store.
             this.memoryStates[buffId] = MemoryState.LOCKED;
-            this.activeMemoryMask = 1 << buffId;
+            this.lockedMemoryMask = 1 << buffId;
 
             // One-slide show: the first data byte is the store id, and the show starts on power-up
             // and close.
@@ -3897,12 +3897,12 @@ public class SigPadApi extends SignDataConverter {
             } else {
                 // The mask is read once from the device and then kept. Lock changes in this class
                 // keep it up to date.
-                if (this.activeMemoryMask == -1) {
-                    this.activeMemoryMask = this.session.getMemoryLockState(-1);
+                if (this.lockedMemoryMask == -1) {
+                    this.lockedMemoryMask = this.session.getMemoryLockState(-1);
                 }
                 for (; memoryId < memoryCount && !this.memoryStates[memoryId].isUnavailable(); memoryId++) {
                     // The first store with its bit set in the mask is the standby image.
-                    if ((this.activeMemoryMask & 1 << memoryId) != 0) {
+                    if ((this.lockedMemoryMask & 1 << memoryId) != 0) {
                         this.memoryStates[memoryId] = MemoryState.LOCKED;
                         break;
                     }
@@ -5609,8 +5609,8 @@ public class SigPadApi extends SignDataConverter {
             this.session.setMemoryLock(memoryId, 1);
             this.memoryStates[memoryId] = MemoryState.RESERVED_AND_LOCKED;
             // An unknown mask (-1) stays unknown and is read from the device when needed.
-            if (this.activeMemoryMask != -1) {
-                this.activeMemoryMask |= (1 << memoryId);
+            if (this.lockedMemoryMask != -1) {
+                this.lockedMemoryMask |= (1 << memoryId);
             }
         }
 
@@ -5648,8 +5648,8 @@ public class SigPadApi extends SignDataConverter {
                 this.storeImageBuffer(memoryId, null);
                 this.session.setMemoryLock(memoryId, 1);
                 this.memoryStates[memoryId] = MemoryState.RESERVED_AND_LOCKED;
-                if (this.activeMemoryMask != -1) {
-                    this.activeMemoryMask |= (1 << memoryId);
+                if (this.lockedMemoryMask != -1) {
+                    this.lockedMemoryMask |= (1 << memoryId);
                 }
             }
 
@@ -6400,9 +6400,9 @@ public class SigPadApi extends SignDataConverter {
                 || this.session.getDevice().isModelGamma() || this.session.getDevice().isModelDelta() || this.session.getDevice().isModelAlpha()) {
 
             // The call is skipped when the mask is already known to be empty.
-            if (this.activeMemoryMask != 0) {
+            if (this.lockedMemoryMask != 0) {
                 this.session.setMemoryLock(-1, 0);
-                this.activeMemoryMask = 0;
+                this.lockedMemoryMask = 0;
             }
 
             for (final int buffId : this.session.getDevice().getPermanentMemoryIds()) {
