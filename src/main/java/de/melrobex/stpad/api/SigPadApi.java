@@ -635,7 +635,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Stops the pen scroll animation first so it cannot drive the device while it is being
         // closed.
-        this.cancelTimers();
+        this.stopAutoScroll();
 
         // Pending background image uploads are interrupted; setImage creates a new executor if
         // needed after a reopen.
@@ -4142,7 +4142,7 @@ public class SigPadApi extends SignDataConverter {
                 return;
             }
             if (newStatus != HotSpotStatus.INACTIVE) {
-                cancelTimers();
+                stopAutoScroll();
             }
         }
     }
@@ -6423,7 +6423,7 @@ public class SigPadApi extends SignDataConverter {
     /**
      * Stops the scroll animation.
      */
-    private void cancelTimers() {
+    private void stopAutoScroll() {
         // Only the scroll animation is stopped; the signature timer is separate.
         if (this.scrollTask != null) {
             this.scrollTask.cancel();
