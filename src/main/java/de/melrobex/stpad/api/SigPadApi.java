@@ -2858,13 +2858,13 @@ public class SigPadApi extends SignDataConverter {
         int maxX = 0;
         float drawPosX = 0;
         float drawPosY = 0;
-        float rightIndent = 0;
+        float firstLineWidth = 0;
         // Added to each line's measured width. Example: 20 pt adds 4 px.
         final float extraLineSpace = font.getSize2D() * 0.2f;
 
         final String[] spl = text.split("\n");
         for (String textPortion : spl) {
-            boolean rightIndented = false;
+            boolean useFirstLineWidth = false;
 
             // An empty portion becomes one space. AttributedString does not accept attributes on
             // an empty string, and a blank line still needs its height.
@@ -2880,18 +2880,18 @@ public class SigPadApi extends SignDataConverter {
 
                 final String w = String.valueOf(ctxt);
 
-                final AttributedString developedText = new AttributedString(w);
-                developedText.addAttribute(TextAttribute.FONT, font);
+                final AttributedString measuredText = new AttributedString(w);
+                measuredText.addAttribute(TextAttribute.FONT, font);
 
-                final AttributedCharacterIterator line = developedText.getIterator();
+                final AttributedCharacterIterator line = measuredText.getIterator();
                 final FontRenderContext frc = g.getFontRenderContext();
                 final LineBreakMeasurer m = new LineBreakMeasurer(line, frc);
 
                 final TextLayout layout = m.nextLayout(width);
                 // This width replaces the measured width of the first line of this portion only.
-                rightIndent = (float) layout.getBounds().getWidth();
+                firstLineWidth = (float) layout.getBounds().getWidth();
 
-                rightIndented = true;
+                useFirstLineWidth = true;
             }
 
             final AttributedString attributed = new AttributedString(textPortion);
@@ -2918,9 +2918,9 @@ public class SigPadApi extends SignDataConverter {
                 float contentRenderSize;
                 // Only the first line of a portion that starts with a space uses the replacement
                 // width.
-                if (rightIndented) {
-                    contentRenderSize = rightIndent + extraLineSpace;
-                    rightIndented = false;
+                if (useFirstLineWidth) {
+                    contentRenderSize = firstLineWidth + extraLineSpace;
+                    useFirstLineWidth = false;
                 } else {
                     contentRenderSize = (float) layout.getBounds().getWidth() + extraLineSpace;
                 }
