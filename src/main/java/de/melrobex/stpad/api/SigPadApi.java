@@ -2195,20 +2195,20 @@ public class SigPadApi extends SignDataConverter {
 
         // Starting values for the minimum scan are the sensor maxima, stretched on the axis with
         // the higher resolution. The pad info holds one resolution for both axes.
-        final float hFactor = this.getPadInfo().getResolutionX();
-        final float vFactor = this.getPadInfo().getResolutionX();
-        float hSizeOffset = 1;
-        float vSizeOffset = 1;
+        final float hResolution = this.getPadInfo().getResolutionX();
+        final float vResolution = this.getPadInfo().getResolutionX();
+        float hScale = 1;
+        float vScale = 1;
         // The factor scales the axis with the higher resolution. Example: 1000 × 500 gives
-        // hSizeOffset 2.
-        if (hFactor > vFactor) {
-            hSizeOffset = hFactor / vFactor;
-        } else if (vFactor > hFactor) {
-            vSizeOffset = vFactor / hFactor;
+        // hScale 2.
+        if (hResolution > vResolution) {
+            hScale = hResolution / vResolution;
+        } else if (vResolution > hResolution) {
+            vScale = vResolution / hResolution;
         }
-        int minX = Math.round(this.getPadInfo().getActiveWidth() * hSizeOffset);
+        int minX = Math.round(this.getPadInfo().getActiveWidth() * hScale);
         int maxX = 0;
-        int minY = Math.round(this.getPadInfo().getActiveHeight() * vSizeOffset);
+        int minY = Math.round(this.getPadInfo().getActiveHeight() * vScale);
         int maxY = 0;
         for (final SignaturePoint p : points) {
             maxX = Math.max(maxX, p.getX());
