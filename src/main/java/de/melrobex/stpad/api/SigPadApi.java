@@ -375,7 +375,6 @@ public class SigPadApi extends SignDataConverter {
         // The public device type must be the internal PadDevice implementation; any other
         // SigPadDevice fails here with a ClassCastException.
         final PadDevice innerDevice = (PadDevice) device;
-        new PadDriverFactory();
         // The driver type is fixed per device, so one SigPadApi always talks through the same
         // driver implementation.
         final PadDriver padDriver = PadDriverFactory.createDriver(innerDevice.getDriverType());
@@ -923,11 +922,11 @@ public class SigPadApi extends SignDataConverter {
                 }
             }
 
-            this.session.setOverlayArea((Rectangle) null, bufferId);
+            this.session.setOverlayArea(null, bufferId);
 
             if (this.isMirrorControlDisplay()) {
                 if (bufferId == this.session.getForegroundBufferId()) {
-                    this.mirrorController.overlayChanged((Rectangle) null);
+                    this.mirrorController.overlayChanged(null);
                 }
             }
         }
@@ -2127,8 +2126,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Returns an image without transparency, filled with the signature graphics' background
         // colour.
-        img = ImageConverter.flatten(img, g.getBackgroundColor());
-        return img;
+        return ImageConverter.flatten(img, g.getBackgroundColor());
     }
 
     /**
@@ -2962,7 +2960,7 @@ public class SigPadApi extends SignDataConverter {
             retIG.dispose();
 
             // The shift is added back to xPos, so the text stays where it was laid out.
-            this.setImage(minX + xPos, yPos + 0, retImg, destination);
+            this.setImage(minX + xPos, yPos, retImg, destination);
         }
 
         return imgHeight;
