@@ -4080,15 +4080,15 @@ public class SigPadApi extends SignDataConverter {
 
         // The highlight follows the new status. The old pressed flag is needed to detect press and
         // release changes for the listener.
-        final boolean newRunning = newStatus.isHighlighted();
+        final boolean newHighlighted = newStatus.isHighlighted();
         final boolean wasPressed = hotspot.getStatus().isPressed();
-        final boolean wasRunning = hotspot.getStatus().isHighlighted();
+        final boolean wasHighlighted = hotspot.getStatus().isHighlighted();
 
         hotspot.setStatus(newStatus);
 
         // Inverting only happens when the highlight actually changes, so the area is never
         // inverted twice in a row.
-        if (hotspot.isInvertMode() && (hotspot.isHighlighted() != newRunning)) {
+        if (hotspot.isInvertMode() && (hotspot.isHighlighted() != newHighlighted)) {
             final Rectangle area = hotspot.getRectangle();
 
             // History-buffered devices are not inverted on the device; only the state and the
@@ -4119,7 +4119,7 @@ public class SigPadApi extends SignDataConverter {
                 }
             }
 
-            hotspot.setHighlighted(newRunning);
+            hotspot.setHighlighted(newHighlighted);
 
             if (this.isMirrorControlDisplay() && this.isMirrorHotSpots()) {
                 this.mirrorController.hotSpotChanged(hotspot);
@@ -4128,14 +4128,14 @@ public class SigPadApi extends SignDataConverter {
 
         // The listener is only told about press changes that change the highlight too, in either
         // invert mode: a press lifted outside the hotspot (LEFT to INACTIVE) is no release.
-        if ((hotSpotListener != null) && (wasPressed ^ newStatus.isPressed()) && (wasRunning != newRunning)) {
+        if ((hotSpotListener != null) && (wasPressed ^ newStatus.isPressed()) && (wasHighlighted != newHighlighted)) {
             hotSpotListener.pressHotSpot(hotspot.getId(), newStatus.isPressed());
         }
 
         // Highlighting a scroll hotspot starts scrolling in its direction. Any other status except
         // INACTIVE stops the scroll animation.
         if (hotspot.isScrollHotSpot()) {
-            if (newRunning) {
+            if (newHighlighted) {
                 startAutoScroll(hotspot.getScrollDirection());
                 return;
             }
@@ -4185,14 +4185,14 @@ public class SigPadApi extends SignDataConverter {
             // send placeholders for the current hotspots
             final Rectangle overlayArea = this.getOverlayArea();
             for (final Hotspot hotspot : hotspotRegistry.getHotSpots()) {
-                boolean active = false;
+                boolean activeOverlay = false;
                 // Relative hotspots are marked as overlay content when they are scroll hotspots or
                 // an overlay exists. Absolute hotspots never are.
                 if (hotspot.isFixed()) {
-                    active = hotspot.isScrollHotSpot() || (overlayArea != null);
+                    activeOverlay = hotspot.isScrollHotSpot() || (overlayArea != null);
                 }
 
-                mirrorRectangle(hotspot.getRectangle(), active);
+                mirrorRectangle(hotspot.getRectangle(), activeOverlay);
             }
         }
     }
