@@ -4378,8 +4378,8 @@ public class SigPadApi extends SignDataConverter {
             }
 
             // The flag is 16 for the secure encoding and 1 for plain data.
-            final int compressionFlag = secure ? 16 : 1;
-            return new SignatureEncoder(this).encode(getSignaturePoints(windowIndex), windowIndex, compressionFlag, "Signature-Secret");
+            final int formatFlags = secure ? SignatureData.FLAG_SECURE : SignatureData.FLAG_PLAIN;
+            return new SignatureEncoder(this).encode(getSignaturePoints(windowIndex), windowIndex, formatFlags, "Signature-Secret");
         } catch (final Exception e) {
             throw new SignatureException("error encoding biometric data", e);
         }
