@@ -4647,19 +4647,19 @@ public class SigPadApi extends SignDataConverter {
         // 2. read payload
         final byte[] payload = decodeBiometricPayload(biometricData, reader, decodedHeaderFlags);
 
-        // 3. read the key length and the signature length
+        // 3. read the key length and the body length
         reader = new LittleEndianReader(payload);
-        short privateKeyLength;
-        int signatureLength;
+        short encryptedKeyLength;
+        int bodyLength;
         // Version 2 has an explicit key length and an unsigned body length. The body length must
         // match the remaining bytes exactly.
         final short payloadVersion = reader.readShort();
 
-        if (payloadVersion == 2) {
-            privateKeyLength = reader.readShort();
-            signatureLength = (int) reader.readUnsignedInt();
+        if (payloadVersion == PureFacade.PAYLOAD_VERSION) {
+            encryptedKeyLength = reader.readShort();
+            bodyLength = (int) reader.readUnsignedInt();
 
-            if (signatureLength != (payload.length - reader.getPosition() - privateKeyLength)) {
+            if (bodyLength != (payload.length - reader.getPosition() - encryptedKeyLength)) {
                 throw new SignatureException("The biometric data is corrupt");
             }
         } else {
@@ -4669,18 +4669,18 @@ public class SigPadApi extends SignDataConverter {
                 throw new SignatureException("The version of the embedded biometric data is not supported");
             }
             // old structure: the first value is the key length
-            privateKeyLength = payloadVersion;
-            signatureLength = reader.readInt();
+            encryptedKeyLength = payloadVersion;
+            bodyLength = reader.readInt();
 
             // Up to 0xFFFF remaining bytes the stored length must match. Above that the stored
             // value is not compared and the computed length is used.
-            final int len = payload.length - reader.getPosition() - privateKeyLength;
+            final int len = payload.length - reader.getPosition() - encryptedKeyLength;
             if (len <= 0xFFFF) {
-                if (signatureLength != len) {
+                if (bodyLength != len) {
                     throw new SignatureException("The biometric data is corrupt");
                 }
             } else {
-                signatureLength = len;
+                bodyLength = len;
             }
         }
 
@@ -4688,15 +4688,15 @@ public class SigPadApi extends SignDataConverter {
         byte[] secretKey = null;
         // Key length 0 means the body is not encrypted. privateKey may then be null and no AES key
         // is used below.
-        if (privateKeyLength > 0) {
+        if (encryptedKeyLength > 0) {
             if (privateKey == null) {
                 throw new IllegalArgumentException("privateKey must not be null");
             }
 
-            final byte[] raw = new byte[privateKeyLength];
+            final byte[] raw = new byte[encryptedKeyLength];
             // The encrypted key is stored in reverse byte order, so the array is filled from its
             // end.
-            for (int i = privateKeyLength - 1; i >= 0; i--) {
+            for (int i = encryptedKeyLength - 1; i >= 0; i--) {
                 raw[i] = reader.readByte();
             }
 
@@ -4718,7 +4718,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
         // 4. copy data
-        final byte[] body = Arrays.copyOfRange(payload, reader.getPosition(), signatureLength + reader.getPosition());
+        final byte[] body = Arrays.copyOfRange(payload, reader.getPosition(), bodyLength + reader.getPosition());
 
         // 5. check body header
         reader = new LittleEndianReader(body);
@@ -4729,7 +4729,7 @@ public class SigPadApi extends SignDataConverter {
 
         // Counts the body bytes after the 4-byte version field. After the meta block it is the
         // length of the log data at the end of the body.
-        int remainingLength = signatureLength - 4;
+        int remainingLength = bodyLength - 4;
 
         // 6. copy meta data
         byte[] metaData = Arrays.copyOfRange(body, reader.getPosition(), reader.getPosition() + 128);
@@ -5145,17 +5145,17 @@ public class SigPadApi extends SignDataConverter {
         // 2. read payload
         final byte[] payload = decodeBiometricPayload(biometricPayload, reader, decodedHeaderFlags);
 
-        // 3. read the key length and the signature length
+        // 3. read the key length and the body length
         reader = new LittleEndianReader(payload);
-        short privateKeyLength;
-        int signatureLength;
+        short encryptedKeyLength;
+        int bodyLength;
         final short payloadVersion = reader.readShort();
 
-        if (payloadVersion == 2) {
-            privateKeyLength = reader.readShort();
-            signatureLength = (int) reader.readUnsignedInt();
+        if (payloadVersion == PureFacade.PAYLOAD_VERSION) {
+            encryptedKeyLength = reader.readShort();
+            bodyLength = (int) reader.readUnsignedInt();
 
-            if (signatureLength != (payload.length - reader.getPosition() - privateKeyLength)) {
+            if (bodyLength != (payload.length - reader.getPosition() - encryptedKeyLength)) {
                 throw new SignatureException("The biometric data is corrupt");
             }
         } else {
@@ -5163,27 +5163,27 @@ public class SigPadApi extends SignDataConverter {
                 throw new SignatureException("The version of the embedded biometric data is not supported");
             }
             // old structure: the first value is the key length
-            privateKeyLength = payloadVersion;
-            signatureLength = reader.readInt();
+            encryptedKeyLength = payloadVersion;
+            bodyLength = reader.readInt();
 
-            final int len = payload.length - reader.getPosition() - privateKeyLength;
+            final int len = payload.length - reader.getPosition() - encryptedKeyLength;
             if (len <= 0xFFFF) {
-                if (signatureLength != len) {
+                if (bodyLength != len) {
                     throw new SignatureException("The biometric data is corrupt");
                 }
             } else {
-                signatureLength = len;
+                bodyLength = len;
             }
         }
 
         // The encrypted key is skipped without being read. Verification only needs the body, so no
         // private key is required.
-        if (privateKeyLength > 0) {
-            reader.setPosition(reader.getPosition() + privateKeyLength);
+        if (encryptedKeyLength > 0) {
+            reader.setPosition(reader.getPosition() + encryptedKeyLength);
         }
 
         // 4. copy data
-        final byte[] body = Arrays.copyOfRange(payload, reader.getPosition(), signatureLength + reader.getPosition());
+        final byte[] body = Arrays.copyOfRange(payload, reader.getPosition(), bodyLength + reader.getPosition());
 
         // 5. check body header
         reader = new LittleEndianReader(body);
