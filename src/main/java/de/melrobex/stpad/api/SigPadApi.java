@@ -4806,17 +4806,17 @@ public class SigPadApi extends SignDataConverter {
         final List<Integer> samplePointCounts = new ArrayList<Integer>();
 
         // 9. copy encrypted sample points
-        final ByteArrayOutputStream spp = new ByteArrayOutputStream();
+        final ByteArrayOutputStream encryptedPoints = new ByteArrayOutputStream();
 
         // After five 4-byte header values the log data is a series of blocks. Each block is one
         // count byte followed by an encrypted block of 16, 32 or 48 bytes. The last 4 bytes are
         // never read as a block.
         while (reader.getPosition() < (remainingLength - 4)) {
-            final int opCode = reader.readUnsignedByte();
-            samplePointCounts.add(Integer.valueOf(opCode));
+            final int pointCount = reader.readUnsignedByte();
+            samplePointCounts.add(Integer.valueOf(pointCount));
 
             byte[] enc;
-            switch (opCode) {
+            switch (pointCount) {
                 case 1:
                     enc = new byte[16];
                     break;
@@ -4841,15 +4841,15 @@ public class SigPadApi extends SignDataConverter {
                 break;
             }
             reader.read(enc, 0, enc.length);
-            spp.write(enc, 0, enc.length);
+            encryptedPoints.write(enc, 0, enc.length);
         }
 
         final XmlBiometricData outputData = new XmlBiometricData();
 
         // Without point blocks no biometric data is set, but the metadata below is still filled
         // in.
-        if (spp.size() > 0) {
-            final byte[] decryptedSignatureData = decryptBytes(spp.toByteArray(), spec);
+        if (encryptedPoints.size() > 0) {
+            final byte[] decryptedSignatureData = decryptBytes(encryptedPoints.toByteArray(), spec);
             if (!SigPadUtils.isArrayNotEmpty(decryptedSignatureData)) {
                 throw new SignatureException("Could not decrypt the data!");
             }
@@ -4864,7 +4864,7 @@ public class SigPadApi extends SignDataConverter {
                 final byte[] rawPoint = new byte[12];
 
                 final List<SignaturePoint> points = new ArrayList<SignaturePoint>();
-                int samplePointOffset = 0;
+                int timeOffset = 0;
                 final Rectangle signatureArea = new Rectangle(rectLeft, rectTop, rectRight - rectLeft, rectBottom - rectTop);
 
                 for (final Integer count : samplePointCounts) {
@@ -4876,12 +4876,12 @@ public class SigPadApi extends SignDataConverter {
                         if (processor.decodePoint(rawPoint, point, pointSampleRate, signatureArea, isSes)) {
                             // Same restart rule as capture: the first time a time stamp goes
                             // backwards, the last time is added to all following points.
-                            if ((samplePointOffset == 0) && !points.isEmpty() && (points.get(points.size() - 1).getTime() > point.getTime())) {
-                                samplePointOffset = points.get(points.size() - 1).getTime();
+                            if ((timeOffset == 0) && !points.isEmpty() && (points.get(points.size() - 1).getTime() > point.getTime())) {
+                                timeOffset = points.get(points.size() - 1).getTime();
                             }
 
                             // add time offset
-                            point.setTime(point.getTime() + samplePointOffset);
+                            point.setTime(point.getTime() + timeOffset);
 
                             points.add(point);
                         }
