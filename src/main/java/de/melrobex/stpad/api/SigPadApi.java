@@ -4920,7 +4920,7 @@ public class SigPadApi extends SignDataConverter {
                         headerWidth, headerHeight, decodedHeaderOptions);
                 encoder.setSampleTime(headerSampleTime);
 
-                outputData.setBiometric(SigPadUtils.encodeBase64String(encoder.encode(calculatedPoints, 0, 1, null)));
+                outputData.setBiometric(SigPadUtils.encodeBase64String(encoder.encode(calculatedPoints, 0, SignatureData.FLAG_PLAIN, null)));
             } catch (final Exception ex) {
                 throw new SignatureException("Could not convert biometric data", ex);
             }
@@ -4992,11 +4992,11 @@ public class SigPadApi extends SignDataConverter {
 
     private static byte[] decodeBiometricPayload(final byte[] biometricData, final LittleEndianReader reader, final short headerFlags) {
         // Flag 0x10 must be set. Flag 0x200 means the rest of the data is compressed.
-        if ((headerFlags & 0x10) == 0) {
+        if ((headerFlags & SignatureData.FLAG_SECURE) == 0) {
             throw new IllegalArgumentException("The version of the biometric data is not supported");
         }
 
-        if ((headerFlags & 0x200) == 0) {
+        if ((headerFlags & SignatureData.FLAG_COMPRESSED) == 0) {
             return Arrays.copyOfRange(biometricData, reader.getPosition(), biometricData.length);
         }
         // compressed payload
@@ -5011,10 +5011,10 @@ public class SigPadApi extends SignDataConverter {
         }
         final LittleEndianReader reader = new LittleEndianReader(biometricData);
 
-        final int decodedHeaderVersion = reader.readUnsignedByte();
+        final int formatVersion = reader.readUnsignedByte();
         reader.readUnsignedByte();
-        if (decodedHeaderVersion != 11) {
-            throw new SignatureException("version '" + decodedHeaderVersion + "' of the biometric data is not supported");
+        if (formatVersion != SignatureData.FORMAT_VERSION) {
+            throw new SignatureException("version '" + formatVersion + "' of the biometric data is not supported");
         }
         return reader;
     }
