@@ -5318,11 +5318,11 @@ public class SigPadApi extends SignDataConverter {
     /**
      * Helper to decrypt the signature data.
      */
-    private static byte[] decryptBytes(final byte[] rawData, final Key spec) throws SignatureException, KeyException {
+    private static byte[] decryptBytes(final byte[] rawData, final Key key) throws SignatureException, KeyException {
         try {
             // The BouncyCastle provider is registered before every decryption.
             SecurityUtil.addBouncyCastleSecurityProvider();
-            return SecurityUtil.decrypt(rawData, spec);
+            return SecurityUtil.decrypt(rawData, key);
         } catch (final InvalidKeyException ex) {
             // Order matters: InvalidKeyException is a GeneralSecurityException, so it must be
             // caught before the generic clause. Block and padding errors are reported as a key
@@ -5663,16 +5663,16 @@ public class SigPadApi extends SignDataConverter {
             // applies to all slides.
             final List<ImageMemory> slides = SlideShow.getSlides(show);
 
-            final ImageMemory[] storeIds = slides.toArray(new ImageMemory[slides.size()]);
+            final ImageMemory[] stores = slides.toArray(new ImageMemory[slides.size()]);
 
             SlideShowStartMode startMode = SlideShowStartMode.SIGPAD_SLIDE_NONE;
             int slideTime = 0;
-            if (storeIds.length > 0) {
+            if (stores.length > 0) {
                 startMode = show.getStartMode();
                 slideTime = ((SlideInstruction) show.getInstructions().get(0)).getDuration();
             }
 
-            this.configSlideShow(startMode, slideTime, storeIds);
+            this.configSlideShow(startMode, slideTime, stores);
         }
     }
 
@@ -6164,11 +6164,11 @@ public class SigPadApi extends SignDataConverter {
                 throw PadError.RSANOKEY.toException();
             }
 
-            final byte[] key = new byte[idLen];
-            this.session.executeCryptoCommand(7, 0, null, 0, null, 0, key, Integer.valueOf(key.length), null);
+            final byte[] idBytes = new byte[idLen];
+            this.session.executeCryptoCommand(7, 0, null, 0, null, 0, idBytes, Integer.valueOf(idBytes.length), null);
 
             // remove the terminating character
-            final String id = new String(key, StandardCharsets.UTF_16LE);
+            final String id = new String(idBytes, StandardCharsets.UTF_16LE);
             // The returned bytes end with the zero terminator. Decoded as UTF-16LE, that is one
             // trailing character, which is removed. Example: 6 bytes give "AB\0", then "AB".
             this.encryptionCertId = id.substring(0, id.length() - 1);
