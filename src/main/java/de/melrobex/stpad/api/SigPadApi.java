@@ -3430,7 +3430,7 @@ public class SigPadApi extends SignDataConverter {
                 for (int i = 0; i < (displayBuffers[destBufferId].getStructs().size() - 1); i++) {
                     // The loop stops before the last entry, the one just added. Earlier entries
                     // lying completely inside the area are removed because they are hidden now.
-                    if (area.contains(((ImageStruct) displayBuffers[destBufferId].getStructs().get(i)).getBounds())) {
+                    if (area.contains(displayBuffers[destBufferId].getStructs().get(i).getBounds())) {
                         displayBuffers[destBufferId].remove(i);
                         i--;
                     }
@@ -3552,7 +3552,7 @@ public class SigPadApi extends SignDataConverter {
 
             // delete all images that are covered by the copied area
             for (int i = 0; i < (displayBuffers[this.session.getSelectedBufferId()].getStructs().size() - 1); i++) {
-                if (area.contains(((ImageStruct) displayBuffers[this.session.getSelectedBufferId()].getStructs().get(i)).getBounds())) {
+                if (area.contains(displayBuffers[this.session.getSelectedBufferId()].getStructs().get(i).getBounds())) {
                     displayBuffers[this.session.getSelectedBufferId()].remove(i);
                     i--;
                 }
@@ -5669,7 +5669,7 @@ public class SigPadApi extends SignDataConverter {
             int slideTime = 0;
             if (stores.length > 0) {
                 startMode = show.getStartMode();
-                slideTime = ((SlideInstruction) show.getInstructions().get(0)).getDuration();
+                slideTime = show.getInstructions().get(0).getDuration();
             }
 
             this.configSlideShow(startMode, slideTime, stores);
@@ -6107,7 +6107,7 @@ public class SigPadApi extends SignDataConverter {
             // Any other error is rethrown unchanged.
             if (PadError.PROTOCOL.matchesCode(e.getErrorCode())) {
                 // erase the old key and try again
-                eraseEncryptionCert((char[]) null);
+                eraseEncryptionCert(null);
 
                 this.session.executeCryptoCommand(22, 0, pubKey, 0, null, 0, id, Integer.valueOf(id.length), password);
                 return;
