@@ -4324,8 +4324,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws SignatureException if the data could not be encoded
      */
     public synchronized String getSignatureData(final boolean secure, final int windowIndex) throws SignatureException {
-        final byte[] sigData = getSignatureDataBytes(secure, windowIndex);
-        return SigPadUtils.encodeBase64String(sigData);
+        return SigPadUtils.encodeBase64String(getSignatureDataBytes(secure, windowIndex));
     }
 
     /**
@@ -4613,8 +4612,7 @@ public class SigPadApi extends SignDataConverter {
      * @throws KeyException if the key is not valid for the data
      */
     public static XmlBiometricData decryptSignatureData(final String base64, final Key privateKey) throws SignatureException, KeyException {
-        final byte[] data = SigPadUtils.decodeBase64(base64);
-        return decryptSignatureData(data, privateKey);
+        return decryptSignatureData(SigPadUtils.decodeBase64(base64), privateKey);
     }
 
     /**
