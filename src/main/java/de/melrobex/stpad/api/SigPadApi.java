@@ -6275,16 +6275,16 @@ public class SigPadApi extends SignDataConverter {
             this.selectBuffer(toId);
 
             // The target only needs clearing when no source image covers the whole buffer.
-            Rectangle overlay = new Rectangle(this.getPad().getBufferWidth(), this.getPad().getBufferHeight());
+            Rectangle clearArea = new Rectangle(this.getPad().getBufferWidth(), this.getPad().getBufferHeight());
             for (final ImageStruct i : from.getStructs()) {
-                if (i.getBounds().contains(overlay)) {
+                if (i.getBounds().contains(clearArea)) {
                     // a full screen image covers the buffer ==> clean up not needed
-                    overlay = null;
+                    clearArea = null;
                     break;
                 }
             }
 
-            if (overlay != null) {
+            if (clearArea != null) {
                 // Firmware from 1.1 on clears with one command. Older firmware overwrites each old
                 // image with white.
                 if (this.getPad().isMinVersion(1, 1)) {
@@ -6338,19 +6338,19 @@ public class SigPadApi extends SignDataConverter {
 
         // Like copyBufferContent, but the test uses the display bounds, and the clear command is
         // used except on history-buffered devices before firmware 1.1.
-        Rectangle overlay = this.getPadInfo().getSizeRectangle();
+        Rectangle clearArea = this.getPadInfo().getSizeRectangle();
 
         if (!from.isEmpty()) {
             for (final ImageStruct i : from.getStructs()) {
-                if (i.getBounds().contains(overlay)) {
+                if (i.getBounds().contains(clearArea)) {
                     // a full screen image covers the buffer ==> clean up not needed
-                    overlay = null;
+                    clearArea = null;
                     break;
                 }
             }
         }
 
-        if (overlay != null) {
+        if (clearArea != null) {
             if (this.session.getDevice().isHistoryBuffered() && !this.getPad().isMinVersion(1, 1)) {
                 if (!to.isEmpty()) {
                     // overwrite the old images with white
