@@ -6461,21 +6461,21 @@ public class SigPadApi extends SignDataConverter {
     private ScrollAnimationTask createScrollTask(final ScrollDirection direction, final Rectangle r) {
         final int speed = direction.getScrollSpeed(this.scrollSpeed);
 
-        final int y = r.y;
+        final int minY = r.y;
         // Highest start position of the view. Example: area from y 0 with height 1500 on a 480 px
         // display gives 1020.
-        final int h = (int) r.getMaxY() - this.getPad().getDisplayHeight();
+        final int maxY = (int) r.getMaxY() - this.getPad().getDisplayHeight();
 
         int scrollYPosition = this.session.getScrollY(this.session.getForegroundBufferId());
-        // A current position outside [area top, h] restarts the scroll at the top of the area.
-        if ((y > scrollYPosition) || (scrollYPosition > h)) {
+        // A current position outside [area top, maxY] restarts the scroll at the top of the area.
+        if ((minY > scrollYPosition) || (scrollYPosition > maxY)) {
             scrollYPosition = r.y;
         }
 
         final ScrollAnimationTask task = new ScrollAnimationTask(this, speed);
         task.setPosition(scrollYPosition);
-        task.setMinY(y);
-        task.setMaxY(h);
+        task.setMinY(minY);
+        task.setMaxY(maxY);
         return task;
     }
 
