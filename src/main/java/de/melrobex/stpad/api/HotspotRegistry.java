@@ -89,9 +89,9 @@ final class HotspotRegistry {
     final void setActive(Hotspot hotspot, boolean active) throws SigPadException {
         if (hotspot.isActive() != active) {
             if (active) {
-                owner.setScrollArea(hotspot.getId(), hotspot.getRectangle(), hotspot.isFixed());
+                owner.addHotSpot(hotspot.getId(), hotspot.getRectangle(), hotspot.isFixed());
             } else {
-                owner.setPadParam(hotspot.getId());
+                owner.removeHotSpot(hotspot.getId());
             }
 
             hotspot.setActive(active);
@@ -117,7 +117,7 @@ final class HotspotRegistry {
         checkOverlap(bounds);
 
         int identifier = nextId();
-        owner.setScrollArea(identifier, bounds, true);
+        owner.addHotSpot(identifier, bounds, true);
         Hotspot hotspot = new Hotspot(identifier, bounds, true);
         hotspots.put(identifier, hotspot);
 
@@ -138,7 +138,7 @@ final class HotspotRegistry {
         }
 
         int identifier = nextId();
-        owner.setScrollArea(identifier, bounds, false);
+        owner.addHotSpot(identifier, bounds, false);
         Hotspot hotspot = new Hotspot(identifier, bounds, false);
         hotspots.put(identifier, hotspot);
 
@@ -152,7 +152,7 @@ final class HotspotRegistry {
         checkOverlap(bounds);
 
         int identifier = nextId();
-        owner.setScrollArea(identifier, bounds, true);
+        owner.addHotSpot(identifier, bounds, true);
 
         Hotspot hotspot = new Hotspot(identifier, bounds, scrollDirection);
         hotspots.put(identifier, hotspot);
@@ -164,7 +164,7 @@ final class HotspotRegistry {
      * The session is reset first; if that throws, every entry is kept.
      */
     final void clear() throws SigPadException {
-        owner.reset();
+        owner.clearHotSpots();
         this.hotspots.clear();
     }
 

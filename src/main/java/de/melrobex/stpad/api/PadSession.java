@@ -116,9 +116,9 @@ final class PadSession {
             connection.setSampleRate(driver.getSampleRate(info));
             // Entries 0 and 1 hold the display and overlay slot indexes, so the array must have at
             // least two entries.
-            final int[] buttonRects = driver.getActiveBuffers(info);
-            final BufferSlot screenSlot = connection.getSlot(buttonRects[0]);
-            final BufferSlot overlaySlot = connection.getSlot(buttonRects[1]);
+            final int[] bufferIndexes = driver.getActiveBuffers(info);
+            final BufferSlot screenSlot = connection.getSlot(bufferIndexes[0]);
+            final BufferSlot overlaySlot = connection.getSlot(bufferIndexes[1]);
             connection.setDisplaySlot(screenSlot);
             connection.setOverlaySlot(overlaySlot);
 
@@ -165,34 +165,34 @@ final class PadSession {
     }
 
     /**
-     * @param dstSlot target slot
-     * @param srcSlot source slot
+     * @param overlaySlot overlay slot
+     * @param displaySlot display slot
      * @throws SigPadException in case there is an device error
      */
-    final synchronized void setActiveBuffers(int dstSlot, int srcSlot) throws SigPadException {
+    final synchronized void setActiveBuffers(int overlaySlot, int displaySlot) throws SigPadException {
         final PadSessionState conn = requireConnection();
-        final BufferSlot srcData = conn.getSlot(dstSlot);
-        final BufferSlot dstData = conn.getSlot(srcSlot);
+        final BufferSlot overlayData = conn.getSlot(overlaySlot);
+        final BufferSlot displayData = conn.getSlot(displaySlot);
 
-        driver.setDisplayArea(pad.getPadInfo(), dstSlot, srcSlot, dstData.getX(), dstData.getY(), dstData.getRect());
+        driver.setDisplayArea(pad.getPadInfo(), overlaySlot, displaySlot, displayData.getX(), displayData.getY(), displayData.getRect());
 
-        conn.setDisplaySlot(dstData);
-        conn.setOverlaySlot(srcData);
+        conn.setDisplaySlot(displayData);
+        conn.setOverlaySlot(overlayData);
     }
 
-    final synchronized void setOverlayArea(Rectangle r, int area) throws SigPadException {
+    final synchronized void setOverlayArea(Rectangle r, int bufferId) throws SigPadException {
         // This check runs before the connection check, so an unsupported device fails with
         // UnsupportedOperationException even when the session is closed.
         checkOverlaySupported();
 
         final PadSessionState conn = requireConnection();
-        final BufferSlot data = conn.getSlot(area);
+        final BufferSlot data = conn.getSlot(bufferId);
 
-        // The device is updated only when the area is currently displayed. Otherwise only the
+        // The device is updated only when the bufferId is currently displayed. Otherwise only the
         // stored rectangle changes, and it is used once the slot is shown or moved.
-        if (area == getForegroundBufferId()) {
+        if (bufferId == getForegroundBufferId()) {
             final int overlay = conn.getOverlaySlot().getIndex();
-            driver.setDisplayArea(pad.getPadInfo(), overlay, area, data.getX(), data.getY(), r);
+            driver.setDisplayArea(pad.getPadInfo(), overlay, bufferId, data.getX(), data.getY(), r);
         }
 
         data.setRect(r);
@@ -215,9 +215,9 @@ final class PadSession {
         driver.fillArea(pad.getPadInfo(), c, r);
     }
 
-    final synchronized void drawImage(int con, int size, BufferedImage img) throws SigPadException {
+    final synchronized void drawImage(int x, int y, BufferedImage img) throws SigPadException {
         checkOpen();
-        driver.drawImage(pad.getPadInfo(), con, size, img);
+        driver.drawImage(pad.getPadInfo(), x, y, img);
     }
 
     final synchronized void invertArea(Rectangle r) throws SigPadException {
@@ -225,14 +225,14 @@ final class PadSession {
         driver.invertArea(pad.getPadInfo(), r);
     }
 
-    final synchronized void copyBuffer(int x, int y, int w, int h, Rectangle r) throws SigPadException {
+    final synchronized void copyBuffer(int destBufferId, int sourceBufferId, int x, int y, Rectangle area) throws SigPadException {
         checkOpen();
-        driver.copyBuffer(pad.getPadInfo(), x, y, w, h, r);
+        driver.copyBuffer(pad.getPadInfo(), destBufferId, sourceBufferId, x, y, area);
     }
 
-    final synchronized void storeImage(int imgSlot, int pos, int w, int h, BufferedImage image, byte[] colorTable) throws SigPadException {
+    final synchronized void storeImage(int imgSlot, int x, int y, int h, BufferedImage image, byte[] hash) throws SigPadException {
         checkOpen();
-        driver.storeImage(pad.getPadInfo(), imgSlot, pos, w, h, image, colorTable);
+        driver.storeImage(pad.getPadInfo(), imgSlot, x, y, h, image, hash);
     }
 
     final synchronized byte[] readMemoryHash(int slot) throws SigPadException {
@@ -240,50 +240,50 @@ final class PadSession {
         return driver.readMemoryHash(pad.getPadInfo(), slot);
     }
 
-    final synchronized void drawStore(int areaFrom, int areaTo, int x, int y, Rectangle r) throws SigPadException {
+    final synchronized void drawStore(int storeId, int areaTo, int x, int y, Rectangle r) throws SigPadException {
         checkOpen();
-        driver.drawStore(pad.getPadInfo(), areaFrom, 0, x, y, r);
+        driver.drawStore(pad.getPadInfo(), storeId, 0, x, y, r);
     }
 
-    final synchronized void configureSlideShow(SlideShowStartMode startMode, int maxImages, int duration, byte[] bgColor) throws SigPadException {
+    final synchronized void configureSlideShow(SlideShowStartMode startMode, int slideTime, int slideCount, byte[] slides) throws SigPadException {
         checkOpen();
-        driver.startSlideShow(pad.getPadInfo(), startMode, maxImages, duration, bgColor);
+        driver.startSlideShow(pad.getPadInfo(), startMode, slideTime, slideCount, slides);
     }
 
-    final synchronized void setMemoryLock(int option, int value) throws SigPadException {
-        driver.setMemoryLock(pad.getPadInfo(), option, value);
+    final synchronized void setMemoryLock(int memoryId, int lock) throws SigPadException {
+        driver.setMemoryLock(pad.getPadInfo(), memoryId, lock);
     }
 
-    final synchronized int getMemoryLockState(int option) throws SigPadException {
-        return driver.getMemoryLockState(pad.getPadInfo(), option);
+    final synchronized int getMemoryLockState(int memoryId) throws SigPadException {
+        return driver.getMemoryLockState(pad.getPadInfo(), memoryId);
     }
 
-    final synchronized void setScrollArea(int area, Rectangle r, boolean enabled) throws SigPadException {
-        // Pen scroll support is required only when disabling.
-        if (enabled == false) {
+    final synchronized void addHotSpot(int hotspotId, Rectangle r, boolean fixed) throws SigPadException {
+        // Pen scroll support is required only for a hotspot that is not fixed.
+        if (fixed == false) {
             checkPenScrollSupported();
         }
         checkOpen();
-        driver.addButton(pad.getPadInfo(), area, r, enabled);
+        driver.addButton(pad.getPadInfo(), hotspotId, r, fixed);
     }
 
-    final synchronized void setPadParam(int mode) throws SigPadException {
+    final synchronized void removeHotSpot(int hotspotId) throws SigPadException {
         checkOpen();
-        driver.removeButton(pad.getPadInfo(), mode);
+        driver.removeButton(pad.getPadInfo(), hotspotId);
     }
 
-    final synchronized void reset() throws SigPadException {
+    final synchronized void clearHotSpots() throws SigPadException {
         checkOpen();
         driver.clearButtons(pad.getPadInfo());
     }
 
-    final synchronized void setSignatureWindow(Rectangle r, int hotspot) throws SigPadException {
+    final synchronized void setSignatureWindow(Rectangle r, int windowIndex) throws SigPadException {
         checkOpen();
-        driver.setSignatureWindow(pad.getPadInfo(), r, hotspot);
+        driver.setSignatureWindow(pad.getPadInfo(), r, windowIndex);
     }
 
-    final synchronized void retryCapture(int speed) throws SigPadException {
-        driver.retryCapture(pad.getPadInfo(), speed);
+    final synchronized void retryCapture(int windowIndex) throws SigPadException {
+        driver.retryCapture(pad.getPadInfo(), windowIndex);
     }
 
     final synchronized void clearBuffer(Color c, int index) throws SigPadException {
@@ -291,16 +291,16 @@ final class PadSession {
         driver.clearBuffer(pad.getPadInfo(), c);
     }
 
-    final synchronized void setPenWidth(int index, Color c) throws SigPadException {
+    final synchronized void setPenWidth(int penWidth, Color c) throws SigPadException {
         checkOpen();
-        driver.setPenWidth(pad.getPadInfo(), index, c);
+        driver.setPenWidth(pad.getPadInfo(), penWidth, c);
     }
 
-    final synchronized void setSampleRate(int slot) throws SigPadException {
+    final synchronized void setSampleRate(int sampleRate) throws SigPadException {
         // getSampleRate fails when no connection is open. An unchanged rate causes no driver call.
-        if (slot != getSampleRate()) {
-            driver.setSampleRate(pad.getPadInfo(), slot);
-            connection.setSampleRate(slot);
+        if (sampleRate != getSampleRate()) {
+            driver.setSampleRate(pad.getPadInfo(), sampleRate);
+            connection.setSampleRate(sampleRate);
         }
     }
 
@@ -308,9 +308,9 @@ final class PadSession {
         return requireConnection().getSampleRate();
     }
 
-    final synchronized void startCapture(byte[] data, int where, int count, boolean applyEncryption) throws SigPadException {
+    final synchronized void startCapture(byte[] hash, int hashAlgorithm, int count, boolean applyEncryption) throws SigPadException {
         checkOpen();
-        driver.startCapture(pad.getPadInfo(), data, where, count, applyEncryption);
+        driver.startCapture(pad.getPadInfo(), hash, hashAlgorithm, count, applyEncryption);
     }
 
     final synchronized void stopCapture() throws SigPadException {
@@ -357,13 +357,13 @@ final class PadSession {
         return requireConnection().getSlot(slot).getY();
     }
 
-    final synchronized void setScrollPosition(int x, int y, int areaTo) throws SigPadException {
+    final synchronized void setScrollPosition(int x, int y, int bufferId) throws SigPadException {
         final PadSessionState conn = requireConnection();
 
-        BufferSlot data = conn.getSlot(areaTo);
+        BufferSlot data = conn.getSlot(bufferId);
 
         // only the currently displayed slot is moved on the device
-        if (areaTo == conn.getDisplaySlot().getIndex()) {
+        if (bufferId == conn.getDisplaySlot().getIndex()) {
             // With pen scroll active, the display is switched off around the cursor move and
             // switched back on only if it was on before.
             if (isScrollAreaSupported() && conn.isScrollAreaSet()) {
@@ -379,7 +379,7 @@ final class PadSession {
                     setPenScrollEnabled(true);
                 }
             } else {
-                driver.setDisplayArea(pad.getPadInfo(), conn.getOverlaySlot().getIndex(), areaTo, x, y, data.getRect());
+                driver.setDisplayArea(pad.getPadInfo(), conn.getOverlaySlot().getIndex(), bufferId, x, y, data.getRect());
             }
         }
 
@@ -396,44 +396,44 @@ final class PadSession {
         pos.setY(y);
     }
 
-    final synchronized int executeCryptoCommand(int mode, int userdata, byte[] hash, int length, byte[] hashSignBuffer, int maxHashLength, byte[] padMessage, Integer timeout, char[] pin) throws SigPadException {
+    final synchronized int executeCryptoCommand(int mode, int option, byte[] hash, int length, byte[] hashSignBuffer, int maxHashLength, byte[] data, Integer dataLength, char[] pin) throws SigPadException {
         checkOpen();
         checkWindows();
-        return driver.executeCryptoCommand(pad.getPadInfo(), mode, userdata, hash, length, hashSignBuffer, maxHashLength, padMessage, timeout, pin);
+        return driver.executeCryptoCommand(pad.getPadInfo(), mode, option, hash, length, hashSignBuffer, maxHashLength, data, dataLength, pin);
     }
 
-    final synchronized byte[] signPkcs1Hash(byte[] data, RSAScheme scheme, boolean showFilter, char[] pin) throws SigPadException {
+    final synchronized byte[] signPkcs1Hash(byte[] data, RSAScheme scheme, boolean interruptible, char[] pin) throws SigPadException {
         checkWindows();
         // getSignatureLength also enforces an open connection and may query the pad before the output
         // buffer is sized.
         final int keyLength = getSignatureLength();
-        final byte[] reverseIndata = new byte[keyLength];
+        final byte[] signature = new byte[keyLength];
         // The input is sent to the driver in reversed byte order, and the output buffer, sized to
         // the key length (256 bytes for a 2048-bit key), is swapped back afterwards.
-        final byte[] out = SigPadUtils.reverseArray(data);
-        driver.signPkcs1Hash(pad.getPadInfo(), out, reverseIndata, scheme, showFilter, pin);
-        SigPadUtils.swapArray(reverseIndata);
-        return reverseIndata;
+        final byte[] reversedData = SigPadUtils.reverseArray(data);
+        driver.signPkcs1Hash(pad.getPadInfo(), reversedData, signature, scheme, interruptible, pin);
+        SigPadUtils.swapArray(signature);
+        return signature;
     }
 
-    final synchronized byte[] signPkcs1HashType(HashType hashType, RSAScheme scheme, int digestSlot, boolean showFilter, char[] pin) throws SigPadException {
+    final synchronized byte[] signPkcs1HashType(HashType hashType, RSAScheme scheme, int windowId, boolean interruptible, char[] pin) throws SigPadException {
         checkWindows();
         final int keyLength = getSignatureLength();
-        final byte[] reverseIndata = new byte[keyLength];
-        driver.signData(pad.getPadInfo(), hashType, reverseIndata, scheme, digestSlot, showFilter, pin);
-        SigPadUtils.swapArray(reverseIndata);
-        return reverseIndata;
+        final byte[] signature = new byte[keyLength];
+        driver.signData(pad.getPadInfo(), hashType, signature, scheme, windowId, interruptible, pin);
+        SigPadUtils.swapArray(signature);
+        return signature;
     }
 
-    final synchronized byte[] signPkcs7(byte[] data, Map<String, byte[]> extras, boolean sign, boolean showFilter, char[] pin) throws SigPadException {
+    final synchronized byte[] signPkcs7(byte[] data, Map<String, byte[]> authenticatedAttributes, boolean includeCertChain, boolean useSha256, char[] pin) throws SigPadException {
         checkOpen();
         checkWindows();
-        return driver.signPkcs7(pad.getPadInfo(), data, extras, sign, showFilter, pin);
+        return driver.signPkcs7(pad.getPadInfo(), data, authenticatedAttributes, includeCertChain, useSha256, pin);
     }
 
-    final synchronized List<SignaturePoint> readSignaturePoints(int slot) throws SigPadException {
+    final synchronized List<SignaturePoint> readSignaturePoints(int windowIndex) throws SigPadException {
         checkOpen();
-        return driver.getSignaturePoints(pad.getPadInfo(), slot);
+        return driver.getSignaturePoints(pad.getPadInfo(), windowIndex);
     }
 
     final synchronized void setNfcMode(NFCMode mode) throws SigPadException {
@@ -535,7 +535,7 @@ final class PadSession {
      *
      * @param keyLength in bytes
      */
-    final void waitForKeyGeneration(int keyLength) {
+    final void setKeyLength(int keyLength) {
         requireConnection().setKeyLength(keyLength);
     }
 
@@ -555,15 +555,15 @@ final class PadSession {
             // Mode 16 with empty buffers returns the pad's key size in bits. 0 means no key is
             // stored, and 2048 is cached as 256 bytes. Going through executeCryptoCommand() means this query needs
             // an open connection and Windows.
-            final int stHashAll0Len = executeCryptoCommand(16, 0, null, 0, null, 0,
+            final int keyBits = executeCryptoCommand(16, 0, null, 0, null, 0,
                     null, 0, null);
 
-            if (stHashAll0Len == 0) {
+            if (keyBits == 0) {
                 throw PadError.RSANOKEY.toException();
             }
 
             // convert bits to bytes
-            padState.setKeyLength(stHashAll0Len / 8);
+            padState.setKeyLength(keyBits / 8);
         }
         return padState.getKeyLength();
     }

@@ -5713,11 +5713,10 @@ public class SigPadApi extends SignDataConverter {
         final int code = this.session.executeCryptoCommand(1, keyLen, null, 0, null, 0, validText, null, password);
         PadError.throwForCode(code);
 
-        // the key generation needs more time
+        // the new key's length is kept
         if (keyLen != 0) {
-            // Key generation runs on the device after the command returns. The wait is given in
-            // bytes: 2048 bits gives 256.
-            this.session.waitForKeyGeneration(keyLen / 8);
+            // The length is kept in bytes: 2048 bits gives 256.
+            this.session.setKeyLength(keyLen / 8);
         }
     }
 
