@@ -19,11 +19,11 @@ final class SessionState {
 	private StoreSlot[] storeSlots = null;
 	private SignatureCollector collector = null;
 	/**
-	 * Null until setAreaAlpha sets it.
+	 * Null until setSignatureWindow sets it.
 	 */
 	private Rectangle signatureArea = null;
 	/**
-	 * Non-null from writeData until clearDisplay.
+	 * Non-null from startCapture until stopCapture.
 	 */
 	private SignatureDispatcher sessionThread = null;
 
